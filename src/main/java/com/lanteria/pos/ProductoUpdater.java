@@ -1,0 +1,37 @@
+package com.lanteria.pos;
+
+import javafx.beans.property.BooleanProperty;
+
+/**
+ * Pairs a sale line with done, error and success flags supplied by the caller, who owns and
+ * observes them.
+ */
+public class ProductoUpdater {
+	
+	private BooleanProperty done, error, success;
+	private ProductoSale sale;
+	
+	public ProductoUpdater(ProductoSale article, BooleanProperty prop, BooleanProperty error, BooleanProperty success){
+		done = prop;
+		this.error = error;
+		this.success = success;
+		sale = article;
+	}
+	
+	public ProductoSale getSale(){
+		return sale;
+	}
+	
+	public BooleanProperty successProperty(){
+		return success;
+	}
+	
+	public BooleanProperty errorProperty(){
+		return error;
+	}
+	
+	public BooleanProperty doneProperty(){
+		return done;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.lanteria.pos;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TicketController {
+    
+}
