@@ -48,7 +48,7 @@ public class Solution extends Application {
     
     private void initFirebase(){
         
-        Firebase fire = new Firebase("/com/lanteria/pos/cm-pos.json", "https://YOUR_PROJECT_ID.firebaseio.com/", "YOUR_PROJECT_ID.appspot.com");
+        Firebase fire = new Firebase("/com/lanteria/pos/cm-pos.json", "https://your-project-id.firebaseio.com/", "your-project-id.appspot.com");
         fire.initApp();
         
     }
