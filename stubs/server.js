@@ -1,6 +1,7 @@
 /*
  * Stand-ins for the outside servers La Tiendita talks to, all on loopback:
- *  - 127.0.0.1:9000  Firebase Realtime Database stand-in (npm firebase-server), seeded with the
+ *  - 127.0.0.1:9000  Firebase Realtime Database stand-in (npm firebase-server, with its REST API:
+ *                    GET/PUT/PATCH/DELETE /<path>.json), seeded with the
  *                    universe "principal" and its user Admin / 12345678.
  *  - 127.0.0.1:9199  Firebase Storage stand-in: the two REST calls FireStorage makes (upload with
  *                    ?name=, download with ?alt=media), files kept under STORAGE_DIR.
@@ -35,7 +36,7 @@ const seed = process.env.SEED === '0' ? null : {
   },
 };
 
-const database = new FirebaseServer({ port: 9000, address: HOST }, `${HOST}:9000`, seed);
+const database = new FirebaseServer({ port: 9000, address: HOST, rest: true }, `${HOST}:9000`, seed);
 database.setAuthSecret('owner');
 
 function send(res, status, type, body) {
