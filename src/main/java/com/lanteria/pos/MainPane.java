@@ -24,6 +24,10 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.REPORTS.getPath(), ReportePane::new);
+        Button cambios = addPane(null, CambiosPreciosPane::new);
+        cambios.setGraphic(new CambiosPendientesItem());
+        cambios.setContentDisplay(ContentDisplay.RIGHT);
         if (!menu.getChildren().isEmpty()) {
             ((Button) menu.getChildren().get(0)).fire();
         }
@@ -32,10 +36,10 @@ public class MainPane extends BorderPane {
     /**
      * Adds the module when the current user holds its permission path; a null path is for all.
      */
-    private void addPane(String path, Supplier<MaterialTabPane> maker) {
+    private Button addPane(String path, Supplier<MaterialTabPane> maker) {
         Usuario user = FirebaseGlobal.getCurrent();
         if (path != null && !user.getAdmin() && !user.hasPath(path)) {
-            return;
+            return null;
         }
         MaterialTabPane pane = maker.get();
         Button button = new Button(pane.getTitle());
@@ -52,5 +56,6 @@ public class MainPane extends BorderPane {
             pane.onPaneShown();
         });
         menu.getChildren().add(button);
+        return button;
     }
 }

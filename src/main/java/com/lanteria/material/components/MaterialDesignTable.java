@@ -26,6 +26,8 @@ public abstract class MaterialDesignTable<T> extends VBox {
 
     private final ListView<T> table = new ListView<>();
     private ObservableList<T> itemList = FXCollections.observableArrayList();
+    /** A copy of the item list kept on the JavaFX thread, since lists may change on others. */
+    private final ObservableList<T> shown = FXCollections.observableArrayList();
 
     private final ListChangeListener<T> rowListener = c -> {
         while (c.next()) {
@@ -40,10 +42,11 @@ public abstract class MaterialDesignTable<T> extends VBox {
                 }
             }
         }
+        showItems();
     };
 
     public MaterialDesignTable() {
-        table.setItems(itemList);
+        table.setItems(shown);
         itemList.addListener(rowListener);
         table.setPlaceholder(new Label(""));
         table.setCellFactory(view -> new DesignCell());
@@ -67,7 +70,15 @@ public abstract class MaterialDesignTable<T> extends VBox {
         itemList.removeListener(rowListener);
         itemList = list;
         itemList.addListener(rowListener);
-        table.setItems(itemList);
+        showItems();
+    }
+
+    private void showItems() {
+        if (Platform.isFxApplicationThread()) {
+            shown.setAll(itemList);
+        } else {
+            Platform.runLater(() -> shown.setAll(itemList));
+        }
     }
 
     /** The selected item, or null. */

@@ -1,0 +1,28 @@
+package com.lanteria.pos;
+
+import com.lanteria.material.components.MaterialDisplayText;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class CambiosPendientesItemTest {
+
+    @Test
+    void countsTheChangesNotSeenAndTellsOfANewOne() {
+        Fixture.universe();
+        long now = System.currentTimeMillis();
+        Fixture.write("cambios-precios/1", CambiosPreciosPaneTest.cambio(Cambio.TIPO_PRECIO, "Jabón", now));
+        CambiosPendientesItem badge = Fixture.show(Fixture.fx(CambiosPendientesItem::new));
+        MaterialDisplayText number = (MaterialDisplayText) badge.getChildren().get(0);
+        Fixture.await("one pending", () -> "1".equals(number.getText()));
+
+        Fixture.write("cambios-precios/2", CambiosPreciosPaneTest.cambio(Cambio.TIPO_PESO, "Bolsa", now));
+        Fixture.await("two pending", () -> "2".equals(number.getText()));
+        assertEquals("¡Nuevo cambio de peso! Revisa la sección de Avisos de Cambios.", Fixture.toast());
+
+        CambiosPreciosPane pane = Fixture.fx(CambiosPreciosPane::new);
+        Fixture.fx(pane::onPaneShown);
+        Fixture.await("none pending", () -> "0".equals(number.getText()));
+    }
+}
