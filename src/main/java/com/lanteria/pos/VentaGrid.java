@@ -735,6 +735,8 @@ public abstract class VentaGrid extends BorderPane {
 			"la", "el", "de", "y", "calmar", "curar", "tengo", "soy",
 			"ejemplo", "algo" };
 
+	private SortedList<Producto> sortedList;
+
 	private boolean isIgnored(String word) {
 		for (String string : ignoredWords) {
 			if (string.equals(word))
