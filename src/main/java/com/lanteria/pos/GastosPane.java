@@ -99,7 +99,7 @@ public class GastosPane extends MaterialTabPane
                             || mo.getDate().equals(en))
                             && (mo.getTipoOrigen().equals(Movimiento.RETIRO)
                              || mo.getTipoOrigen().equals(Movimiento.PAGO_GASTO)
-                             || mo.getTipoOrigen().equals(Movimiento.RETIRO)
+                             || mo.getTipoOrigen().equals(Movimiento.PAGO_NOMINA)
                             ))
                     {
                         movimientosTable.addItem(mo);

@@ -24,6 +24,8 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.BANCOS.getPath(), BancoPane::new);
+        addPane(UserAccess.GASTOS.getPath(), GastosPane::new);
         if (!menu.getChildren().isEmpty()) {
             ((Button) menu.getChildren().get(0)).fire();
         }

@@ -1,5 +1,7 @@
 package com.lanteria.pos;
 
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -27,7 +29,12 @@ public abstract class OldJavaPrinter {
                     job.setPrintService(service);
                 }
             }
-            job.setPrintable(getPrintable(new Code128Bean()));
+            // The printables place their content themselves, so the whole sheet is left printable.
+            PageFormat page = job.defaultPage();
+            Paper paper = page.getPaper();
+            paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+            page.setPaper(paper);
+            job.setPrintable(getPrintable(new Code128Bean()), page);
             job.print();
         } catch (PrinterException ex) {
             System.err.println("Could not print: " + ex.getMessage());

@@ -5,6 +5,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.lanteria.material.utils.Firebase;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -20,6 +24,11 @@ import javafx.scene.control.Label;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -82,6 +91,9 @@ public class Fixture {
     }
 
     public static <T> T fx(Supplier<T> work) {
+        if (Platform.isFxApplicationThread()) {
+            return work.get();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -132,6 +144,56 @@ public class Fixture {
     }
 
     /**
+     * Answers the next file dialog with this title by typing the file's path into it, as a user
+     * would (through xdotool on the test's display).
+     */
+    public static void answerFileDialog(String title, File file) {
+        new Thread(() -> {
+            String window = "";
+            for (int i = 0; i < 300 && window.isEmpty(); i++) {
+                window = xdotool("search", "--onlyvisible", "--name", title);
+            }
+            xdotool("windowfocus", "--sync", window);
+            xdotool("key", "--window", window, "ctrl+a");
+            xdotool("type", "--window", window, file.getAbsolutePath());
+            xdotool("key", "--window", window, "Return");
+        }).start();
+    }
+
+    private static String xdotool(String... args) {
+        try {
+            List<String> command = new ArrayList<>(List.of("xdotool"));
+            command.addAll(List.of(args));
+            Process process = new ProcessBuilder(command).start();
+            String out = new String(process.getInputStream().readAllBytes()).trim();
+            process.waitFor();
+            Thread.sleep(100);
+            return out.isEmpty() ? "" : out.split("\\s+")[0];
+        } catch (IOException | InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * The cells of a workbook's first sheet as text, row by row.
+     */
+    public static List<List<String>> cells(File file) {
+        await(file + " written", () -> file.length() > 0);
+        List<List<String>> rows = new ArrayList<>();
+        try (Workbook book = WorkbookFactory.create(file)) {
+            DataFormatter format = new DataFormatter();
+            for (Row row : book.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(format.formatCellValue(cell)));
+                rows.add(cells);
+            }
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return rows;
+    }
+
+    /**
      * The text of the toast on screen, or null.
      */
     public static String toast() {
@@ -145,5 +207,21 @@ public class Fixture {
             }
             return null;
         });
+    }
+
+    /**
+     * The content of the showing window with this title, e.g. a dialog the program opened.
+     */
+    public static Parent window(String title) {
+        Parent[] root = new Parent[1];
+        await("window " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+                    root[0] = w.getScene().getRoot();
+                }
+            }
+            return root[0] != null;
+        });
+        return root[0];
     }
 }
