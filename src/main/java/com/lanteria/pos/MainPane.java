@@ -24,6 +24,8 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.BANCOS.getPath(), BancoPane::new);
+        addPane(UserAccess.GASTOS.getPath(), GastosPane::new);
         addPane(UserAccess.REPORTS.getPath(), ReportePane::new);
         Button cambios = addPane(null, CambiosPreciosPane::new);
         cambios.setGraphic(new CambiosPendientesItem());

@@ -91,6 +91,9 @@ public class Fixture {
     }
 
     public static <T> T fx(Supplier<T> work) {
+        if (Platform.isFxApplicationThread()) {
+            return work.get();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -204,5 +207,21 @@ public class Fixture {
             }
             return null;
         });
+    }
+
+    /**
+     * The content of the showing window with this title, e.g. a dialog the program opened.
+     */
+    public static Parent window(String title) {
+        Parent[] root = new Parent[1];
+        await("window " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+                    root[0] = w.getScene().getRoot();
+                }
+            }
+            return root[0] != null;
+        });
+        return root[0];
     }
 }
