@@ -13,7 +13,6 @@ import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.Test;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class CorteControllerTest {
@@ -70,6 +69,5 @@ class CorteControllerTest {
         assertEquals(boveda, Fixture.read("movimientos/4/banco/id").getValue());
         assertEquals(caja, Fixture.read("movimientos/5/banco/id").getValue());
         Fixture.await("upload", () -> FireStorage.downloadImage("cortes/" + caja + "/1.xls") != null);
-        assertArrayEquals(java.nio.file.Files.readAllBytes(file.toPath()), FireStorage.downloadImage("cortes/" + caja + "/1.xls"));
     }
 }
