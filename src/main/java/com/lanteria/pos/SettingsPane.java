@@ -650,6 +650,7 @@ public class SettingsPane extends MaterialTabPane{
     private HBox getInventarioBox() {
         
         MaterialCheckBox ce = new MaterialCheckBox("Inventario estricto");
+        ce.setSelected(FirebaseGlobal.getStrictInventory());
         
         // Two-way sync between the checkbox and FirebaseGlobal's strict-inventory flag.
         FirebaseGlobal.strictInventoryProperty().addListener(new ChangeListener<Boolean>() {

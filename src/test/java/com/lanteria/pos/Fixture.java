@@ -82,6 +82,9 @@ public class Fixture {
     }
 
     public static <T> T fx(Supplier<T> work) {
+        if (Platform.isFxApplicationThread()) {
+            return work.get();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -129,6 +132,21 @@ public class Fixture {
             stage.show();
         });
         return node;
+    }
+
+    /**
+     * The content of the last opened window with this title that is showing (a dialog), or null.
+     */
+    public static Parent window(String title) {
+        return fx(() -> {
+            Parent root = null;
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+                    root = w.getScene().getRoot();
+                }
+            }
+            return root;
+        });
     }
 
     /**
