@@ -27,6 +27,7 @@ public class MainPane extends BorderPane {
         addPane(UserAccess.BANCOS.getPath(), BancoPane::new);
         addPane(UserAccess.GASTOS.getPath(), GastosPane::new);
         addPane(UserAccess.REPORTS.getPath(), ReportePane::new);
+        addPane(UserAccess.SETTINGS.getPath(), SettingsPane::new);
         Button cambios = addPane(null, CambiosPreciosPane::new);
         cambios.setGraphic(new CambiosPendientesItem());
         cambios.setContentDisplay(ContentDisplay.RIGHT);
