@@ -24,6 +24,7 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.ARTICLE.getPath(), InventarioPane::new);
         if (!menu.getChildren().isEmpty()) {
             ((Button) menu.getChildren().get(0)).fire();
         }

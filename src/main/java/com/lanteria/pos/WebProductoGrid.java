@@ -109,6 +109,13 @@ public abstract class WebProductoGrid extends BorderPane
 	}
 
 	public
+	void clickedCodigo(String articleId)
+	{
+		Producto article = FirebaseGlobal.findArticle(articleId);
+		onCodigoClicked(article);
+	}
+
+	public
 	void deleteItem(String articleId)
 	{
 		Producto item = FirebaseGlobal.findArticle(articleId);
