@@ -279,15 +279,6 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                 @Override
                 public void onUpdatedToFirebase(String key, Object object) {
                     
-                    Map<String, Object> mapa = new HashMap();
-                    mapa.put("cantidad", 0);
-                    mapa.put("timestamp", ServerValue.TIMESTAMP);
-                    
-                    for (Almacen al : FirebaseGlobal.getAlmacenQuery().getQueryList()) {
-                        Firebase.getReference("article-inventory/" + key + "/" + al.getKey())
-                                .setValueAsync(mapa);
-                    }
-                    
                     if (costoUpdated.get()) {
                         
                         // Recalculate the products derived from this one
