@@ -168,11 +168,8 @@ public class BarcodeController {
         // the queue.
         int many = 0;
 
-        // 30 null slots form one blank sheet, which is printed before any article.
+        // Null slots skip the labels before the start position.
         ArrayList<Producto> listaFinal = new ArrayList<>();
-        for (int i = 0; i < 30; i++) {
-            listaFinal.add(0, null);
-        }
 
         if (row > -1 && column > -1) {
             for (int i = 0; i < 10; i++) {
@@ -188,13 +185,6 @@ public class BarcodeController {
                 }
             }
         }
-
-        BarcodeController.getBarcodePrintable()
-                .setLista(listaFinal);
-        BarcodeController.getBarcodePrinter().printOld();
-
-        // Emptied so the same list can collect the articles.
-        listaFinal.clear();
 
         if (articles.size() > 0) {
 
