@@ -1,5 +1,7 @@
 package com.lanteria.pos;
 
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -27,7 +29,12 @@ public abstract class OldJavaPrinter {
                     job.setPrintService(service);
                 }
             }
-            job.setPrintable(getPrintable(new Code128Bean()));
+            // The printables place everything themselves, so the whole page is drawable.
+            PageFormat format = job.defaultPage();
+            Paper paper = format.getPaper();
+            paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
+            format.setPaper(paper);
+            job.setPrintable(getPrintable(new Code128Bean()), format);
             job.print();
         } catch (PrinterException ex) {
             System.err.println("Could not print: " + ex.getMessage());
