@@ -5,6 +5,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.lanteria.material.utils.Firebase;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -129,6 +130,22 @@ public class Fixture {
             stage.show();
         });
         return node;
+    }
+
+    /**
+     * The root of the newest showing window with this title; null matches untitled windows, such
+     * as popup menus.
+     */
+    public static Parent window(String title) {
+        return fx(() -> {
+            Parent root = null;
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && Objects.equals(title, w instanceof Stage ? ((Stage) w).getTitle() : null)) {
+                    root = w.getScene().getRoot();
+                }
+            }
+            return root;
+        });
     }
 
     /**
