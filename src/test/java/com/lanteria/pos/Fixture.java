@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -210,13 +211,14 @@ public class Fixture {
     }
 
     /**
-     * The content of the showing window with this title, e.g. a dialog the program opened.
+     * The content of the newest showing window with this title, e.g. a dialog the program opened;
+     * null matches untitled windows, such as popup menus.
      */
     public static Parent window(String title) {
         Parent[] root = new Parent[1];
         await("window " + title, () -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())) {
+                if (w.isShowing() && Objects.equals(title, w instanceof Stage ? ((Stage) w).getTitle() : null)) {
                     root[0] = w.getScene().getRoot();
                 }
             }
