@@ -33,7 +33,7 @@ public abstract class MaterialFullSelector<T> extends VBox {
         }
         selector.getSelectionModel().selectedItemProperty().addListener(
                 (obs, oldValue, newValue) -> onItemSelectedChange(newValue));
-        setPadding(new Insets(8));
+        setPadding(new Insets(0, 8, 0, 8));
         getChildren().addAll(caption, selector);
     }
 
