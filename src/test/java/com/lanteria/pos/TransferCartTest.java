@@ -1,0 +1,157 @@
+package com.lanteria.pos;
+
+import com.lanteria.material.MaterialDesign;
+
+import java.util.Map;
+
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TransferCartTest {
+
+    @BeforeAll
+    static void warehousesAndStock() {
+        Fixture.universe();
+        Fixture.write("almacenes", Map.of("1", Map.of("name", "Norte", "id", "1"), "2", Map.of("name", "Sur", "id", "2"),
+                "3", Map.of("name", "Chica", "id", "3"), "4", Map.of("name", "Oriente", "id", "4")));
+        Fixture.write("productos/1", Map.of("codigo", "L-1", "description", "Lenteja", "tipoVenta", Producto.TIPO_PESO, "costo", 18));
+        Fixture.write("productos/2", Map.of("codigo", "V-1", "description", "Vela", "tipoVenta", Producto.TIPO_PIEZA, "costo", 9.5));
+        Fixture.write("article-inventory", Map.of("1", Map.of("1", Map.of("cantidad", 20), "3", Map.of("cantidad", 5)),
+                "2", Map.of("1", Map.of("cantidad", 10), "3", Map.of("cantidad", 1))));
+        Fixture.await("stock", () -> FirebaseGlobal.getAlmacenQuery().getQueryList().size() == 4
+                && FirebaseGlobal.findArticle("1") != null && FirebaseGlobal.findArticle("2") != null
+                && FirebaseGlobal.findArticle("2").getExistenciaData().size() == 2);
+    }
+
+    private static TransferCart cart(String origen, String destino) {
+        TransferCart cart = Fixture.show(Fixture.fx(() -> new TransferCart()));
+        MaterialDesign.primary = Fixture.fx(() -> (Stage) cart.getScene().getWindow());
+        select(cart, "Almacén de origen", origen);
+        select(cart, "Almacén de destino", destino);
+        return cart;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void select(TransferCart cart, String caption, String name) {
+        Fixture.await(caption, () -> {
+            ComboBox<Almacen> box = (ComboBox<Almacen>) cart.lookupAll(".label").stream()
+                    .filter(l -> ((Label) l).getText().equals(caption)).findFirst().get().getParent().lookup(".combo-box");
+            box.getItems().stream().filter(a -> a.getName().equals(name)).findFirst().ifPresent(a -> box.getSelectionModel().select(a));
+            return box.getValue() != null;
+        });
+    }
+
+    private static void add(TransferCart cart, String id, double cantidad) {
+        Fixture.fx(() -> cart.addArticle(FirebaseGlobal.findArticle(id), cantidad));
+    }
+
+    private static String total(TransferCart cart) {
+        return Fixture.fx(() -> cart.lookupAll(".label").stream().map(l -> ((Label) l).getText())
+                .filter(t -> t.startsWith("$ ")).findFirst().get());
+    }
+
+    /** Picks an entry of the menu a primary click on the row of this line opens. */
+    private static void rowMenu(TransferCart cart, String description, String entry) {
+        Node row = Fixture.fx(() -> cart.lookupAll(".table-row-cell").stream()
+                .filter(r -> r.lookupAll(".label").stream().anyMatch(l -> description.equals(((Label) l).getText()))).findFirst().get());
+        Fixture.fx(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+        pick(Fixture.window(null), entry);
+    }
+
+    private static void pick(Parent menu, String entry) {
+        Node item = Fixture.fx(() -> menu.lookupAll(".label").stream().filter(l -> entry.equals(((Label) l).getText())).findFirst().get().getParent());
+        Fixture.fx(() -> item.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    private static void press(Parent root, String text) {
+        Fixture.fx(() -> root.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> b.getText().equals(text)).findFirst().get().fire());
+    }
+
+    private static double stock(String article, String almacen) {
+        Double value = Fixture.read("article-inventory/" + article + "/" + almacen + "/cantidad").getValue(Double.class);
+        return value == null ? 0 : value;
+    }
+
+    @Test
+    void changesCostRemovesLineAndClearsList() {
+        TransferCart cart = cart("Norte", "Sur");
+        add(cart, "2", 4);
+        add(cart, "1", 2.5);
+        assertEquals("$ 83.00", total(cart));
+
+        rowMenu(cart, "Lenteja", "Cambiar costo");
+        TextField costo = (TextField) Fixture.fx(() -> Fixture.window("Cambiar costo").lookup(".text-field"));
+        Fixture.fx(() -> {
+            costo.setText("20");
+            costo.fireEvent(new ActionEvent());
+        });
+        assertEquals("$ 88.00", total(cart));
+
+        rowMenu(cart, "Vela", "Remover");
+        assertEquals("$ 50.00", total(cart));
+
+        press(cart, "\u22EE");
+        pick(Fixture.window(null), "Limpiar lista");
+        assertTrue(cart.getTransferTable().getItemList().isEmpty());
+        assertEquals("$ 0.00", total(cart));
+    }
+
+    @Test
+    void movesStockBetweenDifferentWarehousesOnly() {
+        FirebaseGlobal.setStrictInventory(false);
+        TransferCart cart = cart("Norte", "Norte");
+        press(cart, "\u2714");
+        assertEquals("Los almacenes de origen y destino deben ser distintos", Fixture.toast());
+
+        select(cart, "Almacén de destino", "Sur");
+        press(cart, "\u2714");
+        assertEquals("No ha agregado ningún artículo a la articleTransfer", Fixture.toast());
+
+        add(cart, "2", 3);
+        add(cart, "1", 4.5);
+        press(cart, "\u2714");
+        press(Fixture.window("Registrar transferencia"), "Registrar");
+
+        Fixture.await("stock moved", () -> stock("1", "2") == 4.5 && stock("2", "2") == 3);
+        assertEquals(15.5, stock("1", "1"));
+        assertEquals(7, stock("2", "1"));
+        Fixture.await("done", () -> "Este módulo se está trabajando".equals(Fixture.toast()));
+        assertFalse(Fixture.read("article-transfers").exists());
+        assertFalse(Fixture.read("movimientos").exists());
+    }
+
+    @Test
+    void strictInventoryRefusesShortOriginAndRestoresTheOtherLines() {
+        FirebaseGlobal.setStrictInventory(true);
+        TransferCart cart = cart("Chica", "Oriente");
+        add(cart, "1", 2);
+        add(cart, "2", 2);
+        press(cart, "\u2714");
+        press(Fixture.window("Registrar transferencia"), "Registrar");
+
+        Fixture.await("refused", () -> "¡Hubo un error! El almacén de origen no tiene suficientes piezas para realizar la transferencia."
+                .equals(Fixture.toast()));
+        Fixture.await("restored", () -> stock("1", "3") == 5);
+        assertEquals(1, stock("2", "3"));
+        assertFalse(Fixture.read("article-inventory/1/4").exists());
+        FirebaseGlobal.setStrictInventory(false);
+    }
+}
