@@ -67,9 +67,11 @@ class TransferCartTest {
 
     /** Picks an entry of the menu a primary click on the row of this line opens. */
     private static void rowMenu(TransferCart cart, String description, String entry) {
-        Node row = Fixture.fx(() -> cart.lookupAll(".table-row-cell").stream()
-                .filter(r -> r.lookupAll(".label").stream().anyMatch(l -> description.equals(((Label) l).getText()))).findFirst().get());
-        Fixture.fx(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+        Node[] row = new Node[1];
+        Fixture.await("row " + description, () -> (row[0] = cart.lookupAll(".table-row-cell").stream()
+                .filter(r -> r.lookupAll(".label").stream().anyMatch(l -> description.equals(((Label) l).getText())))
+                .findFirst().orElse(null)) != null);
+        Fixture.fx(() -> row[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null)));
         pick(Fixture.window(null), entry);
     }
