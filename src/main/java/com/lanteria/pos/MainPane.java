@@ -25,6 +25,7 @@ public class MainPane extends BorderPane {
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
         addPane(UserAccess.ARTICLE.getPath(), InventarioPane::new);
+        addPane(UserAccess.COMPRAS.getPath(), CompraPane::new);
         addPane(UserAccess.BANCOS.getPath(), BancoPane::new);
         addPane(UserAccess.GASTOS.getPath(), GastosPane::new);
         addPane(UserAccess.REPORTS.getPath(), ReportePane::new);
