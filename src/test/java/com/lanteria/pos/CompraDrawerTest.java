@@ -1,0 +1,120 @@
+package com.lanteria.pos;
+
+import com.google.firebase.database.DataSnapshot;
+import com.lanteria.material.MaterialDesign;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class CompraDrawerTest {
+
+    private static CompraDrawer drawer;
+
+    @BeforeAll
+    static void drawerAndAccount() {
+        Fixture.universe();
+        Fixture.write("almacenes/1", Map.of("id", "1", "name", "Bodega", "capital", 1000));
+        // An advance payment to the provider, as the sales screen records it.
+        Fixture.write("movimientos/1", Map.of("tipo", Movimiento.SALIDA, "tipoOrigen", Movimiento.PRE_COMPRA,
+                "concepto", "Pago a proveedor - Abarrotes del Norte", "idOrigen", "1", "balanceAnterior", 1000,
+                "balanceNuevo", 700, "banco", Map.of("id", "1", "name", "Bodega"), "timeStamp", 1));
+        Fixture.write("movimientos-counter", 1);
+        Fixture.await("login", () -> FirebaseGlobal.matchUser("Admin", "12345678") != null);
+        Fixture.await("account", () -> FirebaseGlobal.findAlmacen("1") != null);
+        drawer = Fixture.show(Fixture.fx(() -> new CompraDrawer()));
+        MaterialDesign.primary = Fixture.fx(() -> (Stage) drawer.getScene().getWindow());
+    }
+
+    /** Stores an unpaid purchase of the given total, bought into account 1, and shows it. */
+    private static CompraMostrador showPurchase(double total) throws Exception {
+        CompraMostrador compra = new CompraMostrador();
+        Provider provider = new Provider();
+        provider.setName("Abarrotes del Norte");
+        compra.setProvider(provider);
+        ProductoSale sale = new ProductoSale();
+        sale.setDescription("Arroz");
+        sale.setCosto(total / 2);
+        sale.setCantidad(2);
+        compra.getArticles().add(sale);
+        compra.setAlmacenId("1");
+        CompletableFuture<String> key = new CompletableFuture<>();
+        compra.insertToFirebase((k, o) -> key.complete(k));
+        key.get(10, TimeUnit.SECONDS);
+        Fixture.fx(() -> drawer.setCompra(compra));
+        return compra;
+    }
+
+    private static void press(Parent root, String text) {
+        Fixture.fx(() -> root.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> b.getText().equals(text)).findFirst().get().fire());
+    }
+
+    @Test
+    void liquidatesOnce() throws Exception {
+        CompraMostrador compra = showPurchase(400);
+        press(drawer, "Liquidar");
+        press(Fixture.window("Liquidar Compra"), "Liquidar");
+        Fixture.await("liquidated", () -> Boolean.TRUE.equals(Fixture.read("compras/" + compra.getKey() + "/liquidada").getValue()));
+        assertEquals("¡La cuenta se ha liquidado!", Fixture.toast());
+        press(drawer, "Liquidar");
+        assertEquals("Esta cuenta ya está liquidada", Fixture.toast());
+    }
+
+    @Test
+    void paysFromAccountUntilPaid() throws Exception {
+        CompraMostrador compra = showPurchase(400);
+        press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        Fixture.fx(() -> ((CheckBox) dialog.lookup(".check-box")).setSelected(true));
+        press(dialog, "Abonar");
+        assertEquals("Debes abonar más de $0.00", Fixture.toast());
+
+        Fixture.fx(() -> {
+            ((ComboBox<?>) dialog.lookup(".combo-box")).getSelectionModel().select(0);
+            ((TextField) dialog.lookup(".text-field")).setText("400");
+        });
+        press(dialog, "Abonar");
+        String path = "compras/" + compra.getKey();
+        Fixture.await("paid", () -> Boolean.TRUE.equals(Fixture.read(path + "/liquidada").getValue()));
+        assertEquals(400.0, Fixture.read(path + "/abonos/0/cantidadAbonada").getValue(Double.class));
+        Fixture.await("capital", () -> Double.valueOf(600).equals(Fixture.read("almacenes/1/capital").getValue(Double.class)));
+        DataSnapshot mov = Fixture.read("movimientos/2");
+        assertEquals(Movimiento.SALIDA, mov.child("tipo").getValue());
+        assertEquals(Movimiento.COMPRA, mov.child("tipoOrigen").getValue());
+        assertEquals(compra.getKey(), mov.child("idOrigen").getValue());
+        assertEquals("Abono a compra #" + compra.getKey(), mov.child("concepto").getValue());
+        assertEquals(600.0, mov.child("balanceNuevo").getValue(Double.class));
+    }
+
+    @Test
+    void linksAdvancePayment() throws Exception {
+        CompraMostrador compra = showPurchase(500);
+        press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        ComboBox<?> abonos = Fixture.fx(() -> (ComboBox<?>) dialog.lookupAll(".combo-box").toArray()[1]);
+        Fixture.await("advance payment offered", () -> abonos.getItems().size() == 1);
+        Fixture.fx(() -> abonos.getSelectionModel().select(0));
+        press(dialog, "Abonar");
+
+        Fixture.await("linked", () -> compra.getKey().equals(Fixture.read("movimientos/1/compraId").getValue()));
+        String path = "compras/" + compra.getKey();
+        assertEquals(300.0, Fixture.read(path + "/abonos/0/cantidadAbonada").getValue(Double.class));
+        assertEquals(false, Fixture.read(path + "/liquidada").getValue());
+        assertEquals("Pago a proveedor - Abarrotes del Norte - Compra: " + compra.getKey(),
+                Fixture.read("movimientos/1/concepto").getValue());
+        assertEquals("Abono ligado con éxito", Fixture.toast());
+    }
+}
