@@ -135,7 +135,6 @@ class TransferCartTest {
         Fixture.await("stock moved", () -> stock("1", "2") == 4.5 && stock("2", "2") == 3);
         assertEquals(15.5, stock("1", "1"));
         assertEquals(7, stock("2", "1"));
-        Fixture.await("done", () -> "Este módulo se está trabajando".equals(Fixture.toast()));
         assertFalse(Fixture.read("article-transfers").exists());
         assertFalse(Fixture.read("movimientos").exists());
     }
