@@ -24,6 +24,7 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.VENTAS.getPath(), VentaPane::new);
         addPane(UserAccess.ARTICLE.getPath(), InventarioPane::new);
         addPane(UserAccess.BANCOS.getPath(), BancoPane::new);
         addPane(UserAccess.GASTOS.getPath(), GastosPane::new);
