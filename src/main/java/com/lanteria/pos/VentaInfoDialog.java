@@ -55,8 +55,7 @@ public class VentaInfoDialog extends MaterialConfirmDialog {
                 venta.setCancelada(true);
                 venta.putUpdate(venta.canceladaProperty());
                 venta.updateToFirebase();
-                // The amount taken from capital is getTotal, which sums every article whatever its
-                // cancelada flag.
+                // The amount taken from capital is that of the articles not cancelled before.
                 updateCapital(FirebaseGlobal.findAlmacen(venta.getAlmacenId()), venta);
                 dismiss();
             }
@@ -193,27 +192,24 @@ public class VentaInfoDialog extends MaterialConfirmDialog {
 
     /**
      * Records a SALIDA movement and subtracts an amount from the store's capital. A null sale
-     * means the whole sale (getTotal); otherwise only that article's getImporteVenta is used. The
-     * movement's balances come from the local alm.getCapital(), while the stored capital is
-     * changed by the transaction below.
+     * means the whole sale (its articles not yet cancelled); otherwise only that article's
+     * getImporteVenta is used. The movement's balances come from the local alm.getCapital(), while
+     * the stored capital is changed by the transaction below.
      */
     private void updateCapital(Almacen alm, VentaMostrador mostrador, ProductoSale sale){
+        // Whole sale or only the cancelled article
+        final double importe = sale == null ? mostrador.getArticles().stream().filter(a -> !a.getCancelada())
+                .mapToDouble(ProductoSale::getImporteVenta).sum() : sale.getImporteVenta();
+
         Movimiento mov = new Movimiento();
         mov.setBanco(alm);
         mov.setBalanceAnterior(alm.getCapital());
-        if(sale == null){
-            mov.setBalanceNuevo(alm.getCapital() - mostrador.getTotal());
-        } else {
-            mov.setBalanceNuevo(alm.getCapital() - sale.getImporteVenta());
-        }
+        mov.setBalanceNuevo(alm.getCapital() - importe);
         mov.setIdOrigen(mostrador.getKey());
         mov.setTipo(Movimiento.SALIDA);
         mov.setTipoOrigen(Movimiento.VENTA_MOSTRADOR);
         mov.insertToFirebase();
         mov.setConcepto("Cancelación de venta #" + mostrador.getKey());
-
-        // Whole sale or only the cancelled article
-        final double importe = sale == null ? mostrador.getTotal() : sale.getImporteVenta();
 
         // A transaction keeps concurrent capital changes from other clients from being lost.
         // Firebase may re-run doTransaction with fresher data, so it must stay free of side
