@@ -18,10 +18,14 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -225,5 +229,19 @@ public class Fixture {
             return root[0] != null;
         });
         return root[0];
+    }
+
+    /**
+     * A primary-button click on the node, for nodes that react to the mouse rather than to fire().
+     */
+    public static void click(Node node) {
+        fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** Fires the button with this text inside the node. */
+    public static void press(Parent root, String text) {
+        fx(() -> root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText()))
+                .findFirst().orElseThrow().fire());
     }
 }
