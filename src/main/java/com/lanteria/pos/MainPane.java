@@ -24,6 +24,7 @@ public class MainPane extends BorderPane {
         menu.setPadding(new Insets(8));
         menu.setStyle("-fx-background-color: white;");
         setLeft(menu);
+        addPane(UserAccess.VENTAS.getPath(), VentaPane::new);
         addPane(UserAccess.ARTICLE.getPath(), InventarioPane::new);
         addPane(UserAccess.COMPRAS.getPath(), CompraPane::new);
         addPane(UserAccess.TRANSFERS.getPath(), TransferPane::new);
