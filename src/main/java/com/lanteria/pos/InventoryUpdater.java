@@ -409,9 +409,9 @@ public class InventoryUpdater {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                    // Runs on a Firebase thread, so listeners chained to these flags run there
-                    // too. JavaFX work must go through Platform.runLater. Done is set before error
-                    // or success.
+                    // The flags are set on the FX thread, where the caller builds the bindings
+                    // that watch them, so no change is missed. Done is set before error or success.
+                    Platform.runLater(() -> {
                     doneProperty.set(true);
                     System.err.println("Commited: " + committed);
                     if (!committed) {
@@ -425,6 +425,7 @@ public class InventoryUpdater {
                         if (callback != null)
                             callback.onTransactionComplete(article, true);
                     }
+                    });
                 }
             });
         } else {
@@ -492,6 +493,7 @@ public class InventoryUpdater {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    Platform.runLater(() -> {
                     doneProperty.set(true);
                     System.err.println("Commited: " + committed);
                     if (!committed) {
@@ -505,6 +507,7 @@ public class InventoryUpdater {
                         if (callback != null)
                             callback.onTransactionComplete(article, true);
                     }
+                    });
                 }
             });
         } else {
