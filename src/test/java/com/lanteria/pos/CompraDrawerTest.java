@@ -8,7 +8,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
@@ -57,36 +56,32 @@ class CompraDrawerTest {
         return compra;
     }
 
-    private static void press(Parent root, String text) {
-        Fixture.fx(() -> root.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> b.getText().equals(text)).findFirst().get().fire());
-    }
 
     @Test
     void liquidatesOnce() throws Exception {
         CompraMostrador compra = showPurchase(400);
-        press(drawer, "Liquidar");
-        press(Fixture.window("Liquidar Compra"), "Liquidar");
+        Fixture.press(drawer, "Liquidar");
+        Fixture.press(Fixture.window("Liquidar Compra"), "Liquidar");
         Fixture.await("liquidated", () -> Boolean.TRUE.equals(Fixture.read("compras/" + compra.getKey() + "/liquidada").getValue()));
         assertEquals("¡La cuenta se ha liquidado!", Fixture.toast());
-        press(drawer, "Liquidar");
+        Fixture.press(drawer, "Liquidar");
         assertEquals("Esta cuenta ya está liquidada", Fixture.toast());
     }
 
     @Test
     void paysFromAccountUntilPaid() throws Exception {
         CompraMostrador compra = showPurchase(400);
-        press(drawer, "Abonar");
+        Fixture.press(drawer, "Abonar");
         Parent dialog = Fixture.window("Abonar Compra");
         Fixture.fx(() -> ((CheckBox) dialog.lookup(".check-box")).setSelected(true));
-        press(dialog, "Abonar");
+        Fixture.press(dialog, "Abonar");
         assertEquals("Debes abonar más de $0.00", Fixture.toast());
 
         Fixture.fx(() -> {
             ((ComboBox<?>) dialog.lookup(".combo-box")).getSelectionModel().select(0);
             ((TextField) dialog.lookup(".text-field")).setText("400");
         });
-        press(dialog, "Abonar");
+        Fixture.press(dialog, "Abonar");
         String path = "compras/" + compra.getKey();
         Fixture.await("paid", () -> Boolean.TRUE.equals(Fixture.read(path + "/liquidada").getValue()));
         assertEquals(400.0, Fixture.read(path + "/abonos/0/cantidadAbonada").getValue(Double.class));
@@ -102,12 +97,12 @@ class CompraDrawerTest {
     @Test
     void linksAdvancePayment() throws Exception {
         CompraMostrador compra = showPurchase(500);
-        press(drawer, "Abonar");
+        Fixture.press(drawer, "Abonar");
         Parent dialog = Fixture.window("Abonar Compra");
         ComboBox<?> abonos = Fixture.fx(() -> (ComboBox<?>) dialog.lookupAll(".combo-box").toArray()[1]);
         Fixture.await("advance payment offered", () -> abonos.getItems().size() == 1);
         Fixture.fx(() -> abonos.getSelectionModel().select(0));
-        press(dialog, "Abonar");
+        Fixture.press(dialog, "Abonar");
 
         Fixture.await("linked", () -> compra.getKey().equals(Fixture.read("movimientos/1/compraId").getValue()));
         String path = "compras/" + compra.getKey();

@@ -7,12 +7,9 @@ import java.util.Map;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,21 +68,15 @@ class TransferCartTest {
         Fixture.await("row " + description, () -> (row[0] = cart.lookupAll(".table-row-cell").stream()
                 .filter(r -> r.lookupAll(".label").stream().anyMatch(l -> description.equals(((Label) l).getText())))
                 .findFirst().orElse(null)) != null);
-        Fixture.fx(() -> row[0].fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null)));
+        Fixture.click(row[0]);
         pick(Fixture.window(null), entry);
     }
 
     private static void pick(Parent menu, String entry) {
         Node item = Fixture.fx(() -> menu.lookupAll(".label").stream().filter(l -> entry.equals(((Label) l).getText())).findFirst().get().getParent());
-        Fixture.fx(() -> item.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, false, null)));
+        Fixture.click(item);
     }
 
-    private static void press(Parent root, String text) {
-        Fixture.fx(() -> root.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> b.getText().equals(text)).findFirst().get().fire());
-    }
 
     private static double stock(String article, String almacen) {
         Double value = Fixture.read("article-inventory/" + article + "/" + almacen + "/cantidad").getValue(Double.class);
@@ -110,7 +101,7 @@ class TransferCartTest {
         rowMenu(cart, "Vela", "Remover");
         assertEquals("$ 50.00", total(cart));
 
-        press(cart, "\u22EE");
+        Fixture.press(cart, "\u22EE");
         pick(Fixture.window(null), "Limpiar lista");
         assertTrue(cart.getTransferTable().getItemList().isEmpty());
         assertEquals("$ 0.00", total(cart));
@@ -120,17 +111,17 @@ class TransferCartTest {
     void movesStockBetweenDifferentWarehousesOnly() {
         FirebaseGlobal.setStrictInventory(false);
         TransferCart cart = cart("Norte", "Norte");
-        press(cart, "\u2714");
+        Fixture.press(cart, "\u2714");
         assertEquals("Los almacenes de origen y destino deben ser distintos", Fixture.toast());
 
         select(cart, "Almacén de destino", "Sur");
-        press(cart, "\u2714");
+        Fixture.press(cart, "\u2714");
         assertEquals("No ha agregado ningún artículo a la articleTransfer", Fixture.toast());
 
         add(cart, "2", 3);
         add(cart, "1", 4.5);
-        press(cart, "\u2714");
-        press(Fixture.window("Registrar transferencia"), "Registrar");
+        Fixture.press(cart, "\u2714");
+        Fixture.press(Fixture.window("Registrar transferencia"), "Registrar");
 
         Fixture.await("stock moved", () -> stock("1", "2") == 4.5 && stock("2", "2") == 3);
         assertEquals(15.5, stock("1", "1"));
@@ -145,8 +136,8 @@ class TransferCartTest {
         TransferCart cart = cart("Chica", "Oriente");
         add(cart, "1", 2);
         add(cart, "2", 2);
-        press(cart, "\u2714");
-        press(Fixture.window("Registrar transferencia"), "Registrar");
+        Fixture.press(cart, "\u2714");
+        Fixture.press(Fixture.window("Registrar transferencia"), "Registrar");
 
         Fixture.await("refused", () -> "¡Hubo un error! El almacén de origen no tiene suficientes piezas para realizar la transferencia."
                 .equals(Fixture.toast()));

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 
@@ -33,7 +32,7 @@ class BarcodeDialogTest {
         Parent root = Fixture.window("Impresión de códigos");
         assertEquals(3, (int) Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
 
-        press(root, "Imprimir hojas completas");
+        Fixture.press(root, "Imprimir hojas completas");
         assertEquals(3, BarcodeController.getQueueListSize());
 
         Fixture.fx(() -> {
@@ -41,7 +40,7 @@ class BarcodeDialogTest {
             position[0].getSelectionModel().select(1);
             position[1].getSelectionModel().select(2);
         });
-        press(root, "Imprimir desde la posición");
+        Fixture.press(root, "Imprimir desde la posición");
         assertEquals(0, BarcodeController.getQueueListSize());
         assertEquals(0, (int) Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
 
@@ -55,8 +54,4 @@ class BarcodeDialogTest {
                 slots.stream().map(p -> p == null ? null : ((Producto) p).getCodigo()).toList());
     }
 
-    private static void press(Parent root, String text) {
-        Fixture.fx(() -> root.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> text.equals(b.getText())).findFirst().get().fire());
-    }
 }
