@@ -900,11 +900,11 @@ public class TransferCart extends MaterialStandardDrawer {
     }
 
     /**
-     * Called from the FX thread once both inventory updates have succeeded.
+     * Called from the FX thread once both inventory updates have succeeded; finishOld records the
+     * transfer.
      */
     private void finishTransfer() {
-        new MaterialToast("Este módulo se está trabajando").unhide();
-
+        finishOld();
     }
 
         /**

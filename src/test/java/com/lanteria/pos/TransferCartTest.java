@@ -1,7 +1,10 @@
 package com.lanteria.pos;
 
+import com.google.firebase.database.DataSnapshot;
 import com.lanteria.material.MaterialDesign;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javafx.event.ActionEvent;
@@ -24,7 +27,7 @@ class TransferCartTest {
     @BeforeAll
     static void warehousesAndStock() {
         Fixture.universe();
-        Fixture.write("almacenes", Map.of("1", Map.of("name", "Norte", "id", "1"), "2", Map.of("name", "Sur", "id", "2"),
+        Fixture.write("almacenes", Map.of("1", Map.of("name", "Norte", "id", "1", "capital", 500), "2", Map.of("name", "Sur", "id", "2", "capital", 800),
                 "3", Map.of("name", "Chica", "id", "3"), "4", Map.of("name", "Oriente", "id", "4")));
         Fixture.write("productos/1", Map.of("codigo", "L-1", "description", "Lenteja", "tipoVenta", Producto.TIPO_PESO, "costo", 18));
         Fixture.write("productos/2", Map.of("codigo", "V-1", "description", "Vela", "tipoVenta", Producto.TIPO_PIEZA, "costo", 9.5));
@@ -123,11 +126,24 @@ class TransferCartTest {
         Fixture.press(cart, "\u2714");
         Fixture.press(Fixture.window("Registrar transferencia"), "Registrar");
 
-        Fixture.await("stock moved", () -> stock("1", "2") == 4.5 && stock("2", "2") == 3);
-        assertEquals(15.5, stock("1", "1"));
-        assertEquals(7, stock("2", "1"));
-        assertFalse(Fixture.read("article-transfers").exists());
-        assertFalse(Fixture.read("movimientos").exists());
+        Fixture.await("transfer recorded", () -> "¡Transferencia registrada!".equals(Fixture.toast()));
+        assertTrue(cart.getTransferTable().getItemList().isEmpty());
+        Fixture.press(cart, "\u2714");
+        assertEquals("No ha agregado ningún artículo a la articleTransfer", Fixture.toast());
+        assertEquals(List.of(4.5, 3.0, 15.5, 7.0), List.of(stock("1", "2"), stock("2", "2"), stock("1", "1"), stock("2", "1")));
+
+        DataSnapshot transfer = Fixture.read("article-transfers/1");
+        assertEquals(List.of("1", "2", "V-1", "L-1", 20.0, 15.5), List.of(transfer.child("almacenOrigen/id").getValue(), transfer.child("almacenDestino/id").getValue(),
+                transfer.child("articles/2/codigo").getValue(), transfer.child("articles/1/codigo").getValue(),
+                transfer.child("existencias/1/1/before").getValue(Double.class), transfer.child("existencias/1/1/after").getValue(Double.class)));
+        // 3 × 9.5 + 4.5 × 18 = 109.5 leaves the destination's capital and enters the origin's.
+        Fixture.await("capital moved", () -> Fixture.read("movimientos/2").exists() && Fixture.read("almacenes/2/capital").getValue(Double.class) == 690.5
+                && Fixture.read("almacenes/1/capital").getValue(Double.class) == 609.5);
+        Map<Object, Object> moved = new HashMap<>();
+        for (DataSnapshot mov : Fixture.read("movimientos").getChildren()) {
+            moved.put(mov.child("banco/id").getValue(), mov.child("balanceNuevo").getValue(Double.class) - mov.child("balanceAnterior").getValue(Double.class));
+        }
+        assertEquals(Map.of("1", 109.5, "2", -109.5), moved);
     }
 
     @Test
