@@ -903,7 +903,16 @@ public class SaleCart extends BorderPane {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Integer value = dataSnapshot.getValue(Integer.class);
-                
+                final Almacen alm = R.getAlmacenActual();
+                if(alm == null){
+                    Platform.runLater(() -> new MaterialToast("No se ha definido un almacén para las ventas").unhide());
+                    return;
+                }
+                // The sample is numbered as the next sale, and only printed: nothing is written.
+                mostrador.setKey(String.valueOf(value == null ? 1 : value + 1));
+                mostrador.setAlmacenId(alm.getKey());
+                mostrador.setAlmacenName(alm.getName());
+                new Thread(() -> R.printer.printTicket(mostrador)).start();
             }
 
             @Override

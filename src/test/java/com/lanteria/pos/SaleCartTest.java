@@ -2,10 +2,12 @@ package com.lanteria.pos;
 
 import com.google.firebase.database.DataSnapshot;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -114,6 +116,44 @@ class SaleCartTest {
         assertEquals(List.of(refresco - 2, frijol - 1.5), List.of(stock("1"), stock("2")));
         assertTrue(Fixture.fx(() -> lines().getItems().isEmpty()));
         Fixture.press(dialog, "¡Listo!");
+    }
+
+    @Test
+    void sixClicksOnTheTotalPrintASampleTicketNumberedAsTheNextSale() throws Exception {
+        add("1", 2);
+        add("2", 1.5);
+        Object before = Fixture.read("").getValue();
+        Long sales = Fixture.read("mostrador-counter").getValue(Long.class);
+        for (int i = 0; i < 6; i++) {
+            Fixture.click(text(cart, "TOTAL"));
+        }
+        Parent menu = Fixture.window(null);
+        TextField pago = Fixture.fx(() -> (TextField) menu.lookup(".text-field"));
+        Fixture.fx(() -> {
+            pago.setText("100");
+            pago.fireEvent(new ActionEvent());
+        });
+
+        Field printable = R.printer.class.getDeclaredField("ticket_printable"), venta = TicketPrintable.class.getDeclaredField("venta");
+        printable.setAccessible(true);
+        venta.setAccessible(true);
+        String next = String.valueOf(sales == null ? 1 : sales + 1);
+        Fixture.await("ticket", () -> {
+            try {
+                VentaMostrador v = (VentaMostrador) venta.get(printable.get(null));
+                return v != null && next.equals(v.getKey());
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        VentaMostrador ticket = (VentaMostrador) venta.get(printable.get(null));
+        assertEquals(List.of("P-1", "K-1", 100.0, 19.0, "1"), List.of(ticket.getArticles().get(0).getCodigo(), ticket.getArticles().get(1).getCodigo(),
+                ticket.getPago(), ticket.getPago() - ticket.getTotal(), ticket.getAlmacenId()));
+        assertEquals(before, Fixture.read("").getValue());
+        Fixture.fx(() -> {
+            menu.getScene().getWindow().hide();
+            lines().getItems().clear();
+        });
     }
 
     @Test
