@@ -197,11 +197,11 @@ public class CorteController {
 			}else{
 				origenes.add(StringUtils.firstLetterCapital(mov.getTipoOrigen()));
 			}
-			// This chain runs for every movement, separately from the sale check above. The first
-			// matching category wins. Adjustments come first so they never reach the SALIDA
-			// fallback.
-			if(mov.getTipoOrigen().equals(Movimiento.AJUSTE_CORTE) || mov.getTipoOrigen().equals(Movimiento.AJUSTE_MANUAL)){
-                                // adjustments are not counted in any total
+			// This chain runs for every movement after the sale check above. The first matching
+			// category wins. Sales, their cancellations included, and adjustments come first so
+			// they never reach the SALIDA fallback.
+			if(mov.getTipoOrigen().equals(Movimiento.VENTA_MOSTRADOR) || mov.getTipoOrigen().equals(Movimiento.AJUSTE_CORTE) || mov.getTipoOrigen().equals(Movimiento.AJUSTE_MANUAL)){
+                                // sales are counted above only; adjustments in no total
                         }else if (mov.getTipoOrigen().equals(Movimiento.COMPRA) ||
                                   (mov.getTipoOrigen().equals(Movimiento.PRE_COMPRA) && mov.getCompraId() != null) ) {
 				sumaCompras += mov.getBalanceNuevo() - mov.getBalanceAnterior();
