@@ -229,14 +229,17 @@ public class UserAccessDialog extends MaterialConfirmDialog{
                 } else {
                     existing.setUsername(name.getTrimmedText());
                     existing.setPassword(password.getText().trim());
-                    existing.setAccessList(new ArrayList<UserAccess>());
+                    ArrayList<UserAccess> accessList = new ArrayList<UserAccess>();
+                    existing.setAccessList(accessList);
 
                     for (UserAccess u : treeView.getCheckedItems()) {
                         existing.addAccess(u);
                     }
+                    // The echo of each write resets existing to the stored record, so the later
+                    // writes take the typed values, not existing's.
                     existing.updateToFirebase(existing.usernameProperty());
-                    existing.updateToFirebase(existing.passwordProperty());
-                    existing.updateToFirebase("accessList", existing.getAccessList());
+                    existing.updateToFirebase("password", password.getText().trim());
+                    existing.updateToFirebase("accessList", accessList);
                 }
             } else {
                 name.setErrorText("Escriba un nombre");
