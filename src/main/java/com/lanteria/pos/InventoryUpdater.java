@@ -157,6 +157,10 @@ public class InventoryUpdater {
                 success.bind(success_);
             if (bind != null)
                 donePeacful.bind(bind);
+            // Bindings listen weakly. Each line's done flag, held by its running transaction,
+            // holds both checkers until it is set, so a garbage collection cannot drop them first.
+            for (ProductoUpdater p : list)
+                p.doneProperty().addListener(o -> { successChecker.get(); errorChecker.get(); });
         } catch (NullPointerException ex) {
             System.out.println("EXCEPTION: " +  ex.getMessage());
         }
@@ -263,6 +267,10 @@ public class InventoryUpdater {
                 success.bind(success_);
             if (bind != null)
                 donePeacful.bind(bind);
+            // Bindings listen weakly. Each line's done flag, held by its running transaction,
+            // holds both checkers until it is set, so a garbage collection cannot drop them first.
+            for (ProductoUpdater p : list)
+                p.doneProperty().addListener(o -> { successChecker.get(); errorChecker.get(); });
         } catch (NullPointerException ex) {
             System.out.println("EXCEPTION: " +  ex.getMessage());
         }

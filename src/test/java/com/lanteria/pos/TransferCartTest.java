@@ -125,6 +125,7 @@ class TransferCartTest {
         add(cart, "1", 4.5);
         Fixture.press(cart, "\u2714");
         Fixture.press(Fixture.window("Registrar transferencia"), "Registrar");
+        System.gc(); // while the inventory transactions run, which must still report their end
 
         Fixture.await("transfer recorded", () -> "¡Transferencia registrada!".equals(Fixture.toast()));
         assertTrue(cart.getTransferTable().getItemList().isEmpty());
