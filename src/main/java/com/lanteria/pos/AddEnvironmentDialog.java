@@ -5,6 +5,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialTextField;
 import com.lanteria.material.components.MaterialToast;
+import com.lanteria.material.files.FieldsFile;
+
+import java.io.FileNotFoundException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -37,6 +42,14 @@ public class AddEnvironmentDialog extends MaterialConfirmDialog {
             return;
         }
 
+        // A listed universe is refused in any case, as the name is lowercased below.
+        for (Environment e : FirebaseGlobal.getEnvironmentQuery().getQueryList()) {
+            if (nameField.getTrimmedText().equalsIgnoreCase(e.getName())) {
+                new MaterialToast("Ya existe un universo con ese nombre").unhide();
+                return;
+            }
+        }
+
         Environment env = new Environment();
         // The name is lowercased and is also the root path for the user below, so names differing
         // only in case map to the same node.
@@ -47,6 +60,12 @@ public class AddEnvironmentDialog extends MaterialConfirmDialog {
         usuario.setAdmin(true);
         usuario.setUsername("Admin");
         usuario.setPassword("12345678");
+        // The station's "adminPassword" setting replaces the default first password.
+        try {
+            usuario.setPassword(new FieldsFile(".settings").getValue("adminPassword", usuario.getPassword()));
+        } catch (FileNotFoundException ex) {
+            Logger.getLogger(AddEnvironmentDialog.class.getName()).log(Level.SEVERE, null, ex);
+        }
         usuario.setAccessList(UserAccess.getFullAccessList());
 
         // The user is stored at <universo>/usuarios/<username>, keyed by username.
