@@ -85,7 +85,8 @@ public class AddUserDialog extends MaterialConfirmDialog {
             return;
         }
         
-        if (usuario == null && FirebaseGlobal.existsUser(descriptionField.getTrimmedText())) {
+        if ((usuario == null || !descriptionField.getTrimmedText().equals(usuario.getUsername()))
+                && FirebaseGlobal.existsUser(descriptionField.getTrimmedText())) {
             new MaterialToast("Ya existe un usuario con ese nombre").unhide();
             return;
         }

@@ -205,6 +205,13 @@ public class UserAccessDialog extends MaterialConfirmDialog{
     public void onPositiveButton() {
         if (!password.getText().equals("")) {
             if (!name.getTrimmedText().equals("")) {
+                // Another user's name is refused: an add would overwrite that user's record, stored
+                // under the name, and an edit would leave two users with one name.
+                if ((existing == null || !name.getTrimmedText().equals(existing.getUsername()))
+                        && FirebaseGlobal.existsUser(name.getTrimmedText())) {
+                    new MaterialToast("Ya existe un usuario con ese nombre").unhide();
+                    return;
+                }
                 if (existing == null) {
                     Usuario profile = new Usuario();
                     profile.setUsername(name.getTrimmedText());

@@ -62,6 +62,15 @@ class UserAccessDialogTest {
     }
 
     @Test
+    void refusesTheNameOfAnotherUser() {
+        UserAccessDialog dialog = Fixture.fx(() -> new UserAccessDialog());
+        save(dialog, "Agregar usuario", "Admin", "otra.1", "ventas");
+        assertEquals("Ya existe un usuario con ese nombre", Fixture.toast());
+        Fixture.fx(dialog::dismiss);
+        assertEquals("12345678", Fixture.read("usuarios/Admin/password").getValue());
+    }
+
+    @Test
     void theUserSeesOnlyTheModulesGranted() {
         save(Fixture.fx(() -> new UserAccessDialog()), "Agregar usuario", "Caja", "uno.1", "ventas");
         Fixture.await("new user", () -> FirebaseGlobal.existsUser("Caja"));
