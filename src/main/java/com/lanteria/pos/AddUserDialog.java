@@ -45,7 +45,7 @@ public class AddUserDialog extends MaterialConfirmDialog {
             }
         });
 
-        passField = new MaterialTextField("Contraseña");
+        passField = new MaterialTextField("Contraseña", true);
         passField.allowEverything();
         passField.setLimite(400);
         passField.setOnAction(new EventHandler<ActionEvent>() {

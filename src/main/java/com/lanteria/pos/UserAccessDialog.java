@@ -120,7 +120,7 @@ public class UserAccessDialog extends MaterialConfirmDialog{
             }
         });
 
-        password = new MaterialTextField("Contraseña");
+        password = new MaterialTextField("Contraseña", true);
         password.allowDot();
         password.setOnAction(new EventHandler<ActionEvent>() {
             @Override

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UserAccessDialogTest {
@@ -78,7 +79,8 @@ class UserAccessDialogTest {
         assertFalse(showsSettings("Caja", "uno.1"));
 
         Usuario caja = FirebaseGlobal.getCurrent();
-        save(Fixture.fx(() -> new UserAccessDialog(caja)), "Editar usuario", "Caja", "dos.2", "settings");
+        Parent edit = save(Fixture.fx(() -> new UserAccessDialog(caja)), "Editar usuario", "Caja", "dos.2", "settings");
+        assertNotNull(Fixture.fx(() -> edit.lookup(".password-field")));
         Fixture.await("edited user", () -> "dos.2".equals(Fixture.read("usuarios/Caja/password").getValue()));
         assertEquals("settings", Fixture.read("usuarios/Caja/accessList/1/path").getValue());
         assertTrue(showsSettings("Caja", "dos.2"));

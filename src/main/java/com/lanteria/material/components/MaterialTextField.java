@@ -3,6 +3,7 @@ package com.lanteria.material.components;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.layout.VBox;
@@ -11,14 +12,15 @@ import javafx.scene.layout.VBox;
  * A text input with a small caption above it and an error line below it. Typing is filtered:
  * by default only letters (accented ones too) and digits are accepted; allowSpace(), allowDot(),
  * allowMiddleLine() and allowEverything() widen that, lockLetters() takes letters away and
- * setLimite() caps the length. Text set through setText() is not filtered.
+ * setLimite() caps the length. Text set through setText() is not filtered. A masked field hides
+ * what it holds, as a password field does.
  */
 public class MaterialTextField extends VBox {
     private static final String FIELD_STYLE = "-fx-background-color: transparent; -fx-background-insets: 0; "
             + "-fx-background-radius: 0; -fx-padding: 4 0 4 0; -fx-font-size: 14px; -fx-border-width: 0 0 1 0; -fx-border-color: ";
 
     private final Label caption;
-    private final TextField field = new TextField();
+    private final TextField field;
     private final Label errorLabel = new Label();
 
     private boolean everything;
@@ -29,6 +31,11 @@ public class MaterialTextField extends VBox {
     private boolean errorShown;
 
     public MaterialTextField(String label) {
+        this(label, false);
+    }
+
+    public MaterialTextField(String label, boolean masked) {
+        field = masked ? new PasswordField() : new TextField();
         caption = new Label(label);
         errorLabel.setStyle("-fx-text-fill: #F44336; -fx-font-size: 12px;");
         errorLabel.setWrapText(true);
