@@ -134,20 +134,21 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
             return;
         }
 
-        // Edit path. The write sends only the properties queued with putUpdate, and email is not
-        // among them.
+        // Edit path. The write sends only the properties queued with putUpdate.
         if(almacen!=null){
             almacen.setName(descriptionField.getTrimmedText());
             almacen.setLinea1(linea1.getTrimmedText());
             almacen.setLinea2(linea2.getTrimmedText());
             almacen.setEstadoMunicipio(estadoMunicipio.getTrimmedText());
             almacen.setTelefono(telefono.getTrimmedText());
+            almacen.setEmail(email.getTrimmedText());
 
             almacen.putUpdate(almacen.nameProperty());
             almacen.putUpdate(almacen.linea1Property());
             almacen.putUpdate(almacen.linea2Property());
             almacen.putUpdate(almacen.estadoMunicipioProperty());
             almacen.putUpdate(almacen.telefonoProperty());
+            almacen.putUpdate(almacen.emailProperty());
             almacen.updateToFirebase(new FirebaseUpdateCallback() {
                 @Override
                 public void onUpdatedToFirebase(String key, Object object) {
@@ -174,6 +175,7 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
         alm.setLinea2(linea2.getTrimmedText());
         alm.setEstadoMunicipio(estadoMunicipio.getTrimmedText());
         alm.setTelefono(telefono.getTrimmedText());
+        alm.setEmail(email.getTrimmedText());
 
         alm.insertToFirebase(new FirebaseInsertCallback() {
             @Override

@@ -245,14 +245,15 @@ public class Almacen extends FirebaseObject<Almacen> {
     }
 
     /**
-     * Only id, name, telefono, the two address lines, estadoMunicipio and capital are copied.
-     * Email, CP, calle and the other address fields keep their local values.
+     * Only id, name, telefono, email, the two address lines, estadoMunicipio and capital are
+     * copied. CP, calle and the other address fields keep their local values.
      */
     @Override
     protected void updateFromFirebase(Almacen u) {
         setId(u.getId());
         setName(u.getName());
         setTelefono(u.getTelefono());
+        setEmail(u.getEmail());
         setLinea1(u.getLinea1());
         setLinea2(u.getLinea2());
         setEstadoMunicipio(u.getEstadoMunicipio());

@@ -39,6 +39,7 @@ class AddAlmacenDialogTest {
             fields[0].setText(" Bodega Sur ");
             fields[1].setText("Calle 1");
             fields[3].setText("Toluca");
+            fields[4].setText("sur@tienda.mx");
             fields[5].setText("7221");
             dialog.onPositiveButton();
         });
@@ -49,14 +50,17 @@ class AddAlmacenDialogTest {
         assertEquals("Bodega Sur", stored.child("name").getValue());
         assertEquals("Toluca", stored.child("estadoMunicipio").getValue());
         assertEquals(almacen.getKey(), stored.child("id").getValue());
+        assertEquals("sur@tienda.mx", stored.child("email").getValue());
 
         AddAlmacenDialog edit = Fixture.fx(() -> new AddAlmacenDialog(almacen));
         TextField[] editFields = open(edit, "Editar almacén");
         Fixture.fx(() -> {
+            editFields[4].setText("norte@tienda.mx");
             editFields[5].setText("7222");
             edit.onPositiveButton();
         });
         Fixture.await("edited phone", () -> "7222".equals(Fixture.read("almacenes/" + almacen.getKey() + "/telefono").getValue()));
         assertEquals("Calle 1", Fixture.read("almacenes/" + almacen.getKey() + "/linea1").getValue());
+        assertEquals("norte@tienda.mx", Fixture.read("almacenes/" + almacen.getKey() + "/email").getValue());
     }
 }
