@@ -69,10 +69,18 @@ public abstract class FirebaseQuery<T> {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 					// Building the progress bar can throw ExceptionInInitializerError. It is
-					// ignored so the loaded flag still changes.
+					// ignored so the loaded flag still changes. The flag is set from the database
+					// thread, so the bar is changed on the JavaFX thread when the toolkit runs.
+					Runnable show = () -> {
+						try {
+							getProgressBar().setVisible(!newValue);
+						} catch (ExceptionInInitializerError e) {
+						}
+					};
 					try {
-						getProgressBar().setVisible(!newValue);
-					} catch (ExceptionInInitializerError e) {
+						Platform.runLater(show);
+					} catch (IllegalStateException ex) {
+						show.run();
 					}
 				}
 			});
@@ -280,12 +288,13 @@ public abstract class FirebaseQuery<T> {
 	public abstract DatabaseReference getFirebaseReference();
 
 	/**
-	 * kill() detaches everything before the list is emptied. query() then reattaches the listeners
-	 * and loads the data again.
+	 * The list is emptied while mainListener is still attached, so a bound flow list drops the old
+	 * items too. kill() then detaches everything, and query() reattaches the listeners and loads
+	 * the data again.
 	 */
 	public void reload() {
-		kill();
 		getQueryList().clear();
+		kill();
 		query();
 	}
 
@@ -453,6 +462,9 @@ public abstract class FirebaseQuery<T> {
 		// initial snapshot has been copied.
 		setQueryLoaded(false);
 		getQueryList().addListener(mainListener);
+		getBindedArrayList().addListener(bindedArrayListListener);
+		// The load below brings every child again, so the items of an earlier query() go first.
+		getQueryList().clear();
 		// ref is stored even when a filtered query is used, so kill() can always detach
 		// secondChildEventListener from it.
 		ref = getFirebaseReference();
