@@ -1,5 +1,6 @@
 package com.lanteria.material.utils;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
 import javafx.application.Platform;
@@ -90,20 +91,24 @@ public class ObservableMerge {
             
             l.addListener((ListChangeListener) c -> {
                 while (c.next()) {
+                    // A Change is only valid while its listener runs, so its items are copied
+                    // before runLater.
                     if (c.wasAdded()) {
+                        final ArrayList added = new ArrayList(c.getAddedSubList());
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								list.addAll(c.getAddedSubList());
+								list.addAll(added);
 							}
 						});
                         
                     }
                     if (c.wasRemoved()) {
+                        final ArrayList removed = new ArrayList(c.getRemoved());
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								list.removeAll(c.getRemoved());
+								list.removeAll(removed);
 							}
 						});
                     }
