@@ -128,7 +128,7 @@ public class Solution extends Application {
         BooleanProperty bind = FirebaseGlobal.getArticleQuery().queryLoadedProperty();
         BooleanProperty bind2 = FirebaseGlobal.getAlmacenQuery().queryLoadedProperty();
         
-        bind.addListener(new ChangeListener<Boolean>() {
+        ChangeListener<Boolean> articlesLoaded = new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 
@@ -145,7 +145,9 @@ public class Solution extends Application {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                root.setCenter(new MainPane());
+                                if (!(root.getCenter() instanceof MainPane)) {
+                                    root.setCenter(new MainPane());
+                                }
 
                             }
                         });
@@ -155,7 +157,7 @@ public class Solution extends Application {
                 }
                 else {
                     
-                    bind2.addListener(new ChangeListener<Boolean>() {
+                    ChangeListener<Boolean> almacenesLoaded = new ChangeListener<Boolean>() {
                         @Override
                         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                             
@@ -166,7 +168,9 @@ public class Solution extends Application {
                                 Platform.runLater(new Runnable() {
                                     @Override
                                     public void run() {
-                                        root.setCenter(new MainPane());
+                                        if (!(root.getCenter() instanceof MainPane)) {
+                                            root.setCenter(new MainPane());
+                                        }
 
                                     }
                                 });
@@ -174,15 +178,24 @@ public class Solution extends Application {
                             }
                             
                         }
-                    });
+                    };
+                    bind2.addListener(almacenesLoaded);
+                    if (bind2.get()) {
+                        almacenesLoaded.changed(bind2, false, true);
+                    }
                     
                 }
                 
             }
-        });
+        };
+        bind.addListener(articlesLoaded);
+        // getArticleQuery() and getAlmacenQuery() above already started both queries, so a load may
+        // have ended before a listener was attached: then it is run by hand, and MainPane is
+        // placed only once.
+        if (bind.get()) {
+            articlesLoaded.changed(bind, false, true);
+        }
         
-        // Listeners are attached before loading starts, so a load that finishes quickly is not
-        // missed.
         FirebaseGlobal.initAll();
         
     }
