@@ -256,6 +256,9 @@ public class R {
             ExcelFile excel = new ExcelFile<>(
                 saveFile("last_venta_reporte", "reporte_ventas_" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar reporte de ventas"), "Reporte de ventas"
             );
+            if (excel.getFile() == null) {
+                return;
+            }
             
             excel.setTableVerticalOffset(1);
             ExcelStyle idStyle = excel.newExcelStyle();
@@ -328,6 +331,9 @@ public class R {
             }
 
             ExcelFile excel = new ExcelFile<>(saveFile("inventory_list", "articulos_inventario_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Inventario actual"), "Lista completa de inventario actual");
+            if (excel.getFile() == null) {
+                return;
+            }
             excel.setTableVerticalOffset(1);
 
             excel.writeCurrentDate(1);

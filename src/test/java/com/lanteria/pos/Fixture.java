@@ -244,4 +244,16 @@ public class Fixture {
         fx(() -> root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText()))
                 .findFirst().orElseThrow().fire());
     }
+
+    /** Cancels the next file dialog with this title through its Cancel button, and waits until it is gone. */
+    public static void cancelFileDialog(String title) {
+        String window = "";
+        for (int i = 0; i < 300 && window.isEmpty(); i++) {
+            window = xdotool("search", "--onlyvisible", "--name", title);
+        }
+        xdotool("windowfocus", "--sync", window);
+        xdotool("key", "--window", window, "alt+c");
+        for (int i = 0; i < 100 && !xdotool("search", "--onlyvisible", "--name", title).isEmpty(); i++) {
+        }
+    }
 }

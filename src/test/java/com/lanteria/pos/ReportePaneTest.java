@@ -4,12 +4,14 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ReportePaneTest {
 
@@ -52,5 +54,15 @@ class ReportePaneTest {
         press("Reporte de ventas", "Guardar reporte de ventas", file);
         List<String> sale = Fixture.cells(file).get(2);
         assertEquals(List.of("1", "1", "Centro", "Admin", "$16.00", "37.50%", "$6.00"), sale.subList(0, 7));
+    }
+
+    @Test
+    void cancellingTheSaveExportsNothing() {
+        Fixture.await("no toast", () -> Fixture.toast() == null);
+        for (String[] export : new String[][] {{"Inventario Total", "Inventario actual"}, {"Reporte de ventas", "Guardar reporte de ventas"}}) {
+            Platform.runLater(() -> Fixture.press(pane, export[0]));
+            Fixture.cancelFileDialog(export[1]);
+            assertNull(Fixture.toast());
+        }
     }
 }
