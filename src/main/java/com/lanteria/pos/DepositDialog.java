@@ -35,8 +35,8 @@ public class DepositDialog extends MaterialConfirmDialog {
     public DepositDialog(Almacen banco) {
         super("Entrada de efectivo", "Escribe la cantidad a ingresar a la cuenta " + banco.getName() + " y el concepto:", "Ingresar", "Cancelar");
         this.banco = banco;
-        // Capital as seen when the dialog opened; the movement's previous and new balances are
-        // derived from it.
+        // Capital as seen when the dialog opened, until the transaction sets the value it commits
+        // on; the movement's previous and new balances are derived from it.
         this.balance = new SimpleDoubleProperty();
         balance.set(banco.getCapital());
         retiro = new MoneyTextField("Cantidad");
@@ -85,10 +85,12 @@ public class DepositDialog extends MaterialConfirmDialog {
                 Double currentValue = mutableData.getValue(Double.class);
                 // A missing node means no capital yet, so the amount becomes the first value.
                 if (currentValue == null) { //No existe, creamos
+                    balance.set(0);
                     mutableData.setValue(retiro.getValue()); //Establecemos la cantidad como primer dato
                     return Transaction.success(mutableData); //Retornamos que la operación fue satisfactoria
                 }
                 //El valor ya existe, le sumamos la cantidad
+                balance.set(currentValue);
                 mutableData.setValue(currentValue + retiro.getValue()); //Hacerlo así evita perder valores si hay concurrencia
                 return Transaction.success(mutableData); //Retornamos que la operación se hizo satisfactoriamente
             }

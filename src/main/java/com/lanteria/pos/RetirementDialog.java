@@ -42,8 +42,8 @@ public class RetirementDialog extends MaterialConfirmDialog {
         this.banco = banco;
         
         balance = new SimpleDoubleProperty();
-        // Snapshot of the capital when the dialog is built; the recorded balances derive from it,
-        // not from the value the transaction saw.
+        // Capital when the dialog is built, until the transaction sets the value it commits on;
+        // the recorded balances derive from it.
         balance.set(banco.getCapital());
         
         retiro = new MoneyTextField("Cantidad");
@@ -140,6 +140,7 @@ public class RetirementDialog extends MaterialConfirmDialog {
                     return Transaction.abort();
                 } else {
                     if ((currentValue - retiro.getValue()) >= 0) {
+                        balance.set(currentValue);
                         mutableData.setValue(currentValue - retiro.getValue());
                         return Transaction.success(mutableData);
                     } else {

@@ -43,5 +43,20 @@ class DepositDialogTest {
         assertEquals("Fondo de caja", mov.child("concepto").getValue());
         assertEquals("1", mov.child("banco/id").getValue());
         assertEquals(350.0, mov.child("balanceNuevo").getValue(Double.class));
+
+        // A sale elsewhere changes the capital while the next dialog is open.
+        DepositDialog next = Fixture.fx(() -> new DepositDialog(FirebaseGlobal.findAlmacen("1")));
+        Fixture.fx(next::unhide);
+        TextField[] nextFields = Fixture.fx(() -> Fixture.window("Entrada de efectivo").lookupAll(".text-field").toArray(new TextField[0]));
+        Fixture.write("almacenes/1/capital", 400);
+        Fixture.await("new capital", () -> FirebaseGlobal.findAlmacen("1").getCapital() == 400);
+        Fixture.fx(() -> {
+            nextFields[0].setText("100");
+            nextFields[1].setText("Cambio");
+            next.onPositiveButton();
+        });
+        Fixture.await("second movement", () -> Fixture.read("movimientos/2").exists());
+        assertEquals(400.0, Fixture.read("movimientos/2/balanceAnterior").getValue(Double.class));
+        assertEquals(500.0, Fixture.read("movimientos/2/balanceNuevo").getValue(Double.class));
     }
 }
