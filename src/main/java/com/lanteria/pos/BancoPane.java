@@ -139,6 +139,11 @@ public class BancoPane extends MaterialTabPane {
 		capitalText = new MaterialEditableText("Capital") {
 			@Override
 			public void onSave(String newValue) {
+				if(getBanco() == null) {
+					setText("");
+					new MaterialToast("Selecciona una cuenta primero").unhide();
+					return;
+				}
 				// A save that leaves the capital unchanged writes nothing and only shows a toast.
 				// For example, capital 100 saved as 150 records an ENTRADA from 100 to 150. Saved
 				// as 80, it records a SALIDA from 100 to 80.

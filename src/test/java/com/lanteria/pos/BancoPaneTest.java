@@ -58,11 +58,19 @@ class BancoPaneTest {
         Fixture.await("since 2020", () -> table(pane).getItems().size() == 3);
     }
 
+    private static MaterialEditableText capital(BancoPane pane) {
+        return Fixture.fx(() -> (MaterialEditableText) pane.lookupAll("*").stream()
+                .filter(n -> n instanceof MaterialEditableText).findFirst().get());
+    }
+
     @Test
     void correctsTheCapitalByHand() {
+        MaterialEditableText none = capital(Fixture.show(Fixture.fx(BancoPane::new)));
+        Fixture.fx(() -> none.onSave("100"));
+        assertEquals("Selecciona una cuenta primero", Fixture.toast());
+
         BancoPane pane = open("2");
-        MaterialEditableText capital = Fixture.fx(() -> (MaterialEditableText) pane.lookupAll("*").stream()
-                .filter(n -> n instanceof MaterialEditableText).findFirst().get());
+        MaterialEditableText capital = capital(pane);
         Fixture.fx(() -> capital.onSave("700"));
         assertEquals("No cambiaste la cantidad", Fixture.toast());
 
