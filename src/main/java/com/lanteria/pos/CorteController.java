@@ -92,7 +92,7 @@ public class CorteController {
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
 							System.err.println(snapshot.getValue());
-							System.out.println(((Map<String, String>)snapshot.getValue()).toString());
+							System.out.println((Map<String, String>)snapshot.getValue());
 							Corte corte = (Corte) snapshot.getValue(Corte.class);
 							System.err.println("Data chenged when looking out for corte!");
 							if(corte != null){
@@ -283,9 +283,13 @@ public class CorteController {
 	}
 	
 	/**
-	 * Same chain as generateCorte, but without the save-almacén check.
+	 * Same chain as generateCorte.
 	 */
 	public static void generateCorteFecha(final Almacen almacen, final double enCaja, final Fecha fecha){
+		if(R.getSaveAlmacen() == null){
+			new MaterialToast("No has seleccionado un almacén para transferir el capital. Hazlo en 'Configuración'").unhide();
+			return;
+		}
 		final DoubleProperty iniProperty = new SimpleDoubleProperty(), finProperty = new SimpleDoubleProperty();
 		queryLastCorte(new CorteCallback() {
 			@Override

@@ -12,6 +12,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.Test;
+import org.utilities.Dates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -34,9 +35,13 @@ class CorteControllerTest {
                     "timeStamp", System.currentTimeMillis() + i, "banco", Map.of("id", caja)));
         }
         Fixture.write("movimientos-counter", movs.length);
+        // A counter whose cut was never stored, as when a cut's write failed.
+        Fixture.write("cortes/" + caja + "-counter", 0);
         Fixture.await("login", () -> FirebaseGlobal.matchUser("Admin", "12345678") != null);
         Fixture.await("almacenes", () -> FirebaseGlobal.findAlmacen(boveda) != null);
 
+        Fixture.fx(() -> CorteController.generateCorteFecha(FirebaseGlobal.findAlmacen(caja), 650, Dates.getToday()));
+        assertEquals("No has seleccionado un almacén para transferir el capital. Hazlo en 'Configuración'", Fixture.toast());
         Fixture.fx(() -> CorteController.generateCorte(FirebaseGlobal.findAlmacen(caja), 650));
         assertEquals("No has seleccionado un almacén para transferir el capital. Hazlo en 'Configuración'", Fixture.toast());
 
