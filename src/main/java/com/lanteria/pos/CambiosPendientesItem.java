@@ -113,10 +113,11 @@ public class CambiosPendientesItem extends HBox {
 				if(c.next()) {
 					if(c.wasAdded() || c.wasRemoved()) {
 						if(c.wasAdded()) {
+							// Read now: the change is only valid while this listener runs.
+							final Cambio added = ((Cambio)c.getAddedSubList().get(0));
 							Platform.runLater(new Runnable() {
 								@Override
 								public void run() {
-									Cambio added = ((Cambio)c.getAddedSubList().get(0));
 									if(added.getTipo().equals(Cambio.TIPO_PESO)) {
 										new MaterialToast("¡Nuevo cambio de peso! Revisa la sección de Avisos de Cambios.", MaterialToast.LENGTH_LONG).unhide();
 									} else {

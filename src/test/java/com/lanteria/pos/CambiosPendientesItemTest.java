@@ -2,7 +2,10 @@ package com.lanteria.pos;
 
 import com.lanteria.material.components.MaterialDisplayText;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.utilities.Dates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -24,5 +27,15 @@ class CambiosPendientesItemTest {
         CambiosPreciosPane pane = Fixture.fx(CambiosPreciosPane::new);
         Fixture.fx(pane::onPaneShown);
         Fixture.await("none pending", () -> "0".equals(number.getText()));
+
+        // A change taken back before the screen catches up is still told of.
+        List<Cambio> cambios = FirebaseGlobal.getCambiosQuery(Dates.getToday()).getQueryList();
+        Fixture.fx(() -> {
+            Fixture.write("cambios-precios/3", CambiosPreciosPaneTest.cambio(Cambio.TIPO_PRECIO, "Vela", now));
+            Fixture.await("third", () -> cambios.size() == 3);
+            Fixture.write("cambios-precios/3", null);
+            Fixture.await("taken back", () -> cambios.size() == 2);
+        });
+        Fixture.await("told", () -> "¡Nuevo cambio de precio! Revisa la sección de Avisos de Cambios.".equals(Fixture.toast()));
     }
 }
