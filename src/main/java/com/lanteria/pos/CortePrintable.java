@@ -51,8 +51,7 @@ public class CortePrintable implements Printable {
         setBean(bean);
         this.corte = corte;
         if (logo_img == null) {
-            try {
-                InputStream in = CortePrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT);
+            try (InputStream in = CortePrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT)) {
                 logo_img = ImageIO.read(in);
             } catch (IOException ex) {
                 Logger.getLogger(CortePrintable.class.getName()).log(Level.SEVERE, null, ex);

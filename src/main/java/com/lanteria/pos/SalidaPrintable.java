@@ -46,9 +46,7 @@ public class SalidaPrintable implements Printable {
         this.movimiento = movimiento;
 
         if (logo_img == null) {
-            InputStream in = null;
-            try {
-                in = SalidaPrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT);
+            try (InputStream in = SalidaPrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT)) {
                 logo_img = ImageIO.read(in);
             } catch (IOException ex) {
                 Logger.getLogger(SalidaPrintable.class.getName()).log(Level.SEVERE, null, ex);
