@@ -677,7 +677,8 @@ public class BuyCart extends BorderPane {
 				
 				Movimiento mov = snapshot.getValue(Movimiento.class);
 				mov.setKey(snapshot.getKey());
-				movSelector.getSelector().getItems().add(mov);
+				// Database events arrive off the JavaFX thread; the selector is changed on it.
+				Platform.runLater(() -> movSelector.getSelector().getItems().add(mov));
 			}
 			
 			@Override

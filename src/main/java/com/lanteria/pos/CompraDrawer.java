@@ -19,6 +19,7 @@ import com.lanteria.material.utils.Firebase;
 import java.util.ArrayList;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.beans.property.Property;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -220,7 +221,9 @@ public class CompraDrawer extends MaterialStandardDrawer{
                             if(compraId==null) {
                                Movimiento mov = snapshot.getValue(Movimiento.class);
                                mov.setKey(snapshot.getKey());
-                               movSelector.getSelector().getItems().add(mov);
+                               // Database events arrive off the JavaFX thread; the selector is
+                               // changed on it.
+                               Platform.runLater(() -> movSelector.getSelector().getItems().add(mov));
                             }
                             
                         }

@@ -5,6 +5,8 @@ import com.lanteria.material.MaterialDesign;
 
 import java.util.Map;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -58,6 +60,24 @@ class BuyCartTest {
     private static void listo(Parent dialog) {
         Fixture.fx(() -> dialog.lookupAll(".button").stream().map(Button.class::cast)
                 .filter(b -> b.getText().equals("¡Listo!")).findFirst().get().fire());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void offersOnTheFxThreadAPaymentRecordedWhileTheDialogIsOpen() {
+        BuyCart other = Fixture.show(Fixture.fx(() -> new BuyCart()));
+        Fixture.fx(() -> other.addArticulo(FirebaseGlobal.findArticle("2"), 1));
+        Fixture.fx(() -> other.showFinishDialog(null));
+        Parent dialog = Fixture.window("La Tiendita");
+        ComboBox<Movimiento> abonos = Fixture.fx(() -> (ComboBox<Movimiento>) dialog.lookup(".combo-box"));
+        boolean[] offThread = {false};
+        Fixture.fx(() -> abonos.getItems().addListener((ListChangeListener<Movimiento>) c -> offThread[0] |= !Platform.isFxApplicationThread()));
+        Fixture.write("movimientos/7", Map.of("tipo", Movimiento.SALIDA, "tipoOrigen", Movimiento.PRE_COMPRA,
+                "concepto", "Pago a proveedor - Abarrotes del Norte", "balanceAnterior", 900, "balanceNuevo", 850, "timeStamp", 2));
+        Fixture.await("payment offered", () -> abonos.getItems().stream().anyMatch(m -> "7".equals(m.getKey())));
+        Fixture.fx(() -> dialog.getScene().getWindow().hide());
+        Fixture.write("movimientos/7/compraId", "0");
+        assertFalse(offThread[0]);
     }
 
     @Test

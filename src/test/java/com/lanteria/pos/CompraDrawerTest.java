@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class CompraDrawerTest {
 
@@ -92,6 +95,23 @@ class CompraDrawerTest {
         assertEquals(compra.getKey(), mov.child("idOrigen").getValue());
         assertEquals("Abono a compra #" + compra.getKey(), mov.child("concepto").getValue());
         assertEquals(600.0, mov.child("balanceNuevo").getValue(Double.class));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void offersOnTheFxThreadAPaymentRecordedWhileTheDialogIsOpen() throws Exception {
+        showPurchase(200);
+        Fixture.press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        ComboBox<Movimiento> abonos = Fixture.fx(() -> (ComboBox<Movimiento>) dialog.lookupAll(".combo-box").toArray()[1]);
+        boolean[] offThread = {false};
+        Fixture.fx(() -> abonos.getItems().addListener((ListChangeListener<Movimiento>) c -> offThread[0] |= !Platform.isFxApplicationThread()));
+        Fixture.write("movimientos/9", Map.of("tipo", Movimiento.SALIDA, "tipoOrigen", Movimiento.PRE_COMPRA,
+                "concepto", "Pago a proveedor - Abarrotes del Norte", "balanceAnterior", 700, "balanceNuevo", 650, "timeStamp", 2));
+        Fixture.await("payment offered", () -> abonos.getItems().stream().anyMatch(m -> "9".equals(m.getKey())));
+        Fixture.press(dialog, "Cancelar");
+        Fixture.write("movimientos/9/compraId", "0");
+        assertFalse(offThread[0]);
     }
 
     @Test
