@@ -6,11 +6,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
+import com.lanteria.material.components.MaterialToast;
 import com.lanteria.material.utils.Firebase;
 import com.lanteria.material.utils.FirebaseObject;
 
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
@@ -92,8 +94,8 @@ public class CompraMostrador extends FirebaseObject<CompraMostrador>
 	}
 
 	/**
-	 * Records a payment: appends it to the local list, rewrites the whole "abonos" child, logs an
-	 * outgoing movement and lowers the warehouse capital.
+	 * Records a payment: appends it to the local list, rewrites the whole "abonos" child, lowers the
+	 * warehouse capital and, once that is committed, logs an outgoing movement.
 	 */
 	@Exclude
 	public void insertAbonoDirectlyToFirebase(final Almacen alm, final Abono abono)
@@ -110,7 +112,6 @@ public class CompraMostrador extends FirebaseObject<CompraMostrador>
 		mov.setIdOrigen(getKey());
 		mov.setTipo(Movimiento.SALIDA);
 		mov.setTipoOrigen(Movimiento.COMPRA);
-		mov.insertToFirebase();
 		mov.setConcepto("Abono a compra #" + getKey());
 
 		DatabaseReference capitalRef = Firebase.getReference("almacenes/" + alm.getKey() + "/capital");
@@ -133,9 +134,18 @@ public class CompraMostrador extends FirebaseObject<CompraMostrador>
 				return Transaction.success(mutableData);
 			}
 
+			// The movement is written only once the capital change is committed. A failure is
+			// shown, since the payment itself stays recorded on the purchase.
 			@Override
 			public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
 			{
+				if (databaseError != null || !committed)
+				{
+					Platform.runLater(() -> new MaterialToast("No se pudo descontar el abono del capital de " + alm.getName()
+							+ ". Revisa tu conexión y corrige el capital.", 9000).unhide());
+					return;
+				}
+				mov.insertToFirebase();
 				System.err.println("Updated capital in " + alm.getName() + "!");
 			}
 		});

@@ -89,6 +89,7 @@ class CompraDrawerTest {
         Fixture.await("paid", () -> Boolean.TRUE.equals(Fixture.read(path + "/liquidada").getValue()));
         assertEquals(400.0, Fixture.read(path + "/abonos/0/cantidadAbonada").getValue(Double.class));
         Fixture.await("capital", () -> Double.valueOf(600).equals(Fixture.read("almacenes/1/capital").getValue(Double.class)));
+        Fixture.await("movement", () -> Fixture.read("movimientos/2").exists());
         DataSnapshot mov = Fixture.read("movimientos/2");
         assertEquals(Movimiento.SALIDA, mov.child("tipo").getValue());
         assertEquals(Movimiento.COMPRA, mov.child("tipoOrigen").getValue());
