@@ -860,8 +860,8 @@ public class TransferCart extends MaterialStandardDrawer {
         InventoryUpdater.decrementInventory(items, getAlmacenOrigen(), new InventoryUpdateCallback() {
             @Override
             public void onSuccess() {
-                // If this increment fails, the origin decrement above stays in place. Nothing in
-                // this method reverts it; it only clears the recorded existences.
+                // If this increment fails, its committed lines are undone and the origin gets its
+                // pieces back.
                 InventoryUpdater.incrementInventory(items, getAlmacenDestino(), new InventoryUpdateCallback() {
                     @Override
                     public void onSuccess() {
@@ -876,6 +876,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                     @Override
                     public void onError() {
+                        InventoryUpdater.incrementInventory(items, getAlmacenOrigen(), null);
                         emptyExist();
                         Platform.runLater(new Runnable() {
                             @Override

@@ -163,4 +163,25 @@ class TransferCartTest {
         assertFalse(Fixture.read("article-inventory/1/4").exists());
         FirebaseGlobal.setStrictInventory(false);
     }
+
+    @Test
+    void givesTheOriginItsPiecesBackWhenTheDestinationFails() {
+        FirebaseGlobal.setStrictInventory(false);
+        Fixture.write("almacenes/5", Map.of("name", "Poniente", "id", "5"));
+        Fixture.write("almacenes/6", Map.of("name", "Centro", "id", "6"));
+        Fixture.write("productos/3", Map.of("codigo", "S-1", "description", "Sal", "tipoVenta", Producto.TIPO_PIEZA, "costo", 5));
+        // The destination's count of Sal is not a number, so its update fails there, as it would
+        // on a dropped connection.
+        Fixture.write("article-inventory/3", Map.of("5", Map.of("cantidad", 6), "6", Map.of("cantidad", "seis")));
+        Fixture.write("article-inventory/1/5/cantidad", 6);
+        Fixture.await("article", () -> FirebaseGlobal.findArticle("3") != null);
+        TransferCart cart = cart("Poniente", "Centro");
+        add(cart, "1", 2);
+        add(cart, "3", 2);
+        Fixture.press(cart, "\u2714");
+        Fixture.press(Fixture.window("Registrar transferencia"), "Registrar");
+
+        Fixture.await("refused", () -> "¡Hubo un error! Revisa tu conexión y reinténtalo más tarde.".equals(Fixture.toast()));
+        Fixture.await("origin restored", () -> stock("1", "5") == 6 && stock("3", "5") == 6 && stock("1", "6") == 0);
+    }
 }
