@@ -81,6 +81,7 @@ public class AbonoList extends MaterialTable<Abono> {
 
             @Override
             public void updateItem(Abono article, boolean empty) {
+                super.updateItem(article, empty);
                 // A null article (empty or recycled row) drops the graphic so the row renders
                 // blank.
                 if (article == null) {

@@ -261,6 +261,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {
@@ -317,6 +318,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {
@@ -744,6 +746,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {

@@ -3,6 +3,7 @@ package com.lanteria.pos;
 import com.google.firebase.database.DataSnapshot;
 import com.lanteria.material.MaterialDesign;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +13,7 @@ import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -132,5 +134,19 @@ class CompraDrawerTest {
         assertEquals("Pago a proveedor - Abarrotes del Norte - Compra: " + compra.getKey(),
                 Fixture.read("movimientos/1/concepto").getValue());
         assertEquals("Abono ligado con éxito", Fixture.toast());
+    }
+
+    @Test
+    void cellsOfAPaymentAreFilled() throws Exception {
+        CompraMostrador compra = showPurchase(100);
+        Abono abono = new Abono();
+        abono.setCantidadAbonada(40);
+        compra.getAbonos().add(abono);
+        Fixture.fx(() -> drawer.setCompra(compra));
+        Fixture.await("cells of the payment", () -> {
+            List<TableCell<?, ?>> cells = drawer.abonoList.lookupAll(".table-cell").stream().<TableCell<?, ?>>map(c -> (TableCell<?, ?>) c)
+                    .filter(c -> c.getTableRow().getItem() != null).toList();
+            return cells.size() == 2 && cells.stream().noneMatch(TableCell::isEmpty);
+        });
     }
 }

@@ -12,6 +12,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -183,5 +184,16 @@ class TransferCartTest {
 
         Fixture.await("refused", () -> "¡Hubo un error! Revisa tu conexión y reinténtalo más tarde.".equals(Fixture.toast()));
         Fixture.await("origin restored", () -> stock("1", "5") == 6 && stock("3", "5") == 6 && stock("1", "6") == 0);
+    }
+
+    @Test
+    void cellsOfALineAreFilled() {
+        TransferCart cart = cart("Norte", "Sur");
+        add(cart, "2", 1);
+        Fixture.await("cells of the line", () -> {
+            List<TableCell<?, ?>> cells = cart.lookupAll(".table-cell").stream().<TableCell<?, ?>>map(c -> (TableCell<?, ?>) c)
+                    .filter(c -> c.getTableRow().getItem() != null).toList();
+            return cells.size() == 2 && cells.stream().noneMatch(TableCell::isEmpty);
+        });
     }
 }
