@@ -120,7 +120,7 @@ public abstract class CompraList extends MaterialDesignTable<CompraMostrador>
 		// Share paid, floored to whole percent: 250 paid of 1000 gives 25; 849.99 of 1000 gives
 		// 84, not 85. A purchase with no articles has total 0, so the ratio is NaN, or infinite if
 		// payments exist.
-		double porcentaje = Math.floor((value.getTotalAbonado() / value.getTotal()) * 100.0);
+		double porcentaje = Math.floor(value.getTotalAbonado() * 100.0 / value.getTotal());
 
 		MaterialDisplayText porcentajeText = (MaterialDisplayText)graphic.lookup("#porcentaje");
 
