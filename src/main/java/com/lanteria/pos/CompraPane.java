@@ -231,8 +231,8 @@ public class CompraPane extends MaterialTabPane
 	}
 
 	/**
-	 * Opens a calculator at the click point; pressing equals closes it and adds the result as the
-	 * quantity of that article.
+	 * Opens a calculator at the click point; pressing equals on a positive result closes it and adds
+	 * the result as the quantity of that article.
 	 */
 	public void addItemToList(final Producto item, double x, double y)
 	{
@@ -248,6 +248,11 @@ public class CompraPane extends MaterialTabPane
 			@Override
 			public void onEqualPressed(double number)
 			{
+				if (number <= 0)
+				{
+					new MaterialToast("La cantidad debe ser mayor que 0").unhide();
+					return;
+				}
 				// The menu is hidden and focus released before the article is added, so the
 				// calculator no longer holds the keyboard.
 				calendarMenu.hideMenu();

@@ -136,7 +136,7 @@ public class TransferPane extends MaterialTabPane {
     }
     /**
      * The menu opens at the click's screen coordinates, and only the equals key adds to the cart,
-     * hiding the menu first.
+     * hiding the menu first; a zero or negative result is refused.
      */
     public void addItemToList(final Producto item,MouseEvent reg){
         final MaterialDropdownMenu calendarMenu = new MaterialDropdownMenu(reg.getScreenX(),reg.getScreenY());
@@ -147,6 +147,10 @@ public class TransferPane extends MaterialTabPane {
             }
 
             @Override public void onEqualPressed(double number) {
+                if(number<=0){
+                    new MaterialToast("La cantidad debe ser mayor que 0").unhide();
+                    return;
+                }
                 calendarMenu.hideMenu();
                 cart.addArticle(item,number);
             }      
