@@ -556,14 +556,16 @@ public abstract class CompraGrid extends BorderPane {
 
 		// Every change of the loaded flag, to true or to false, schedules activation 2000 ms
 		// later. The timer thread hands the call to the FX thread because activate changes the
-		// scene graph.
+		// scene graph, and ends after its one task.
 		FirebaseGlobal.getArticleQuery().queryLoadedProperty().addListener(new ChangeListener<Boolean>(){
 
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer(true);
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
@@ -644,8 +646,8 @@ public abstract class CompraGrid extends BorderPane {
 		setActivated(true);
 		setVisible(true);
 		setManaged(true);
-		// Counts every loaded item, whether or not it passes the current filter.
-		updateCounter(getItemList().size());
+		// Counts the items that pass the current filter.
+		updateCounter(sortedList.size());
 		for (Producto producto : getItemList()) {
 		}
 	}
