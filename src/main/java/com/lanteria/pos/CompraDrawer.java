@@ -328,12 +328,12 @@ public class CompraDrawer extends MaterialStandardDrawer{
                             if(encontradoCheckbox.isSelected()) {
                              if(field.getValue()!=0.0){
                                Abono abono = new Abono();
-                               abono.setBanco(FirebaseGlobal.findAlmacen(compra.getAlmacenId()));
+                               abono.setBanco(selector.getSelector().getSelectionModel().getSelectedItem());
                                abono.setCantidadAbonada(field.getValue());
                                abono.setVentaId(compra.getKey());
                                abono.setUser(FirebaseGlobal.getCurrent());
-                               // The account passed here is the one chosen in the selector. The
-                               // Abono's banco is the purchase's own almacen.
+                               // The account passed here, and named as the Abono's banco, is the
+                               // one chosen in the selector.
                                compra.insertAbonoDirectlyToFirebase(selector.getSelector().getSelectionModel().getSelectedItem(),abono);
                                abonoList.getItemList().add(abono);
                                new MaterialToast("Abono agregado con éxito").unhide();
