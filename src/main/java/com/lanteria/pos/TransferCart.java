@@ -511,7 +511,8 @@ public class TransferCart extends MaterialStandardDrawer {
                     almacenesSelector.setPrefWidth(500);
                     selectorVBox.setPadding(new Insets(8));
 
-                    FirebaseGlobal.getAlmacenQuery().getQueryList().addListener(new ListChangeListener<Almacen>() {
+                    // Removed when the dialog is hidden, so it does not outlive the dialog.
+                    ListChangeListener<Almacen> almacenesListener = new ListChangeListener<Almacen>() {
                         @Override
                         public void onChanged(Change<? extends Almacen> c) {
                             if (c.next() && c.wasAdded()){
@@ -520,7 +521,8 @@ public class TransferCart extends MaterialStandardDrawer {
                                 }
                             }
                         }
-                    });
+                    };
+                    FirebaseGlobal.getAlmacenQuery().getQueryList().addListener(almacenesListener);
 
                     // The first warehouse is preselected only when the list already holds items.
                     if (almacenesSelector.getItems().size() > 0)
@@ -561,7 +563,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                         @Override
                         public void onDialogHidden() {
-
+                            FirebaseGlobal.getAlmacenQuery().getQueryList().removeListener(almacenesListener);
                         }
 
                         @Override
