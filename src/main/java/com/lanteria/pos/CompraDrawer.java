@@ -323,10 +323,12 @@ public class CompraDrawer extends MaterialStandardDrawer{
                         public void onPositiveButton() {
   
                             // A checked box means the abono is typed in by hand and charged to the
-                            // account picked in the selector. A zero amount shows a toast and
-                            // leaves the dialog open.
+                            // account picked in the selector. A zero amount, or no account
+                            // picked, shows a toast and leaves the dialog open.
                             if(encontradoCheckbox.isSelected()) {
-                             if(field.getValue()!=0.0){
+                             if(field.getValue()!=0.0 && selector.getSelector().getSelectionModel().getSelectedItem()==null)
+                               new MaterialToast("Selecciona la cuenta para pago").unhide();
+                             else if(field.getValue()!=0.0){
                                Abono abono = new Abono();
                                abono.setBanco(selector.getSelector().getSelectionModel().getSelectedItem());
                                abono.setCantidadAbonada(field.getValue());

@@ -118,6 +118,21 @@ class CompraDrawerTest {
     }
 
     @Test
+    void refusesAPaymentWithNoAccount() throws Exception {
+        CompraMostrador compra = showPurchase(300);
+        Fixture.press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        Fixture.fx(() -> {
+            ((CheckBox) dialog.lookup(".check-box")).setSelected(true);
+            ((TextField) dialog.lookup(".text-field")).setText("100");
+        });
+        Fixture.press(dialog, "Abonar");
+        assertEquals("Selecciona la cuenta para pago", Fixture.toast());
+        Fixture.press(dialog, "Cancelar");
+        assertFalse(Fixture.read("compras/" + compra.getKey() + "/abonos").exists());
+    }
+
+    @Test
     void linksAdvancePayment() throws Exception {
         CompraMostrador compra = showPurchase(500);
         Fixture.press(drawer, "Abonar");
