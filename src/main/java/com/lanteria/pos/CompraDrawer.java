@@ -19,6 +19,7 @@ import com.lanteria.material.utils.Firebase;
 import java.util.ArrayList;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.beans.property.Property;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -220,7 +221,9 @@ public class CompraDrawer extends MaterialStandardDrawer{
                             if(compraId==null) {
                                Movimiento mov = snapshot.getValue(Movimiento.class);
                                mov.setKey(snapshot.getKey());
-                               movSelector.getSelector().getItems().add(mov);
+                               // Database events arrive off the JavaFX thread; the selector is
+                               // changed on it.
+                               Platform.runLater(() -> movSelector.getSelector().getItems().add(mov));
                             }
                             
                         }
@@ -320,17 +323,19 @@ public class CompraDrawer extends MaterialStandardDrawer{
                         public void onPositiveButton() {
   
                             // A checked box means the abono is typed in by hand and charged to the
-                            // account picked in the selector. A zero amount shows a toast and
-                            // leaves the dialog open.
+                            // account picked in the selector. A zero amount, or no account
+                            // picked, shows a toast and leaves the dialog open.
                             if(encontradoCheckbox.isSelected()) {
-                             if(field.getValue()!=0.0){
+                             if(field.getValue()!=0.0 && selector.getSelector().getSelectionModel().getSelectedItem()==null)
+                               new MaterialToast("Selecciona la cuenta para pago").unhide();
+                             else if(field.getValue()!=0.0){
                                Abono abono = new Abono();
-                               abono.setBanco(FirebaseGlobal.findAlmacen(compra.getAlmacenId()));
+                               abono.setBanco(selector.getSelector().getSelectionModel().getSelectedItem());
                                abono.setCantidadAbonada(field.getValue());
                                abono.setVentaId(compra.getKey());
                                abono.setUser(FirebaseGlobal.getCurrent());
-                               // The account passed here is the one chosen in the selector. The
-                               // Abono's banco is the purchase's own almacen.
+                               // The account passed here, and named as the Abono's banco, is the
+                               // one chosen in the selector.
                                compra.insertAbonoDirectlyToFirebase(selector.getSelector().getSelectionModel().getSelectedItem(),abono);
                                abonoList.getItemList().add(abono);
                                new MaterialToast("Abono agregado con éxito").unhide();

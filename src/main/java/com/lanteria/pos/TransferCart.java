@@ -261,6 +261,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {
@@ -317,6 +318,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {
@@ -509,7 +511,8 @@ public class TransferCart extends MaterialStandardDrawer {
                     almacenesSelector.setPrefWidth(500);
                     selectorVBox.setPadding(new Insets(8));
 
-                    FirebaseGlobal.getAlmacenQuery().getQueryList().addListener(new ListChangeListener<Almacen>() {
+                    // Removed when the dialog is hidden, so it does not outlive the dialog.
+                    ListChangeListener<Almacen> almacenesListener = new ListChangeListener<Almacen>() {
                         @Override
                         public void onChanged(Change<? extends Almacen> c) {
                             if (c.next() && c.wasAdded()){
@@ -518,7 +521,8 @@ public class TransferCart extends MaterialStandardDrawer {
                                 }
                             }
                         }
-                    });
+                    };
+                    FirebaseGlobal.getAlmacenQuery().getQueryList().addListener(almacenesListener);
 
                     // The first warehouse is preselected only when the list already holds items.
                     if (almacenesSelector.getItems().size() > 0)
@@ -559,7 +563,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                         @Override
                         public void onDialogHidden() {
-
+                            FirebaseGlobal.getAlmacenQuery().getQueryList().removeListener(almacenesListener);
                         }
 
                         @Override
@@ -744,6 +748,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 @Override
                 public void updateItem(ProductoSale article, boolean empty) {
+                    super.updateItem(article, empty);
                     if (article == null) {
                         setGraphic(null);
                     } else {
@@ -860,8 +865,8 @@ public class TransferCart extends MaterialStandardDrawer {
         InventoryUpdater.decrementInventory(items, getAlmacenOrigen(), new InventoryUpdateCallback() {
             @Override
             public void onSuccess() {
-                // If this increment fails, the origin decrement above stays in place. Nothing in
-                // this method reverts it; it only clears the recorded existences.
+                // If this increment fails, its committed lines are undone and the origin gets its
+                // pieces back.
                 InventoryUpdater.incrementInventory(items, getAlmacenDestino(), new InventoryUpdateCallback() {
                     @Override
                     public void onSuccess() {
@@ -876,6 +881,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                     @Override
                     public void onError() {
+                        InventoryUpdater.incrementInventory(items, getAlmacenOrigen(), null);
                         emptyExist();
                         Platform.runLater(new Runnable() {
                             @Override

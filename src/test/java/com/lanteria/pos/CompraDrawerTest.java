@@ -3,13 +3,17 @@ package com.lanteria.pos;
 import com.google.firebase.database.DataSnapshot;
 import com.lanteria.material.MaterialDesign;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -17,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class CompraDrawerTest {
 
@@ -86,12 +91,45 @@ class CompraDrawerTest {
         Fixture.await("paid", () -> Boolean.TRUE.equals(Fixture.read(path + "/liquidada").getValue()));
         assertEquals(400.0, Fixture.read(path + "/abonos/0/cantidadAbonada").getValue(Double.class));
         Fixture.await("capital", () -> Double.valueOf(600).equals(Fixture.read("almacenes/1/capital").getValue(Double.class)));
+        Fixture.await("movement", () -> Fixture.read("movimientos/2").exists());
         DataSnapshot mov = Fixture.read("movimientos/2");
         assertEquals(Movimiento.SALIDA, mov.child("tipo").getValue());
         assertEquals(Movimiento.COMPRA, mov.child("tipoOrigen").getValue());
         assertEquals(compra.getKey(), mov.child("idOrigen").getValue());
         assertEquals("Abono a compra #" + compra.getKey(), mov.child("concepto").getValue());
         assertEquals(600.0, mov.child("balanceNuevo").getValue(Double.class));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void offersOnTheFxThreadAPaymentRecordedWhileTheDialogIsOpen() throws Exception {
+        showPurchase(200);
+        Fixture.press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        ComboBox<Movimiento> abonos = Fixture.fx(() -> (ComboBox<Movimiento>) dialog.lookupAll(".combo-box").toArray()[1]);
+        boolean[] offThread = {false};
+        Fixture.fx(() -> abonos.getItems().addListener((ListChangeListener<Movimiento>) c -> offThread[0] |= !Platform.isFxApplicationThread()));
+        Fixture.write("movimientos/9", Map.of("tipo", Movimiento.SALIDA, "tipoOrigen", Movimiento.PRE_COMPRA,
+                "concepto", "Pago a proveedor - Abarrotes del Norte", "balanceAnterior", 700, "balanceNuevo", 650, "timeStamp", 2));
+        Fixture.await("payment offered", () -> abonos.getItems().stream().anyMatch(m -> "9".equals(m.getKey())));
+        Fixture.press(dialog, "Cancelar");
+        Fixture.write("movimientos/9/compraId", "0");
+        assertFalse(offThread[0]);
+    }
+
+    @Test
+    void refusesAPaymentWithNoAccount() throws Exception {
+        CompraMostrador compra = showPurchase(300);
+        Fixture.press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        Fixture.fx(() -> {
+            ((CheckBox) dialog.lookup(".check-box")).setSelected(true);
+            ((TextField) dialog.lookup(".text-field")).setText("100");
+        });
+        Fixture.press(dialog, "Abonar");
+        assertEquals("Selecciona la cuenta para pago", Fixture.toast());
+        Fixture.press(dialog, "Cancelar");
+        assertFalse(Fixture.read("compras/" + compra.getKey() + "/abonos").exists());
     }
 
     @Test
@@ -111,5 +149,19 @@ class CompraDrawerTest {
         assertEquals("Pago a proveedor - Abarrotes del Norte - Compra: " + compra.getKey(),
                 Fixture.read("movimientos/1/concepto").getValue());
         assertEquals("Abono ligado con éxito", Fixture.toast());
+    }
+
+    @Test
+    void cellsOfAPaymentAreFilled() throws Exception {
+        CompraMostrador compra = showPurchase(100);
+        Abono abono = new Abono();
+        abono.setCantidadAbonada(40);
+        compra.getAbonos().add(abono);
+        Fixture.fx(() -> drawer.setCompra(compra));
+        Fixture.await("cells of the payment", () -> {
+            List<TableCell<?, ?>> cells = drawer.abonoList.lookupAll(".table-cell").stream().<TableCell<?, ?>>map(c -> (TableCell<?, ?>) c)
+                    .filter(c -> c.getTableRow().getItem() != null).toList();
+            return cells.size() == 2 && cells.stream().noneMatch(TableCell::isEmpty);
+        });
     }
 }
