@@ -180,11 +180,13 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 		        
 		    	Movimiento movi = new Movimiento();
 				
-				// Uses the capital read when the dialog was built, not the value seen by the
-				// transaction.
-				movi.setBalanceAnterior(balance.get());
+				// The balances are those the transaction committed, whatever the capital was when
+				// the dialog was built.
+				double committedValue = dataSnapshot.getValue(Double.class);
 				
-				movi.setBalanceNuevo(balance.get() - retiroValue);
+				movi.setBalanceAnterior(committedValue + retiroValue);
+				
+				movi.setBalanceNuevo(committedValue);
 				
 				movi.setTipo(Movimiento.SALIDA);
 				

@@ -19,7 +19,10 @@ class PreAbonoDialogTest {
 
     /** Opens the dialog on account 1 and pays the amount to the provider at that index. */
     private static void pay(String amount, int provider) {
-        PreAbonoDialog dialog = Fixture.fx(() -> new PreAbonoDialog(FirebaseGlobal.findAlmacen("1")));
+        pay(Fixture.fx(() -> new PreAbonoDialog(FirebaseGlobal.findAlmacen("1"))), amount, provider);
+    }
+
+    private static void pay(PreAbonoDialog dialog, String amount, int provider) {
         Fixture.fx(dialog::unhide);
         Parent window = Fixture.window("Pago a Proveedor");
         Fixture.fx(() -> {
@@ -52,5 +55,14 @@ class PreAbonoDialogTest {
                 List.of(mov.child("tipo").getValue(), mov.child("tipoOrigen").getValue(), mov.child("idOrigen").getValue(),
                         mov.child("concepto").getValue(), mov.child("banco/id").getValue()));
         assertEquals(List.of(300.0, 180.0), List.of(mov.child("balanceAnterior").getValue(Double.class), mov.child("balanceNuevo").getValue(Double.class)));
+
+        // Another station deposits while the dialog is open: the movement shows the balances paid from.
+        PreAbonoDialog dialog = Fixture.fx(() -> new PreAbonoDialog(FirebaseGlobal.findAlmacen("1")));
+        Fixture.write("almacenes/1/capital", 500);
+        pay(dialog, "80", 0);
+        Fixture.await("second movement", () -> Fixture.read("movimientos/2").exists());
+        mov = Fixture.read("movimientos/2");
+        assertEquals(List.of(500.0, 420.0, 420.0), List.of(mov.child("balanceAnterior").getValue(Double.class),
+                mov.child("balanceNuevo").getValue(Double.class), Fixture.read("almacenes/1/capital").getValue(Double.class)));
     }
 }
