@@ -82,6 +82,10 @@ public class SaleCart extends BorderPane {
     
     RaisedButton listoButton;
     
+    MoneyTextField pagoText;
+    
+    RaisedButton pagar;
+    
     /**
      * Agrega artículo con cantidad 1
      * @param article
@@ -695,7 +699,7 @@ public class SaleCart extends BorderPane {
                 pagoBox.setAlignment(Pos.CENTER);
                 
                 // Campo de texto para introducir la cantidad
-                final MoneyTextField pagoText = new MoneyTextField("Pago"){
+                pagoText = new MoneyTextField("Pago"){
                     @Override
                     public boolean hasError() {
                         // The payment field reports an error while the amount is below the total.
@@ -704,7 +708,7 @@ public class SaleCart extends BorderPane {
                 };
                 
                 
-                final RaisedButton pagar = new RaisedButton("Finalizar");
+                pagar = new RaisedButton("Finalizar");
                 
                 pagoText.setErrorText("Pago insuficiente");
                 pagoText.setFocusFormat(Focus.moneda);
@@ -717,8 +721,8 @@ public class SaleCart extends BorderPane {
                 
                 // Girar loading
                 Image progress = new Image("/com/lanteria/pos/resources/images/progress.gif");
-                // progressView and listoButton are fields so that printTicket's callback can reach
-                // them. Each time the dialog opens, they are replaced.
+                // progressView, listoButton and the payment inputs are fields so that the sale's
+                // callbacks can reach them. Each time the dialog opens, they are replaced.
                 progressView = new ImageView(progress);
                 progressView.setFitWidth(38);
                 progressView.setFitHeight(38);
@@ -949,11 +953,19 @@ public class SaleCart extends BorderPane {
             @Override
             public void onError() {
                 // runLater keeps the toast on the FX application thread, whatever thread reports
-                // the error.
+                // the error. The payment inputs come back, so the sale can be retried in the dialog.
                 Platform.runLater(new Runnable(){
                     @Override
                     public void run() {
                         new MaterialToast("Hubo un problema al registrar la venta. Inténtalo de nuevo.").unhide();
+                        if(progressView != null){
+                            pagoText.setVisible(true);
+                            pagoText.setManaged(true);
+                            pagar.setVisible(true);
+                            pagar.setManaged(true);
+                            progressView.setVisible(false);
+                            progressView.setManaged(false);
+                        }
                     }
                 });
             }
