@@ -1052,8 +1052,8 @@ public class SaleCart extends BorderPane {
         mov.setIdOrigen(mostrador.getKey());
         mov.setTipo(Movimiento.ENTRADA);
         mov.setTipoOrigen(Movimiento.VENTA_MOSTRADOR);
-        mov.insertToFirebase();
         mov.setConcepto("Venta de mostador #"+mostrador.getKey());
+        mov.insertToFirebase();
         
         
         // DATABASE REFERENCE

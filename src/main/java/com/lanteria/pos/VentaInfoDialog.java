@@ -208,8 +208,8 @@ public class VentaInfoDialog extends MaterialConfirmDialog {
         mov.setIdOrigen(mostrador.getKey());
         mov.setTipo(Movimiento.SALIDA);
         mov.setTipoOrigen(Movimiento.VENTA_MOSTRADOR);
-        mov.insertToFirebase();
         mov.setConcepto("Cancelación de venta #" + mostrador.getKey());
+        mov.insertToFirebase();
 
         // A transaction keeps concurrent capital changes from other clients from being lost.
         // Firebase may re-run doTransaction with fresher data, so it must stay free of side
