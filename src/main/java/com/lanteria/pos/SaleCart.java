@@ -1078,6 +1078,10 @@ public class SaleCart extends BorderPane {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if(databaseError != null || !committed){
+                    Platform.runLater(() -> new MaterialToast("Hubo un error al actualizar el capital de "+alm.getName()).unhide());
+                    return;
+                }
                 System.err.println("Updated capital in "+alm.getName()+"!");
             }
         });

@@ -233,6 +233,10 @@ public class VentaInfoDialog extends MaterialConfirmDialog {
             // Platform.runLater.
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if(databaseError != null || !b){
+                    Platform.runLater(() -> new MaterialToast("Hubo un error al actualizar el capital de " + alm.getName()).unhide());
+                    return;
+                }
                 System.err.println("Updated capital in " + alm.getName() + "!");
                 Platform.runLater(new Runnable() {
                     @Override
