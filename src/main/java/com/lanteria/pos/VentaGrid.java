@@ -213,8 +213,8 @@ public abstract class VentaGrid extends BorderPane {
 		VBox infoBox = new VBox(infoButton);
 		infoBox.setPadding(new Insets(12, 0, 12, 0));
 		
-		// Only this box is returned and placed on the card.
-		VBox defaultButtons = new VBox(editButton);
+		// Only this box, holding the info box, is returned and placed on the card.
+		VBox defaultButtons = new VBox(editButton, infoBox);
 		defaultButtons.setPadding(new Insets(12, 8, 12, 8));
 
 		return defaultButtons;
@@ -548,11 +548,12 @@ public abstract class VentaGrid extends BorderPane {
 
 							@Override
 							public void handle(MouseEvent event) {
-								// If the card has no user data, this clears the selection to null.
+								// If the card has no user data, the selection is cleared and the click passes on null.
 								Producto item = artPacne.getUserData() != null ? (Producto) artPacne
 										.getUserData() : null;
 								
 								setSelectedArticle(item);
+								onItemClicked(item, event);
 							}
 						});
 						artPacne.getStyleClass().add("punto-venta-grid-item");
