@@ -100,7 +100,8 @@ public class VentaMostrador extends FirebaseObject<VentaMostrador> {
     public double getSubtotal(){
         double suma = 0;
         for(ProductoSale sale : getArticles()){
-            suma += sale.getPrecio() * sale.getCantidad();
+            // Bags and sourced articles count by getQ, as in getTotal.
+            suma += sale.getImporteVenta();
         }
         return suma;
     }
