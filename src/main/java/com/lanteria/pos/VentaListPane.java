@@ -91,13 +91,13 @@ public class VentaListPane extends BorderPane {
 
                     @Override
                     public Query getQueryFilters() {
-                        // Range on timeStamp from the chosen day's timestamp to the next day's.
-                        // startAt and endAt are both inclusive, so a sale stamped exactly at the
-                        // next day's start also appears.
+                        // Range on timeStamp from the chosen day's timestamp to just before the
+                        // next day's. startAt and endAt are both inclusive, so a sale stamped
+                        // exactly at the next day's start belongs to that day only.
                         return Firebase.getReference("mostrador")
                                 .orderByChild("timeStamp")
                                 .startAt(dateSelector.getActual().getTimestamp())
-                                .endAt(dateSelector.getActual().getTomorrow().getTimestamp());
+                                .endAt(dateSelector.getActual().getTomorrow().getTimestamp() - 1);
                     }
                 };
                 query.queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
