@@ -44,8 +44,7 @@ public class TicketPrintable implements Printable {
         // The logo image is static and shared by all instances, so it is read once; if reading
         // fails it stays null and the next construction tries again.
         if (logo_img == null) {
-            try {
-                InputStream in = TicketPrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT);
+            try (InputStream in = TicketPrintable.class.getResourceAsStream(R.printer.LOGO_MINI_AWT)) {
                 logo_img = ImageIO.read(in);
             } catch (IOException ex) {
                 Logger.getLogger(TicketPrintable.class.getName()).log(Level.SEVERE, null, ex);
