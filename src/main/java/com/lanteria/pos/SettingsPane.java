@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -652,11 +653,12 @@ public class SettingsPane extends MaterialTabPane{
         MaterialCheckBox ce = new MaterialCheckBox("Inventario estricto");
         ce.setSelected(FirebaseGlobal.getStrictInventory());
         
-        // Two-way sync between the checkbox and FirebaseGlobal's strict-inventory flag.
+        // Two-way sync between the checkbox and FirebaseGlobal's strict-inventory flag. The flag
+        // also changes from the database thread, so the checkbox follows on the JavaFX thread.
         FirebaseGlobal.strictInventoryProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                ce.setSelected(newValue);
+                Platform.runLater(() -> ce.setSelected(newValue));
             }
         });
         
