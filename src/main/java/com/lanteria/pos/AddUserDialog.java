@@ -85,7 +85,8 @@ public class AddUserDialog extends MaterialConfirmDialog {
             return;
         }
         
-        if ((usuario == null || !descriptionField.getTrimmedText().equals(usuario.getUsername()))
+        if ((usuario == null || !descriptionField.getTrimmedText().equals(usuario.getUsername())
+                && !descriptionField.getTrimmedText().equals(usuario.getKey()))
                 && FirebaseGlobal.existsUser(descriptionField.getTrimmedText())) {
             new MaterialToast("Ya existe un usuario con ese nombre").unhide();
             return;

@@ -35,7 +35,8 @@ public class FirebaseGlobal
     {
         for(Usuario q: getUsuarioQuery().getQueryList())
         {
-            if(q.getUsername().equals(u))
+            // A renamed user keeps its record under its first name, so that name is taken too.
+            if(q.getUsername().equals(u) || u.equals(q.getKey()))
             {
                 return true;
             }

@@ -69,6 +69,17 @@ class UserAccessDialogTest {
         assertEquals("Ya existe un usuario con ese nombre", Fixture.toast());
         Fixture.fx(dialog::dismiss);
         assertEquals("12345678", Fixture.read("usuarios/Admin/password").getValue());
+
+        // A renamed user's record stays under its first name, which is taken too.
+        Usuario renamed = new Usuario();
+        renamed.setUsername("Jose");
+        renamed.setPassword("tres.3");
+        Fixture.write("usuarios/Pepe", renamed);
+        Fixture.await("renamed user", () -> FirebaseGlobal.existsUser("Jose"));
+        save(dialog, "Agregar usuario", "Pepe", "otra.1", "ventas");
+        assertEquals("Ya existe un usuario con ese nombre", Fixture.toast());
+        Fixture.fx(dialog::dismiss);
+        assertEquals("Jose", Fixture.read("usuarios/Pepe/username").getValue());
     }
 
     @Test
