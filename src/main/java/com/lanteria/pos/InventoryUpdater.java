@@ -418,9 +418,9 @@ public class InventoryUpdater {
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     // The flags are set on the FX thread, where the caller builds the bindings
-                    // that watch them, so no change is missed. Done is set before error or success.
+                    // that watch them, so no change is missed. Done is set after error or success,
+                    // so a batch that ends sees this line's outcome.
                     Platform.runLater(() -> {
-                    doneProperty.set(true);
                     System.err.println("Commited: " + committed);
                     if (!committed) {
                         if (callback != null)
@@ -433,6 +433,7 @@ public class InventoryUpdater {
                         if (callback != null)
                             callback.onTransactionComplete(article, true);
                     }
+                    doneProperty.set(true);
                     });
                 }
             });
@@ -502,7 +503,6 @@ public class InventoryUpdater {
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     Platform.runLater(() -> {
-                    doneProperty.set(true);
                     System.err.println("Commited: " + committed);
                     if (!committed) {
                         if (callback != null)
@@ -515,6 +515,7 @@ public class InventoryUpdater {
                         if (callback != null)
                             callback.onTransactionComplete(article, true);
                     }
+                    doneProperty.set(true);
                     });
                 }
             });

@@ -178,4 +178,26 @@ class SaleCartTest {
             FirebaseGlobal.setStrictInventory(false);
         });
     }
+
+    @Test
+    void strictInventoryPutsNothingBackWhenEveryLineIsShort() throws Exception {
+        Fixture.fx(() -> FirebaseGlobal.setStrictInventory(true));
+        Fixture.write("article-inventory/1/1/cantidad", 5);
+        Fixture.write("article-inventory/2/1/cantidad", 5);
+        Fixture.await("stock", () -> FirebaseGlobal.findArticle("1").getExistenciaBodegaDouble("1") == 5
+                && FirebaseGlobal.findArticle("2").getExistenciaBodegaDouble("1") == 5);
+        add("1", 2);
+        add("2", 2);
+        // Another station sells both meanwhile.
+        Fixture.write("article-inventory/1/1/cantidad", 1);
+        Fixture.write("article-inventory/2/1/cantidad", 1);
+        Fixture.fx(() -> cart.saveArticulos(100));
+        Fixture.await("refusal", () -> "Hubo un problema al registrar la venta. Inténtalo de nuevo.".equals(Fixture.toast()));
+        Thread.sleep(1500);
+        assertEquals(List.of(1.0, 1.0), List.of(stock("1"), stock("2")));
+        Fixture.fx(() -> {
+            lines().getItems().clear();
+            FirebaseGlobal.setStrictInventory(false);
+        });
+    }
 }
