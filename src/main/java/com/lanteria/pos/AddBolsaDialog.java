@@ -150,8 +150,9 @@ public class AddBolsaDialog extends MaterialConfirmDialog {
             article.setCosto(costo);
         }
 
-        // Treats prod's costo as the cost of 1000 g. Example: 15 / 60 × 1000 = 250 → "250g".
-        peso = Focus.entero.format(article.getCosto()/prod.getCosto()*1000)+"g";
+        // Treats prod's costo as the cost of 1000 g. Example: 15 / 60 × 1000 = 250 → "250g". A prod
+        // with no costo gives "0g".
+        peso = Focus.entero.format(prod.getCosto() == 0 ? 0 : article.getCosto()/prod.getCosto()*1000)+"g";
 
         // Parses the number back out of the formatted text, dropping the unit and grouping commas,
         // so the stored weight matches the label.
@@ -163,7 +164,7 @@ public class AddBolsaDialog extends MaterialConfirmDialog {
             article.setCodigo(prod.getCodigo()+"-bolsa-"+peso.replace(".", "_"));
         } else if(article.getFijo()==Producto.FIJO_PRECIO){
             article.setCodigo(prod.getCodigo()+"-bolsa-"
-                    +(precioField.getValue()+"").replace(".0","").replace(".","_"));
+                    +(precioField.getValue()+"").replaceAll("\\.0$","").replace(".","_"));
         }
 
         article.setDescription("Bolsa de "+prod.getDescription()+" "+peso);
