@@ -281,13 +281,15 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                     
                     if (costoUpdated.get()) {
                         
-                        // Recalculate the products derived from this one
+                        // Recalculate the products derived from this one, on the FX thread, as their
+                        // properties may be shown
+                        Platform.runLater(() -> {
                         for (Producto sss : FirebaseGlobal.getArticleQuery().getQueryList()) {
                         
                             if (sss.getArticleSourceId() != null && sss.getArticleSourceId().equals(editProducto.getKey())) {
                                 
                                 if (sss.getFijo() == Producto.FIJO_PRECIO) {
-                                    String peso = Focus.entero.format((sss.getCosto() / editProducto.getCosto()) * 1000) + "g";
+                                    String peso = Focus.entero.format(editProducto.getCosto() == 0 ? 0 : (sss.getCosto() / editProducto.getCosto()) * 1000) + "g";
                                     sss.setDescription("Bolsa de " + editProducto.getDescription() + " " + peso);
                                     sss.putUpdate(sss.descriptionProperty());
                                     
@@ -323,6 +325,7 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                             }
                             
                         }
+                        });
                         
                     }
 

@@ -760,7 +760,9 @@ public abstract class ProductoGrid extends BorderPane {
                                                 item.updateToFirebase(new FirebaseUpdateCallback() {
                                                     @Override
                                                     public void onUpdatedToFirebase(String key, Object object) {
-                                                        // update the bags that come from this article
+                                                        // update the bags that come from this article, on
+                                                        // the FX thread, as their properties feed the cells
+                                                        Platform.runLater(() -> {
                                                         for (Producto sss : FirebaseGlobal.getArticleQuery().getQueryList()) {
                                                                 // A bag is tied to its parent only through
                                                                 // articleSourceId, which must equal the parent's
@@ -772,11 +774,12 @@ public abstract class ProductoGrid extends BorderPane {
                                                                         // Recomputes a fixed-price bag's weight from its
                                                                         // cost at the new cost per kilo. For example, a bag
                                                                         // costing 25 at a new cost of 50 per kilo gives 25 /
-                                                                        // 50 * 1000 = 500, which is shown as "500g". The
+                                                                        // 50 * 1000 = 500, which is shown as "500g"; a new
+                                                                        // cost of 0 gives "0g". The
                                                                         // string is kept for the description and then parsed
                                                                         // back into peso, so the figure in the text and the
                                                                         // stored weight always agree.
-                                                                        String peso = Focus.entero.format(sss.getCosto() / editField.getValue()* 1000) +"g";
+                                                                        String peso = Focus.entero.format(editField.getValue() == 0 ? 0 : sss.getCosto() / editField.getValue()* 1000) +"g";
                                                                         sss.setDescription("Bolsa de "+item.getDescription()+" "+ peso);
                                                                         sss.putUpdate(sss.descriptionProperty());
                                                                         // The "g" suffix and any commas are stripped before
@@ -823,6 +826,7 @@ public abstract class ProductoGrid extends BorderPane {
                                                                     sss.updateToFirebase();
                                                             }
                                                         }
+                                                        });
 
                                                         // runLater keeps the toast on the JavaFX application
                                                         // thread, whatever thread delivers the Firebase

@@ -1,6 +1,10 @@
 package com.lanteria.pos;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.event.ActionEvent;
@@ -101,5 +105,22 @@ class AddProductoDialogTest {
         assertEquals("Arroz fino", Fixture.read("productos/11/description").getValue());
         assertEquals("Bolsa de Arroz fino 400g", Fixture.read("productos/12/description").getValue());
         assertEquals(5L, Fixture.read("article-inventory/11/1/cantidad").getValue());
+    }
+
+    @Test
+    void costOfZeroRecomputesBagsOnTheFxThread() {
+        Fixture.write("productos/31", Map.of("codigo", "L-1", "description", "Lenteja", "tipoVenta", Producto.TIPO_PESO,
+                "costo", 20, "precio", 30, "mayorista", 27, "category", Map.of("name", "Granos", "id", "1")));
+        Fixture.write("productos/32", Map.of("codigo", "L-1-bolsa-15", "description", "Bolsa de Lenteja 500g",
+                "tipoVenta", Producto.TIPO_BOLSA, "articleSourceId", "31", "fijo", Producto.FIJO_PRECIO, "costo", 10, "precio", 15, "peso", 500));
+        Fixture.await("articles", () -> FirebaseGlobal.findArticle("31") != null && FirebaseGlobal.findArticle("32") != null);
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        FirebaseGlobal.findArticle("32").descriptionProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+
+        AddProductoDialog dialog = open(FirebaseGlobal.findArticle("31"), "Editar producto", "L-1", "Lenteja", "0");
+        Fixture.fx(dialog::onPositiveButton);
+        Fixture.await("bag weight", () -> Long.valueOf(0).equals(Fixture.read("productos/32/peso").getValue()));
+        assertEquals("Bolsa de Lenteja 0g", Fixture.read("productos/32/description").getValue());
+        assertEquals(List.of(true), onFxThread);
     }
 }
