@@ -419,8 +419,11 @@ public class Producto extends FirebaseObject<Producto> {
 				
 				setIdent(u.getIdent());
 				setCodigo(u.getCodigo());
+				setTipoVenta(u.getTipoVenta());
 				setCosto(u.getCosto());
 				setMayorista(u.getMayorista());
+				setMayorista2(u.getMayorista2());
+				setPeso(u.getPeso());
 				setPrecio(u.getPrecio());
 				setDescription(u.getDescription());
 				setThumbUrl(u.getThumbUrl());

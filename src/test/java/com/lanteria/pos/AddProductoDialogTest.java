@@ -123,4 +123,13 @@ class AddProductoDialogTest {
         assertEquals("Bolsa de Lenteja 0g", Fixture.read("productos/32/description").getValue());
         assertEquals(List.of(true), onFxThread);
     }
+
+    @Test
+    void followsAnArticleEditedElsewhere() {
+        Fixture.write("productos/41", Map.of("codigo", "C-1", "description", "Cafe", "tipoVenta", Producto.TIPO_PIEZA, "precio", 30));
+        Fixture.await("article", () -> FirebaseGlobal.findArticle("41") != null);
+        Fixture.write("productos/41", Map.of("codigo", "C-1", "description", "Cafe", "tipoVenta", Producto.TIPO_PESO, "precio", 30, "mayorista2", 25));
+        Fixture.await("sale type and second wholesale price", () -> Producto.TIPO_PESO.equals(FirebaseGlobal.findArticle("41").getTipoVenta())
+                && FirebaseGlobal.findArticle("41").getMayorista2() == 25);
+    }
 }
