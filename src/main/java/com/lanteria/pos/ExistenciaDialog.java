@@ -201,6 +201,8 @@ public class ExistenciaDialog extends MaterialConfirmDialog
         @Override
         public void onChanged(MapChangeListener.Change change)
         {
+            // The map is filled on the database's thread; the table is refilled on the FX thread
+            Platform.runLater(() -> {
             if(bodegaTable != null)
             {
                 bodegaTable.removeAllItems();
@@ -211,6 +213,7 @@ public class ExistenciaDialog extends MaterialConfirmDialog
                     bodegaTable.addItem(FirebaseGlobal.findArticle(artId).getExistenciaData().get(k));
                 }
             }
+            });
         }
     };
 
