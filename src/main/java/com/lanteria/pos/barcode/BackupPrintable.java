@@ -51,11 +51,11 @@ public class BackupPrintable implements Printable {
 
     /**
      * Copies every entry, nulls included; a null entry leaves that slot blank. The list held
-     * before is cleared first, so passing that same list back in empties it before the copy. A
-     * null argument throws NullPointerException.
+     * before is cleared first, unless that same list is passed back in. A null argument throws
+     * NullPointerException.
      */
     public void setLista(ArrayList<Producto> lista) {
-        if (this.lista != null) {
+        if (this.lista != null && this.lista != lista) {
             this.lista.clear();
         }
         this.lista = new ArrayList<>();
@@ -79,7 +79,7 @@ public class BackupPrintable implements Printable {
     @Override
     public int print(Graphics g, PageFormat pf, int page)
             throws PrinterException {
-        if (page > 5) {
+        if (page > 0) {
             return NO_SUCH_PAGE;
         }
         // k advances for every slot, filled or not, so slot positions never shift.
@@ -116,7 +116,7 @@ public class BackupPrintable implements Printable {
                     Graphics2D g2d = (Graphics2D) gArray[i];
                     g2d.translate(pf.getImageableX(), pf.getImageableY());
 
-                    // Pages after the first stop here at the first filled slot.
+                    // Pages after the first have already stopped at the top.
                     if (page > 0) { /* We have only one page, and 'page' is zero-based */
 
                         return NO_SUCH_PAGE;

@@ -49,11 +49,11 @@ public class BarcodePrintable implements Printable {
     }
 
     /**
-     * Copies entries, nulls included, into a new list. Passing the list already held empties it
-     * first. A null argument throws NullPointerException.
+     * Copies entries, nulls included, into a new list. The list held before is emptied first,
+     * unless it is the one passed. A null argument throws NullPointerException.
      */
     public void setLista(ArrayList<Producto> lista) {
-        if (this.lista != null) {
+        if (this.lista != null && this.lista != lista) {
             this.lista.clear();
         }
         this.lista = new ArrayList<>();
@@ -77,9 +77,9 @@ public class BarcodePrintable implements Printable {
     @Override
     public int print(Graphics g, PageFormat pf, int page)
             throws PrinterException {
-        // Pages after the first stop at the page check inside the loop, once a filled slot is
-        // reached.
-        if (page > 5) {
+        // A sheet is one page, so pages after the first do not exist, whether or not a slot is
+        // filled.
+        if (page > 0) {
             return NO_SUCH_PAGE;
         }
         // Slot index k = 3 * j + i, and it advances even for empty slots.

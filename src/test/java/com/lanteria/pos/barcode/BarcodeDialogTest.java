@@ -3,6 +3,9 @@ package com.lanteria.pos.barcode;
 import com.lanteria.pos.Fixture;
 import com.lanteria.pos.Producto;
 
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +15,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
+import org.krysalis.barcode4j.impl.code128.Code128Bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -54,4 +58,9 @@ class BarcodeDialogTest {
                 slots.stream().map(p -> p == null ? null : ((Producto) p).getCodigo()).toList());
     }
 
+    @Test
+    void aSheetWithNoLabelsIsOnePage() throws Exception {
+        BarcodePrintable printable = new BarcodePrintable(new Code128Bean());
+        assertEquals(Printable.NO_SUCH_PAGE, printable.print(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB).getGraphics(), new PageFormat(), 1));
+    }
 }
