@@ -1108,13 +1108,16 @@ public abstract class ProductoGrid extends BorderPane {
         });
 
         // Every change of queryLoaded, true or false, schedules activate two seconds later. The
-        // Timer thread hands the call back to the JavaFX application thread.
+        // Timer thread hands the call back to the JavaFX application thread and then ends; it is a
+        // daemon, so it never holds the program open.
         FirebaseGlobal.getArticleQuery().queryLoadedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
