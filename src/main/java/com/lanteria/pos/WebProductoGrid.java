@@ -2,10 +2,13 @@ package com.lanteria.pos;
 
 import com.lanteria.material.components.MaterialConfirmDialog;
 import com.lanteria.material.components.MaterialToast;
+import com.lanteria.material.files.FieldsFile;
 import com.lanteria.pos.barcode.BarcodeController;
 import com.sun.javafx.webkit.Accessor;
 import com.sun.javafx.webkit.WebConsoleListener;
 import com.sun.webkit.WebPage;
+
+import java.io.FileNotFoundException;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -58,7 +61,7 @@ public abstract class WebProductoGrid extends BorderPane
 	}
 
 	/**
-	 * The bridge and login data are re-sent on every load-state change while this stays false.
+	 * The bridge and login data are sent again on every finished load while this stays false.
 	 */
 	public boolean LOGGED_IN = false;
 	public
@@ -81,31 +84,30 @@ public abstract class WebProductoGrid extends BorderPane
 	public
 	void clickedArticle(String idArticle, double clientX, double clientY)
 	{
-		// Ids not found pass whatever findArticle returns straight to the handler. Only deleteItem
-		// and editPhoto check for null.
+		// Ids not found, e.g. of an article deleted meanwhile, are ignored here and below.
 		Producto article = FirebaseGlobal.findArticle(idArticle);
-		onItemClicked(article, clientX, clientY);
+		if(article != null) onItemClicked(article, clientX, clientY);
 	}
 
 	public
 	void lookExistencias(String articleId)
 	{
 		Producto article = FirebaseGlobal.findArticle(articleId);
-		onItemInfoPressed(article);
+		if(article != null) onItemInfoPressed(article);
 	}
 
 	public
 	void addBolsa(String articleId)
 	{
 		Producto article = FirebaseGlobal.findArticle(articleId);
-		onItemAddPressed(article);
+		if(article != null) onItemAddPressed(article);
 	}
 
 	public
 	void editItem(String articleId)
 	{
 		Producto article = FirebaseGlobal.findArticle(articleId);
-		onItemEditInfoPressed(article);
+		if(article != null) onItemEditInfoPressed(article);
 	}
 
 	public
@@ -204,12 +206,18 @@ public abstract class WebProductoGrid extends BorderPane
 			@Override
 			public void changed(ObservableValue<? extends Worker.State> ov, Worker.State oldState, Worker.State newState) {
 
-				// This fires on every state transition, not only on a finished load.
-				if(!LOGGED_IN) {
+				// Only a finished load has the page's script and the window that stays.
+				if(!LOGGED_IN && newState == Worker.State.SUCCEEDED) {
 					JSObject win = (JSObject) webEngine.executeScript("window");
 					System.err.println("Setting javaApp!");
 					win.setMember("java", WebProductoGrid.this);
-					win.call("setJavaData", "pos-user@mail.example", "PASSWORD_PLACEHOLDER");
+					try {
+						// The page's login, kept in the station's settings
+						FieldsFile settings = new FieldsFile(".settings");
+						win.call("setJavaData", settings.getValue("gridUser", "pos-user@mail.example"), settings.getValue("gridPassword", "PASSWORD_PLACEHOLDER"));
+					} catch (FileNotFoundException ex) {
+						System.err.println(ex.getMessage());
+					}
 				}
 			}
 		});
