@@ -150,14 +150,13 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                                 cat.putUpdate(cat.idProperty());
                                 cat.updateToFirebase();
 
-                            }
-                        });
+                                Platform.runLater(new Runnable() {
 
-                        Platform.runLater(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                new MaterialToast("Categoría insertada con éxito").unhide();
+                                    @Override
+                                    public void run() {
+                                        new MaterialToast("Categoría insertada con éxito").unhide();
+                                    }
+                                });
                             }
                         });
                     }
