@@ -93,7 +93,9 @@ public class R {
                                 }
                                 @Override
                                 public void onUploadError(String reason) {
-                                    
+                                    // The photo is kept without a thumbnail, and the user is told
+                                    Firebase.getReference("/productos/" + producto.getKey() + "/imageUrl").setValueAsync(downloadURL);
+                                    Platform.runLater(() -> new MaterialToast("No se pudo hacer la miniatura de la foto").unhide());
                                 }
                             });
                         }
