@@ -23,8 +23,8 @@ public class CategoryBar extends ListView<Category>
 {
 
 	/**
-	 * Static list shared by every bar. It collects all added categories, including medic ones the
-	 * bar hides, and nothing removes entries.
+	 * Static list shared by every bar. It collects all added categories once each, including medic
+	 * ones the bar hides, and nothing removes entries.
 	 */
 	private static ObservableList<Category> fullList;
 	
@@ -106,7 +106,9 @@ public class CategoryBar extends ListView<Category>
             	cat.setKey(snapshot.getKey());
             	cat.setId(snapshot.getKey());
             	
-            	getFullList().add(cat);
+            	// Every bar receives every category, so the shared list takes each key once
+            	if (getFullList().stream().noneMatch(c -> c.getKey().equals(cat.getKey())))
+            		getFullList().add(cat);
             
             	if (!cat.getMedic())
             	{
