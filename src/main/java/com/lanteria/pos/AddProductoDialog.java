@@ -150,14 +150,13 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                                 cat.putUpdate(cat.idProperty());
                                 cat.updateToFirebase();
 
-                            }
-                        });
+                                Platform.runLater(new Runnable() {
 
-                        Platform.runLater(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                new MaterialToast("Categoría insertada con éxito").unhide();
+                                    @Override
+                                    public void run() {
+                                        new MaterialToast("Categoría insertada con éxito").unhide();
+                                    }
+                                });
                             }
                         });
                     }
@@ -281,13 +280,15 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                     
                     if (costoUpdated.get()) {
                         
-                        // Recalculate the products derived from this one
+                        // Recalculate the products derived from this one, on the FX thread, as their
+                        // properties may be shown
+                        Platform.runLater(() -> {
                         for (Producto sss : FirebaseGlobal.getArticleQuery().getQueryList()) {
                         
                             if (sss.getArticleSourceId() != null && sss.getArticleSourceId().equals(editProducto.getKey())) {
                                 
                                 if (sss.getFijo() == Producto.FIJO_PRECIO) {
-                                    String peso = Focus.entero.format((sss.getCosto() / editProducto.getCosto()) * 1000) + "g";
+                                    String peso = Focus.entero.format(editProducto.getCosto() == 0 ? 0 : (sss.getCosto() / editProducto.getCosto()) * 1000) + "g";
                                     sss.setDescription("Bolsa de " + editProducto.getDescription() + " " + peso);
                                     sss.putUpdate(sss.descriptionProperty());
                                     
@@ -323,6 +324,7 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                             }
                             
                         }
+                        });
                         
                     }
 
