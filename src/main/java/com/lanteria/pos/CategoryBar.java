@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.lanteria.material.utils.Firebase;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -110,11 +111,14 @@ public class CategoryBar extends ListView<Category>
             	if (getFullList().stream().noneMatch(c -> c.getKey().equals(cat.getKey())))
             		getFullList().add(cat);
             
+            	// The bar's own items are on screen, so they change on the FX thread
             	if (!cat.getMedic())
             	{
+            		Platform.runLater(() -> {
 	            	theItems.add(cat);
 	
 	            	refresh();
+            		});
             	}
            }
 
