@@ -1070,7 +1070,7 @@ public class BuyCart extends BorderPane {
 				if(mov != null) {
 				
 					Abono abono = new Abono();
-					abono.setBanco(FirebaseGlobal.findAlmacen(mostrador.getAlmacenId()));
+					abono.setBanco(FirebaseGlobal.findAlmacen(mov.getBanco().getId()));
 					abono.setCantidadAbonada(mov.getBalanceAnterior() - mov.getBalanceNuevo());
 					abono.setVentaId(key);
 					abono.setUser(FirebaseGlobal.getCurrent());
