@@ -439,6 +439,9 @@ public class R {
                 fechas.add(f.getHora().getFirebaseCompatibleMillisTime() + ", " + f.getFullSpanishDate());
             }
             ExcelFile excel = new ExcelFile<>(saveFile("last_movimientos", "movimientos_" + banco.getName() + "_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Guardar movimientos"), "Movimientos");
+            if (excel.getFile() == null) {
+                return;
+            }
             excel.setTableVerticalOffset(2);
 
             excel.writeCurrentDate(1);

@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableView;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class BancoPaneTest {
 
@@ -88,6 +90,10 @@ class BancoPaneTest {
     void exportsTheMovementsToExcel() throws Exception {
         BancoPane pane = open("1");
         Fixture.await("movements", () -> table(pane).getItems().size() == 2);
+        Fixture.await("no toast", () -> Fixture.toast() == null);
+        Platform.runLater(() -> Fixture.press(pane, "Exportar a excel"));
+        Fixture.cancelFileDialog("Guardar movimientos");
+        assertNull(Fixture.toast());
         File file = File.createTempFile("movimientos", ".xlsx");
         file.delete();
         Fixture.answerFileDialog("Guardar movimientos", file);
