@@ -252,6 +252,10 @@ public class CorteController {
 		// Colons are removed from the time because they are not allowed in file names on some
 		// systems.
 		ExcelFile excel = new ExcelFile<>(R.reports.saveFile("last_corte", "corte_"+Dates.getToday().getEnglishInvertedDate()+"-"+Dates.getNow().replace(":", "")+".xlsx", "Guardar corte"), "Corte");
+		// A cancelled save dialog makes no cut, as its report would have no file.
+		if(excel.getFile() == null){
+			return;
+		}
 		excel.setTableVerticalOffset(2);
 		excel.writeCurrentDate(1);
 		excel.writeText(2, "Corte de punto de venta");

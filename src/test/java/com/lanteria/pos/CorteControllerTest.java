@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.utilities.Dates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class CorteControllerTest {
 
@@ -49,6 +50,14 @@ class CorteControllerTest {
             R.setAlmacen(FirebaseGlobal.findAlmacen(caja));
             R.setSaveAlmacen(FirebaseGlobal.findAlmacen(boveda));
         });
+        // A cancelled save dialog makes no cut.
+        Fixture.await("no toast", () -> Fixture.toast() == null);
+        CorteDialog cancelled = Fixture.fx(() -> new CorteDialog(FirebaseGlobal.findAlmacen(caja)));
+        Fixture.fx(cancelled::unhide);
+        Fixture.fx(cancelled::onPositiveButton);
+        Fixture.cancelFileDialog("Guardar corte");
+        assertNull(Fixture.toast());
+
         CorteDialog dialog = Fixture.fx(() -> new CorteDialog(FirebaseGlobal.findAlmacen(caja)));
         Fixture.fx(dialog::unhide);
         Parent window = Fixture.window("Generar corte");
