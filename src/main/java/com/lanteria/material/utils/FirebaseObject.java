@@ -103,7 +103,8 @@ public abstract class FirebaseObject<T> {
 
     /**
      * Takes the next number of "<node>-counter" as the key, then writes the record under it. The
-     * record is read when the write starts, so fields set right after this call are stored too.
+     * record is read when the write starts, once the key is taken, so every field is set before
+     * this call: one set after it may or may not be stored.
      */
     private void insertUnder(DatabaseReference node, FirebaseInsertCallback<T> callback) {
         getTimeStamp();
