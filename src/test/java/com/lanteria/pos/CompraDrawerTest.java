@@ -120,6 +120,7 @@ class CompraDrawerTest {
     @Test
     void refusesAPaymentWithNoAccount() throws Exception {
         CompraMostrador compra = showPurchase(300);
+        Fixture.await("no toast", () -> Fixture.toast() == null);
         Fixture.press(drawer, "Abonar");
         Parent dialog = Fixture.window("Abonar Compra");
         Fixture.fx(() -> {
