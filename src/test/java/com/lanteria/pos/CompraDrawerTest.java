@@ -124,6 +124,8 @@ class CompraDrawerTest {
         Fixture.press(drawer, "Abonar");
         Parent dialog = Fixture.window("Abonar Compra");
         Fixture.fx(() -> {
+            // As on a station with no warehouse set.
+            ((ComboBox<?>) dialog.lookup(".combo-box")).getSelectionModel().clearSelection();
             ((CheckBox) dialog.lookup(".check-box")).setSelected(true);
             ((TextField) dialog.lookup(".text-field")).setText("100");
         });
