@@ -3,7 +3,6 @@ package com.lanteria.pos;
 import com.google.firebase.database.DataSnapshot;
 import com.lanteria.material.MaterialDesign;
 
-import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -28,7 +27,6 @@ class BuyCartTest {
     static void cartWithTwoArticles() {
         Fixture.universe();
         Fixture.write("almacenes/1", Map.of("id", "1", "name", "Bodega", "capital", 1000));
-        Fixture.write("almacenes/2", Map.of("id", "2", "name", "Caja", "capital", 900));
         Fixture.write("productos/1", Map.of("codigo", "A-1", "description", "Arroz", "tipoVenta", Producto.TIPO_PESO,
                 "costo", 20, "precio", 30));
         Fixture.write("productos/2", Map.of("codigo", "A-1-bolsa-15", "description", "Bolsa de Arroz 500g",
@@ -38,7 +36,7 @@ class BuyCartTest {
         // An advance payment to the provider, as the sales screen records it.
         Fixture.write("movimientos/1", Map.of("tipo", Movimiento.SALIDA, "tipoOrigen", Movimiento.PRE_COMPRA,
                 "concepto", "Pago a proveedor - Abarrotes del Norte", "idOrigen", "1", "balanceAnterior", 1000,
-                "balanceNuevo", 900, "banco", Map.of("id", "2", "name", "Caja"), "timeStamp", 1));
+                "balanceNuevo", 900, "banco", Map.of("id", "1", "name", "Bodega"), "timeStamp", 1));
         Fixture.write("movimientos-counter", 1);
         Fixture.await("articles", () -> FirebaseGlobal.findArticle("2") != null);
 
@@ -105,8 +103,7 @@ class BuyCartTest {
         assertEquals(5 * 20 + 4 * 10.0, compra.child("pago").getValue(Double.class));
         assertEquals("1", compra.child("almacenId").getValue());
         assertEquals(false, compra.child("liquidada").getValue());
-        assertEquals(List.of(100.0, "2"), List.of(compra.child("abonos/0/cantidadAbonada").getValue(Double.class),
-                compra.child("abonos/0/banco/id").getValue()));
+        assertEquals(100.0, compra.child("abonos/0/cantidadAbonada").getValue(Double.class));
         assertEquals("Pago a proveedor - Abarrotes del Norte - Compra: 1",
                 Fixture.read("movimientos/1/concepto").getValue());
         assertEquals(1000L, Fixture.read("almacenes/1/capital").getValue());

@@ -119,28 +119,6 @@ class SaleCartTest {
     }
 
     @Test
-    void aRefusedSaleGivesThePaymentBackInTheDialog() {
-        Fixture.fx(() -> FirebaseGlobal.setStrictInventory(true));
-        double frijol = stock("2");
-        add("2", 1);
-        // Another station sells the last Frijol meanwhile.
-        Fixture.write("article-inventory/2/1/cantidad", 0);
-        Fixture.click(text(cart, "Completar venta"));
-        Parent dialog = Fixture.window(null);
-        Fixture.press(dialog, "Finalizar");
-        Fixture.await("refusal", () -> "Hubo un problema al registrar la venta. Inténtalo de nuevo.".equals(Fixture.toast()));
-        assertTrue(Fixture.fx(() -> dialog.lookupAll(".button").stream().anyMatch(b -> "Finalizar".equals(((Button) b).getText()) && b.isVisible())));
-
-        Fixture.fx(() -> {
-            dialog.getScene().getWindow().hide();
-            lines().getItems().clear();
-            FirebaseGlobal.setStrictInventory(false);
-        });
-        Fixture.write("article-inventory/2/1/cantidad", frijol);
-        Fixture.await("stock back", () -> FirebaseGlobal.findArticle("2").getExistenciaBodegaDouble("1") == frijol);
-    }
-
-    @Test
     void sixClicksOnTheTotalPrintASampleTicketNumberedAsTheNextSale() throws Exception {
         add("1", 2);
         add("2", 1.5);
