@@ -157,6 +157,7 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 		        // Capital may not go negative: with capital 100, paying 150 aborts, while paying
 		        // 100 leaves 0.
 		        if((currentValue - retiro.getValue()) >= 0){
+		            balance.set(currentValue);
 		            mutableData.setValue(currentValue - retiro.getValue());
 		            return Transaction.success(mutableData);
 		        } else {
@@ -180,13 +181,11 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 		        
 		    	Movimiento movi = new Movimiento();
 				
-				// The balances are those the transaction committed, whatever the capital was when
-				// the dialog was built.
-				double committedValue = dataSnapshot.getValue(Double.class);
+				// The transaction set balance to the capital it committed on, whatever the capital
+				// was when the dialog was built.
+				movi.setBalanceAnterior(balance.get());
 				
-				movi.setBalanceAnterior(committedValue + retiroValue);
-				
-				movi.setBalanceNuevo(committedValue);
+				movi.setBalanceNuevo(balance.get() - retiroValue);
 				
 				movi.setTipo(Movimiento.SALIDA);
 				
