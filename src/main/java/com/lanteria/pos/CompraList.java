@@ -117,10 +117,10 @@ public abstract class CompraList extends MaterialDesignTable<CompraMostrador>
 		((MaterialDisplayText)graphic.lookup("#id_venta")).setText("Compra " + value.getKey() + " - " + value.getProvider().getName());
 		((MaterialDisplayText)graphic.lookup("#total_venta")).setText(Focus.moneda.format(value.getTotal()));
 
-		// Share paid, floored to whole percent: 250 paid of 1000 gives 25; 849.99 of 1000 gives
-		// 84, not 85. A purchase with no articles has total 0, so the ratio is NaN, or infinite if
-		// payments exist.
-		double porcentaje = Math.floor(value.getTotalAbonado() * 100.0 / value.getTotal());
+		// Share paid, floored to whole percent and worked out on whole cents, so 10.20 of 102.00
+		// gives 10: 250 paid of 1000 gives 25; 849.99 of 1000 gives 84, not 85. A purchase with
+		// no articles has total 0, so the ratio is NaN, or infinite if payments exist.
+		double porcentaje = Math.floor(Math.round(value.getTotalAbonado() * 100) * 100.0 / Math.round(value.getTotal() * 100));
 
 		MaterialDisplayText porcentajeText = (MaterialDisplayText)graphic.lookup("#porcentaje");
 
