@@ -335,10 +335,18 @@ public class CompraDrawer extends MaterialStandardDrawer{
                                abono.setVentaId(compra.getKey());
                                abono.setUser(FirebaseGlobal.getCurrent());
                                // The account passed here, and named as the Abono's banco, is the
-                               // one chosen in the selector.
-                               compra.insertAbonoDirectlyToFirebase(selector.getSelector().getSelectionModel().getSelectedItem(),abono);
-                               abonoList.getItemList().add(abono);
-                               new MaterialToast("Abono agregado con éxito").unhide();
+                               // one chosen in the selector. The payment is listed, and the
+                               // purchase liquidated once it is paid, only after the account's
+                               // capital is lowered.
+                               final CompraMostrador pagada = compra;
+                               pagada.insertAbonoDirectlyToFirebase(selector.getSelector().getSelectionModel().getSelectedItem(),abono, () -> {
+                                   abonoList.getItemList().add(abono);
+                                   new MaterialToast("Abono agregado con éxito").unhide();
+                                   if(pagada.getTotalAbonado()>=pagada.getTotal()) {
+                                       pagada.setLiquidada(true);
+                                       pagada.updateToFirebase(pagada.liquidadaProperty());
+                                   }
+                               });
                                dismiss();              
                              } else new MaterialToast("Debes abonar más de $0.00").unhide();
                     
@@ -379,8 +387,9 @@ public class CompraDrawer extends MaterialStandardDrawer{
                                 
                      
                             // The total is recomputed from every abono in the drawer's list,
-                            // including the one just added, and it runs whichever branch was
-                            // taken, even when a toast rejected the input. If the sum reaches or
+                            // including one just linked (a payment charged to an account is
+                            // checked once it is committed, above), and it runs whichever branch
+                            // was taken, even when a toast rejected the input. If the sum reaches or
                             // exceeds the purchase total, the purchase is marked liquidada. For
                             // example, with a total of 1000, abonos of 400 and 600 give 1000 and
                             // liquidate it.

@@ -94,15 +94,13 @@ public class CompraMostrador extends FirebaseObject<CompraMostrador>
 	}
 
 	/**
-	 * Records a payment: appends it to the local list, rewrites the whole "abonos" child, lowers the
-	 * warehouse capital and, once that is committed, logs an outgoing movement.
+	 * Records a payment: lowers the warehouse capital and, once that is committed, appends the
+	 * payment to the local list, rewrites the whole "abonos" child, logs an outgoing movement and
+	 * runs onCommitted, all on the JavaFX thread.
 	 */
 	@Exclude
-	public void insertAbonoDirectlyToFirebase(final Almacen alm, final Abono abono)
+	public void insertAbonoDirectlyToFirebase(final Almacen alm, final Abono abono, final Runnable onCommitted)
 	{
-		getAbonos().add(abono);
-		updateToFirebase("abonos", getAbonos());
-
 		Movimiento mov = new Movimiento();
 		mov.setBanco(alm);
 		// Both balances come from the locally held capital, while the stored capital is changed
@@ -134,18 +132,23 @@ public class CompraMostrador extends FirebaseObject<CompraMostrador>
 				return Transaction.success(mutableData);
 			}
 
-			// The movement is written only once the capital change is committed. A failure is
-			// shown, since the payment itself stays recorded on the purchase.
+			// The payment and its movement are written only once the capital change is
+			// committed. A failure is shown and records nothing.
 			@Override
 			public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
 			{
 				if (databaseError != null || !committed)
 				{
 					Platform.runLater(() -> new MaterialToast("No se pudo descontar el abono del capital de " + alm.getName()
-							+ ". Revisa tu conexión y corrige el capital.", 9000).unhide());
+							+ ". Revisa tu conexión e inténtalo de nuevo.", 9000).unhide());
 					return;
 				}
-				mov.insertToFirebase();
+				Platform.runLater(() -> {
+					getAbonos().add(abono);
+					updateToFirebase("abonos", getAbonos());
+					mov.insertToFirebase();
+					onCommitted.run();
+				});
 				System.err.println("Updated capital in " + alm.getName() + "!");
 			}
 		});

@@ -1,6 +1,7 @@
 package com.lanteria.pos;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.lanteria.material.MaterialDesign;
 
 import java.util.List;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CompraDrawerTest {
 
@@ -98,6 +101,30 @@ class CompraDrawerTest {
         assertEquals(compra.getKey(), mov.child("idOrigen").getValue());
         assertEquals("Abono a compra #" + compra.getKey(), mov.child("concepto").getValue());
         assertEquals(600.0, mov.child("balanceNuevo").getValue(Double.class));
+    }
+
+    @Test
+    void recordsAPaymentOnlyOnceTheCapitalIsLowered() throws Exception {
+        CompraMostrador compra = showPurchase(100);
+        Fixture.await("no toast", () -> Fixture.toast() == null);
+        Fixture.press(drawer, "Abonar");
+        Parent dialog = Fixture.window("Abonar Compra");
+        Fixture.fx(() -> {
+            ((CheckBox) dialog.lookup(".check-box")).setSelected(true);
+            ((ComboBox<?>) dialog.lookup(".combo-box")).getSelectionModel().select(0);
+            ((TextField) dialog.lookup(".text-field")).setText("100");
+        });
+        // As on a station that lost its connection: the capital change waits for the server.
+        FirebaseDatabase.getInstance().goOffline();
+        try {
+            Fixture.press(dialog, "Abonar");
+            assertNull(Fixture.toast());
+            assertTrue(compra.getAbonos().isEmpty());
+        } finally {
+            FirebaseDatabase.getInstance().goOnline();
+        }
+        Fixture.await("paid", () -> Boolean.TRUE.equals(Fixture.read("compras/" + compra.getKey() + "/liquidada").getValue()));
+        assertEquals("Abono agregado con éxito", Fixture.toast());
     }
 
     @Test
