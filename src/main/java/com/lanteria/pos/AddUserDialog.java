@@ -85,9 +85,7 @@ public class AddUserDialog extends MaterialConfirmDialog {
             return;
         }
         
-        if ((usuario == null || !descriptionField.getTrimmedText().equals(usuario.getUsername())
-                && !descriptionField.getTrimmedText().equals(usuario.getKey()))
-                && FirebaseGlobal.existsUser(descriptionField.getTrimmedText())) {
+        if (FirebaseGlobal.existsUser(descriptionField.getTrimmedText(), usuario)) {
             new MaterialToast("Ya existe un usuario con ese nombre").unhide();
             return;
         }

@@ -44,6 +44,15 @@ public class FirebaseGlobal
         return false;
     }
     
+    /**
+     * Whether the name is another user's than the one being edited, whose own name and first
+     * name stay free for it; a null user is a new one.
+     */
+    public static boolean existsUser(String u, Usuario editing)
+    {
+        return (editing == null || !u.equals(editing.getUsername()) && !u.equals(editing.getKey())) && existsUser(u);
+    }
+    
     public static Usuario matchUser(String u, String p)
     {
         for(Usuario q: getUsuarioQuery().getQueryList())

@@ -207,9 +207,7 @@ public class UserAccessDialog extends MaterialConfirmDialog{
             if (!name.getTrimmedText().equals("")) {
                 // Another user's name is refused: an add would overwrite that user's record, stored
                 // under the name, and an edit would leave two users with one name.
-                if ((existing == null || !name.getTrimmedText().equals(existing.getUsername())
-                        && !name.getTrimmedText().equals(existing.getKey()))
-                        && FirebaseGlobal.existsUser(name.getTrimmedText())) {
+                if (FirebaseGlobal.existsUser(name.getTrimmedText(), existing)) {
                     new MaterialToast("Ya existe un usuario con ese nombre").unhide();
                     return;
                 }
