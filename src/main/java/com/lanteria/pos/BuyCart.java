@@ -113,14 +113,14 @@ public class BuyCart extends BorderPane {
 	public boolean addArticulo(Producto article, double quantity) {
 		ProductoSale sale = article.getProductoSale();
 		
-		double q = quantity;
+		double cantidad = quantity;
 		sale.setQ(quantity);
 		if(article.getArticleSourceId() != null) {
 			double fraction = article.getPrecio()/FirebaseGlobal.findArticle(article.getArticleSourceId()).getPrecio();
-			q *= fraction;
+			cantidad *= fraction;
 		}
 		
-		sale.setCantidad(q);
+		sale.setCantidad(cantidad);
 		
 		String artId = article.getArticleSourceId() != null? 
 				article.getArticleSourceId() : article.getKey();
@@ -130,7 +130,7 @@ public class BuyCart extends BorderPane {
 		// row is appended.
 		for(ProductoSale art : lista.getItems()) {
 			if(art.getId().equals(sale.getId())) {
-				art.setCantidad(art.getCantidad() + q);
+				art.setCantidad(art.getCantidad() + cantidad);
 				art.setQ(art.getQ()+quantity);
 				lista.getSelectionModel().select(art);
 				return false;
@@ -469,17 +469,17 @@ public class BuyCart extends BorderPane {
 					MaterialDisplayText label = new MaterialDisplayText("Prueba de ticket");
 					label.setFontSize(14);
 					
-					MoneyTextField pagoFFF = new MoneyTextField("Pago");
+					MoneyTextField pagoField = new MoneyTextField("Pago");
 					
-					pagoFFF.setOnAction(new EventHandler<ActionEvent>() {
+					pagoField.setOnAction(new EventHandler<ActionEvent>() {
 
 						@Override
 						public void handle(ActionEvent event) {
-							testTicket(pagoFFF.getValue());
+							testTicket(pagoField.getValue());
 						}});
 					
 					menu.addNodeAsItem(label);
-					menu.addNodeAsItem(pagoFFF);
+					menu.addNodeAsItem(pagoField);
 
 					menu.unhide();
 					
@@ -517,19 +517,19 @@ public class BuyCart extends BorderPane {
 		
 		pane.setRight(importe);
 		
-		ColorBox guardar = new ColorBox();
-		guardar.setColor("#C8E6C9");
-		HBox.setHgrow(guardar, Priority.ALWAYS);
-		MaterialDisplayText save = new MaterialDisplayText("");
+		ColorBox almacenBox = new ColorBox();
+		almacenBox.setColor("#C8E6C9");
+		HBox.setHgrow(almacenBox, Priority.ALWAYS);
+		MaterialDisplayText almacenLabel = new MaterialDisplayText("");
 		
 		R.almacenProperty().addListener(new ChangeListener<Almacen>(){
 
 			@Override
 			public void changed(ObservableValue<? extends Almacen> observable, Almacen oldValue, Almacen newValue) {
 				if(newValue != null){
-					save.setText(StringUtils.firstLetterCapital(newValue.getName()));
+					almacenLabel.setText(StringUtils.firstLetterCapital(newValue.getName()));
 				}else{
-					save.setText("-");
+					almacenLabel.setText("-");
 				}
 			}
 		});
@@ -537,16 +537,16 @@ public class BuyCart extends BorderPane {
 		// The listener fires only on later changes, so the current warehouse is shown here once. A
 		// missing warehouse shows "-".
 		if(R.getAlmacenActual() != null) {
-			save.setText(StringUtils.firstLetterCapital(R.getAlmacenActual().getName()));
+			almacenLabel.setText(StringUtils.firstLetterCapital(R.getAlmacenActual().getName()));
 		} else {
-			save.setText("-");
+			almacenLabel.setText("-");
 		}
 		
 		MaterialTooltip tooltip = new MaterialTooltip("Esto indica el nombre del almacén "
-			+ "actual, al que se sumará el inventario", save);
-		save.setCursor(Cursor.HAND);
-		save.setColorCode(MaterialColor.material.WHITE);
-		save.setFontSize(24);
+			+ "actual, al que se sumará el inventario", almacenLabel);
+		almacenLabel.setCursor(Cursor.HAND);
+		almacenLabel.setColorCode(MaterialColor.material.WHITE);
+		almacenLabel.setFontSize(24);
 		
 		/**
 		 * Agregar el selector al almacén
@@ -584,16 +584,16 @@ public class BuyCart extends BorderPane {
 		
 		FirebaseGlobal.getAlmacenQuery().bindObservableList(almacenSelector.getSelector().getItems());
 		
-		guardar.setAlignment(Pos.CENTER);
-		guardar.setPrefHeight(50);
-		guardar.getChildren().add(almacenSelector);
+		almacenBox.setAlignment(Pos.CENTER);
+		almacenBox.setPrefHeight(50);
+		almacenBox.getChildren().add(almacenSelector);
 		
 		SimpleIntegerProperty status = new SimpleIntegerProperty();
-		guardar.setOnMouseClicked((e) -> {
+		almacenBox.setOnMouseClicked((e) -> {
 		});
 		
 		ColorBox finalizar = new ColorBox();
-		finalizar.setColor("#2196F3");
+		finalizar.setColor(MaterialColor.material.BLUE.getStandardWebCode());
 		HBox.setHgrow(finalizar, Priority.ALWAYS);
 		MaterialDisplayText finish = new MaterialDisplayText("Completar compra");
 		finalizar.setCursor(Cursor.HAND);
@@ -611,7 +611,7 @@ public class BuyCart extends BorderPane {
 		finalizar.setAlignment(Pos.CENTER);
 		finalizar.setPrefHeight(50);
 	
-		pane.setBottom(new HBox(guardar, finalizar));
+		pane.setBottom(new HBox(almacenBox, finalizar));
 		
 		
 		return pane;
@@ -625,7 +625,7 @@ public class BuyCart extends BorderPane {
 			// finished.
 			if(this.getTotalFinal() > 0) {
 
-				finishVenta();
+				finishCompra();
 				
 			} else {
 				new MaterialToast("No has agregado artículos a la lista").unhide();
@@ -637,7 +637,7 @@ public class BuyCart extends BorderPane {
 	
 	ImageView progressView;
 	RaisedButton listoButton;
-	private void finishVenta() {
+	private void finishCompra() {
 		
 		MaterialFullSelector<Movimiento> movSelector = 
 				new MaterialFullSelector<Movimiento>("Abono") {
@@ -668,7 +668,7 @@ public class BuyCart extends BorderPane {
 			public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
 				Map<String, Object> data = (Map<String, Object>) snapshot.getValue();
 				
-				// Movements that already carry a compraId are skipped. printTicket sets compraId
+				// Movements that already carry a compraId are skipped. registrarCompra sets compraId
 				// once a movement is linked to a purchase, so a payment can be offered for linking
 				// only once.
 				if(data.get("compraId") != null) {
@@ -795,7 +795,7 @@ public class BuyCart extends BorderPane {
 						progressView.setVisible(true);
 						progressView.setManaged(true);
 						// The dialog closes at once. The save goes on asynchronously, and its
-						// result is reported by a toast from printTicket or saveArticulos.
+						// result is reported by a toast from registrarCompra or saveArticulos.
 						dismiss();
 					}});
 			
@@ -816,12 +816,12 @@ public class BuyCart extends BorderPane {
 				pagoText.setAlignment(Pos.CENTER_LEFT);
 				
 				
-				ColorBox cambioBox = new ColorBox();
-				cambioBox.setColor(MaterialColor.material.TEAL.getStandardWebCode());
-				cambioBox.setPrefWidth(200);
-				cambioBox.setPadding(new Insets(24));
-				cambioBox.setAlignment(Pos.CENTER);
-				cambioBox.setPrefHeight(200);
+				ColorBox restanteBox = new ColorBox();
+				restanteBox.setColor(MaterialColor.material.TEAL.getStandardWebCode());
+				restanteBox.setPrefWidth(200);
+				restanteBox.setPadding(new Insets(24));
+				restanteBox.setAlignment(Pos.CENTER);
+				restanteBox.setPrefHeight(200);
 				
 				/**
 				 * Accion de pago+enter del campo de texto
@@ -877,7 +877,7 @@ public class BuyCart extends BorderPane {
 				/**
 				 * Add componentes
 				 */
-				box.getChildren().addAll(totalBox, pagoBox, cambioBox);
+				box.getChildren().addAll(totalBox, pagoBox, restanteBox);
 				
 				/**
 				 * Agregar texto del TOTAL
@@ -896,8 +896,8 @@ public class BuyCart extends BorderPane {
 				/**
 				 * Agregar texto del RESTANTE
 				 */
-				MaterialDisplayText cambioText = new MaterialDisplayText(Focus.moneda.format(0));
-				cambioText.textProperty().bind(new StringBinding() {
+				MaterialDisplayText restanteText = new MaterialDisplayText(Focus.moneda.format(0));
+				restanteText.textProperty().bind(new StringBinding() {
 					{
 						super.bind(movSelector.getSelector().getSelectionModel().selectedItemProperty());
 					}
@@ -924,15 +924,15 @@ public class BuyCart extends BorderPane {
 					
 				});
 				
-				cambioText.setColorCode(MaterialColor.material.WHITE);
-				cambioText.setFontSize(32);
+				restanteText.setColorCode(MaterialColor.material.WHITE);
+				restanteText.setFontSize(32);
 				
-				MaterialDisplayText cambioLabel = new MaterialDisplayText("RESTANTE");
-				cambioLabel.setFontSize(16);
-				cambioLabel.setColorCode(MaterialColor.material.WHITE);
+				MaterialDisplayText restanteLabel = new MaterialDisplayText("RESTANTE");
+				restanteLabel.setFontSize(16);
+				restanteLabel.setColorCode(MaterialColor.material.WHITE);
 				
-				VBox cambioV = new VBox(cambioLabel, cambioText);
-				cambioBox.getChildren().add(cambioV);
+				VBox restanteV = new VBox(restanteLabel, restanteText);
+				restanteBox.getChildren().add(restanteV);
 				
 				pane.getChildren().add(box);
 			}
@@ -1026,7 +1026,7 @@ public class BuyCart extends BorderPane {
 		InventoryUpdater.incrementInventory(lista.getItems(), bodega, new InventoryUpdateCallback() {
 			@Override
 			public void onSuccess() {
-				printTicket(pago, bodega, mov);
+				registrarCompra(pago, bodega, mov);
 			}
 
 			@Override
@@ -1044,7 +1044,7 @@ public class BuyCart extends BorderPane {
 		});
 	}
 	
-	private void printTicket(double pago, Almacen alm, Movimiento mov){
+	private void registrarCompra(double pago, Almacen alm, Movimiento mov){
 		
 		CompraMostrador mostrador = new CompraMostrador();
 		mostrador.setProvider(getProvider());

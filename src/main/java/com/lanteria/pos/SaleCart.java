@@ -497,19 +497,19 @@ public class SaleCart extends BorderPane {
                     label.setFontSize(14);
                     
                     // Campo de texto para introducir la cantidad
-                    final MoneyTextField pagoFFF = new MoneyTextField("Pago");
-                    pagoFFF.setOnAction(new EventHandler<ActionEvent>() {
+                    final MoneyTextField pagoField = new MoneyTextField("Pago");
+                    pagoField.setOnAction(new EventHandler<ActionEvent>() {
 
                         @Override
                         public void handle(ActionEvent event) {
                             // Pressing Enter in the field passes the typed amount to testTicket.
-                            testTicket(pagoFFF.getValue());
+                            testTicket(pagoField.getValue());
                         }
                     });
                     
                     
                     menu.addNodeAsItem(label);
-                    menu.addNodeAsItem(pagoFFF);
+                    menu.addNodeAsItem(pagoField);
                     menu.unhide();
                     
                     test.set(0);
@@ -560,10 +560,10 @@ public class SaleCart extends BorderPane {
         
         
         
-        ColorBox guardar = new ColorBox();
-        guardar.setColor("#43A047");
-        HBox.setHgrow(guardar, Priority.ALWAYS);
-        MaterialDisplayText save = new MaterialDisplayText("");
+        ColorBox almacenBox = new ColorBox();
+        almacenBox.setColor("#43A047");
+        HBox.setHgrow(almacenBox, Priority.ALWAYS);
+        MaterialDisplayText almacenLabel = new MaterialDisplayText("");
         
         // The listener only reacts to later changes, so the current almacén name is set once right
         // below.
@@ -571,27 +571,27 @@ public class SaleCart extends BorderPane {
             @Override
             public void changed(ObservableValue<? extends Almacen> ov, Almacen t, Almacen almacen) {
                 if(almacen != null){
-                    save.setText(StringUtils.firstLetterCapital(almacen.getName()));
+                    almacenLabel.setText(StringUtils.firstLetterCapital(almacen.getName()));
                 }else{
-                    save.setText("-");
+                    almacenLabel.setText("-");
                 }
             }
         });
         
         if(R.getAlmacenActual() != null){
-            save.setText(StringUtils.firstLetterCapital(R.getAlmacenActual().getName()));
+            almacenLabel.setText(StringUtils.firstLetterCapital(R.getAlmacenActual().getName()));
         }else{
-            save.setText("-");
+            almacenLabel.setText("-");
         }
-        MaterialTooltip tt= new MaterialTooltip("Esto indica el nombre del almacén actual, de la que se descontará el inventario", save);
-        save.setCursor(Cursor.HAND);
-        save.setColorCode(MaterialColor.material.WHITE);
-        save.setFontSize(24);
-        guardar.setAlignment(Pos.CENTER);
-        guardar.setPrefHeight(50);
-        guardar.getChildren().add(save);
+        MaterialTooltip tt= new MaterialTooltip("Esto indica el nombre del almacén actual, de la que se descontará el inventario", almacenLabel);
+        almacenLabel.setCursor(Cursor.HAND);
+        almacenLabel.setColorCode(MaterialColor.material.WHITE);
+        almacenLabel.setFontSize(24);
+        almacenBox.setAlignment(Pos.CENTER);
+        almacenBox.setPrefHeight(50);
+        almacenBox.getChildren().add(almacenLabel);
         final IntegerProperty contador = new SimpleIntegerProperty();
-        guardar.setOnMouseClicked(new EventHandler<MouseEvent>() {
+        almacenBox.setOnMouseClicked(new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {
             }
@@ -601,7 +601,7 @@ public class SaleCart extends BorderPane {
         
         // BOTON DE FINALIZAR VENTA
         ColorBox finalizar = new ColorBox();
-        finalizar.setColor("#2196F3");
+        finalizar.setColor(MaterialColor.material.BLUE.getStandardWebCode());
         HBox.setHgrow(finalizar, Priority.ALWAYS);
         MaterialDisplayText finish = new MaterialDisplayText("Completar venta");
         finalizar.setCursor(Cursor.HAND);
@@ -617,7 +617,7 @@ public class SaleCart extends BorderPane {
         finalizar.setAlignment(Pos.CENTER);
         finalizar.setPrefHeight(50);
         
-        pane.setBottom(new HBox(guardar, finalizar));
+        pane.setBottom(new HBox(almacenBox, finalizar));
         
         
         return pane;

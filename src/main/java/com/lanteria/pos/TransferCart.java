@@ -128,17 +128,17 @@ public class TransferCart extends MaterialStandardDrawer {
             }
 
             @Override
-            public void onItemClicked(ProductoSale e, MouseEvent event) {
+            public void onItemClicked(ProductoSale item, MouseEvent event) {
                 // The row menu opens only when creating a transfer, only for a primary click, and
                 // only on a row that holds an item. Clicks on empty rows pass null.
-                if (articleTransfer == null && e != null && event.getButton().equals(MouseButton.PRIMARY)) {
+                if (articleTransfer == null && item != null && event.getButton().equals(MouseButton.PRIMARY)) {
 
                     MaterialDropdownMenu menu = new MaterialDropdownMenu(event.getScreenX(), event.getScreenY());
 
                     menu.addItem(new MaterialDropdownMenuItem("Remover", "ic_delete", true) {
                         @Override
                         public void onItemClick() {
-                            transferTable.removeItem(e);
+                            transferTable.removeItem(item);
                         }
                     });
 
@@ -173,7 +173,7 @@ public class TransferCart extends MaterialStandardDrawer {
                                     // The new cost goes through the costo property, so the
                                     // extractor also updates the total. The refresh redraws the
                                     // row's cells.
-                                    e.setCosto(costoField.getValue());
+                                    item.setCosto(costoField.getValue());
                                     transferTable.getTable().refresh();
                                     dismiss();
                                 }
@@ -403,9 +403,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
             @Override
             public ArrayList<Almacen> getItemList() {
-                ArrayList<Almacen> items = new ArrayList<Almacen>();
-
-                return items;
+                return new ArrayList<>();
             }
         };
 
@@ -437,11 +435,11 @@ public class TransferCart extends MaterialStandardDrawer {
         cBox.setPadding(new Insets(12));
 
         selectorBox.getChildren().add(cBox);
-        HBox spanc = new HBox(sumaData);
-        spanc.setPadding(new Insets(0, 0, 0, 16));
+        HBox sumaBox = new HBox(sumaData);
+        sumaBox.setPadding(new Insets(0, 0, 0, 16));
         sumaData.setFontWeight(FontWeight.MEDIUM);
         sumaData.setColorCode(MaterialColor.material.GREEN);
-        selectorBox.getChildren().add(spanc);
+        selectorBox.getChildren().add(sumaBox);
 
         selectorBox.setColor(MaterialColor.material.GREY.getSmallestWebCode());
 
@@ -648,23 +646,23 @@ public class TransferCart extends MaterialStandardDrawer {
      */
     private void initColumns() {
 
-        MaterialTableColumn idColumn = new MaterialTableColumn<Provider, String>("ID");
+        MaterialTableColumn idColumn = new MaterialTableColumn<ProductoSale, String>("ID");
         idColumn.setMinWidth(70);
         idColumn.setCellValueFactory(new PropertyValueFactory<>("id"));
 
-        MaterialTableColumn nameColumn = new MaterialTableColumn<Provider, String>("Descripción");
+        MaterialTableColumn nameColumn = new MaterialTableColumn<ProductoSale, String>("Descripción");
         nameColumn.setPrefWidth(470);
         nameColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        MaterialTableColumn cantidadColumn = new MaterialTableColumn<Provider, Long>("C.");
+        MaterialTableColumn cantidadColumn = new MaterialTableColumn<ProductoSale, Long>("C.");
         cantidadColumn.setPrefWidth(60);
         cantidadColumn.setCellValueFactory(new PropertyValueFactory<>("cantidad"));
 
-        MaterialTableColumn importeColumn = new MaterialTableColumn<Provider, String>("Importe");
+        MaterialTableColumn importeColumn = new MaterialTableColumn<ProductoSale, String>("Importe");
         importeColumn.setMinWidth(100);
         importeColumn.setCellValueFactory(new PropertyValueFactory<>("importe"));
 
-        idColumn.setCellFactory(column -> new TableCell<Provider, String>() {
+        idColumn.setCellFactory(column -> new TableCell<ProductoSale, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -677,7 +675,7 @@ public class TransferCart extends MaterialStandardDrawer {
             }
         });
 
-        nameColumn.setCellFactory(column -> new TableCell<Provider, String>() {
+        nameColumn.setCellFactory(column -> new TableCell<ProductoSale, String>() {
             @Override
             protected void updateItem(String item, boolean empty) {
                 super.updateItem(item, empty);
@@ -690,7 +688,7 @@ public class TransferCart extends MaterialStandardDrawer {
             }
         });
 
-        cantidadColumn.setCellFactory(column -> new TableCell<Provider, Long>() {
+        cantidadColumn.setCellFactory(column -> new TableCell<ProductoSale, Long>() {
             @Override
             protected void updateItem(Long item, boolean empty) {
                 super.updateItem(item, empty);
@@ -952,14 +950,14 @@ public class TransferCart extends MaterialStandardDrawer {
         // Movimiento balances can therefore differ from what the transaction actually wrote.
         double inicialDestino = FirebaseGlobal.findAlmacen(transfer.getAlmacenDestino().getKey()).getCapital();
 
-        DatabaseReference inventoryRef = Firebase.getReference("almacenes/" + transfer.getAlmacenDestino().getKey() + "/capital");
+        DatabaseReference capitalRef = Firebase.getReference("almacenes/" + transfer.getAlmacenDestino().getKey() + "/capital");
 
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Double currentValue = mutableData.getValue(Double.class);
                 // With no capital node the transaction aborts, nothing is written, and onComplete
-                // runs with b false.
+                // runs with committed false.
                 if (currentValue == null) {
                     // Si el valor no existe
                     return Transaction.abort();
@@ -970,10 +968,10 @@ public class TransferCart extends MaterialStandardDrawer {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
                 // A toast is shown when the write was not committed or an error came back.
-                if (!b || databaseError != null) {
+                if (!committed || databaseError != null) {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -983,7 +981,7 @@ public class TransferCart extends MaterialStandardDrawer {
                 }
 
                 // A Movimiento is recorded only when the transaction committed.
-                if (b) {
+                if (committed) {
 
                     Movimiento movi = new Movimiento();
                     movi.setBalanceAnterior(inicialDestino);
@@ -1010,9 +1008,9 @@ public class TransferCart extends MaterialStandardDrawer {
         double transferValue = transfer.getArticlesImporteCosto();
         double inicialOrigen = FirebaseGlobal.findAlmacen(transfer.getAlmacenOrigen().getKey()).getCapital();
 
-        DatabaseReference inventoryRef = Firebase.getReference("almacenes/" + transfer.getAlmacenOrigen().getKey() + "/capital");
+        DatabaseReference capitalRef = Firebase.getReference("almacenes/" + transfer.getAlmacenOrigen().getKey() + "/capital");
 
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // As in saveCapital, a missing capital node aborts the transaction without
@@ -1028,9 +1026,9 @@ public class TransferCart extends MaterialStandardDrawer {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
-                if (!b || databaseError != null) {
+                if (!committed || databaseError != null) {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -1041,7 +1039,7 @@ public class TransferCart extends MaterialStandardDrawer {
 
                 // The movement is written only on commit. Its balances come from the cached
                 // capital read above.
-                if (b) {
+                if (committed) {
 
                     Movimiento movi = new Movimiento();
                     movi.setBalanceAnterior(inicialOrigen);
