@@ -263,7 +263,7 @@ public class AddProductoDialog extends MaterialConfirmDialog {
             editProducto.setCosto(costoField.getValue());
             editProducto.setPrecio(precioField.getValue());
             editProducto.setMayorista(mayoField.getValue());
-            editProducto.setCategory((Category) catSelector.getSelector().getSelectionModel().getSelectedItem());
+            editProducto.setCategory(catSelector.getSelector().getSelectionModel().getSelectedItem());
             
             editProducto.putUpdate(editProducto.codigoProperty());
             editProducto.putUpdate(editProducto.descriptionProperty());
@@ -283,44 +283,44 @@ public class AddProductoDialog extends MaterialConfirmDialog {
                         // Recalculate the products derived from this one, on the FX thread, as their
                         // properties may be shown
                         Platform.runLater(() -> {
-                        for (Producto sss : FirebaseGlobal.getArticleQuery().getQueryList()) {
+                        for (Producto bolsa : FirebaseGlobal.getArticleQuery().getQueryList()) {
                         
-                            if (sss.getArticleSourceId() != null && sss.getArticleSourceId().equals(editProducto.getKey())) {
+                            if (bolsa.getArticleSourceId() != null && bolsa.getArticleSourceId().equals(editProducto.getKey())) {
                                 
-                                if (sss.getFijo() == Producto.FIJO_PRECIO) {
-                                    String peso = Focus.entero.format(editProducto.getCosto() == 0 ? 0 : (sss.getCosto() / editProducto.getCosto()) * 1000) + "g";
-                                    sss.setDescription("Bolsa de " + editProducto.getDescription() + " " + peso);
-                                    sss.putUpdate(sss.descriptionProperty());
+                                if (bolsa.getFijo() == Producto.FIJO_PRECIO) {
+                                    String peso = Focus.entero.format(editProducto.getCosto() == 0 ? 0 : (bolsa.getCosto() / editProducto.getCosto()) * 1000) + "g";
+                                    bolsa.setDescription("Bolsa de " + editProducto.getDescription() + " " + peso);
+                                    bolsa.putUpdate(bolsa.descriptionProperty());
                                     
-                                    sss.setPeso(Double.parseDouble(peso.replace("g", "").replace(",", "").trim()));
-                                    sss.putUpdate(sss.pesoProperty());
+                                    bolsa.setPeso(Double.parseDouble(peso.replace("g", "").replace(",", "").trim()));
+                                    bolsa.putUpdate(bolsa.pesoProperty());
                                     
-                                    if (sss.getUtilidad() == 0) {
-                                        sss.setCosto(sss.getPrecio()/editProducto.getPrecio()*editProducto.getCosto());
-                                        sss.putUpdate(sss.costoProperty());
+                                    if (bolsa.getUtilidad() == 0) {
+                                        bolsa.setCosto(bolsa.getPrecio()/editProducto.getPrecio()*editProducto.getCosto());
+                                        bolsa.putUpdate(bolsa.costoProperty());
                                     }
                                     
-                                } else if (sss.getFijo() == Producto.FIJO_PESO) {
+                                } else if (bolsa.getFijo() == Producto.FIJO_PESO) {
                                     
-                                    double cost = editProducto.getCosto() * (sss.getPeso()/1000);
-                                    sss.setCosto(cost);
-                                    sss.putUpdate(sss.costoProperty());
+                                    double cost = editProducto.getCosto() * (bolsa.getPeso()/1000);
+                                    bolsa.setCosto(cost);
+                                    bolsa.putUpdate(bolsa.costoProperty());
                                     
-                                    if (sss.getUtilidad() == 0) {
+                                    if (bolsa.getUtilidad() == 0) {
                                     
-                                        sss.setPrecio(sss.getCosto() * (editProducto.getPrecio()/editProducto.getCosto()));
-                                        sss.putUpdate(sss.precioProperty());
+                                        bolsa.setPrecio(bolsa.getCosto() * (editProducto.getPrecio()/editProducto.getCosto()));
+                                        bolsa.putUpdate(bolsa.precioProperty());
 
                                     } else {
 
-                                        sss.setPrecio(sss.getCosto() + sss.getUtilidad());
-                                        sss.putUpdate(sss.precioProperty());
+                                        bolsa.setPrecio(bolsa.getCosto() + bolsa.getUtilidad());
+                                        bolsa.putUpdate(bolsa.precioProperty());
 
                                     }
                                     
                                 }
                                 
-                                sss.updateToFirebase();
+                                bolsa.updateToFirebase();
                             }
                             
                         }
@@ -357,7 +357,7 @@ public class AddProductoDialog extends MaterialConfirmDialog {
             article.setCosto(costoField.getValue());
             article.setPrecio(precioField.getValue());
             article.setMayorista(mayoField.getValue());
-            article.setCategory((Category) catSelector.getSelector().getSelectionModel().getSelectedItem());
+            article.setCategory(catSelector.getSelector().getSelectionModel().getSelectedItem());
 
             article.insertToFirebase(new FirebaseInsertCallback() {
 

@@ -96,13 +96,13 @@ public abstract class CompraGrid extends BorderPane {
 	 * Returns only the column with the add button. Both buttons act on whatever product the card
 	 * holds when clicked.
 	 */
-	private VBox getDefaultButtons(final Pane artPacne) {
-		MaterialFloatingButton editButton = new MaterialFloatingButton("ic_plus");
-		editButton.setColorCode(MaterialColor.material.GREEN);
+	private VBox getDefaultButtons(final Pane artPane) {
+		MaterialFloatingButton addButton = new MaterialFloatingButton("ic_plus");
+		addButton.setColorCode(MaterialColor.material.GREEN);
 		MaterialFloatingButton infoButton = new MaterialFloatingButton("ic_search");
 		infoButton.setColorCode(MaterialColor.material.INDIGO);
 
-		editButton.setMini(true);
+		addButton.setMini(true);
 
 		infoButton.setMini(true);
 		infoButton.getStyleClass().add("action-button");
@@ -112,7 +112,7 @@ public abstract class CompraGrid extends BorderPane {
 			@Override
 			public void handle(ActionEvent event) {
 				// Without a product in the card's user data, the button does nothing.
-				Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+				Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 				if(item != null){
 					setSelectedArticle(item);
 					onItemInfoPressed(item);
@@ -121,16 +121,16 @@ public abstract class CompraGrid extends BorderPane {
 		});
 
 
-		editButton.setOnAction(new EventHandler<ActionEvent>() {
+		addButton.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
-				final Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+				final Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 				if(item != null){
 
 					setSelectedArticle(item);
 					// The dropdown is anchored to the add button, and its label follows the sale
 					// type: kilos, pieces or bags.
-					final MaterialDropdownMenu addMenu = new MaterialDropdownMenu(editButton);
+					final MaterialDropdownMenu addMenu = new MaterialDropdownMenu(addButton);
 					String val = "Kilos por agregar";
 					if(item.getTipoVenta().equals(Producto.TIPO_PIEZA)){
 						val = "Piezas por agregar";
@@ -177,12 +177,12 @@ public abstract class CompraGrid extends BorderPane {
 				}
 			}
 		});
-		editButton.getStyleClass().add("action-button");
+		addButton.getStyleClass().add("action-button");
 		VBox infoBox = new VBox(infoButton);
 
 		infoBox.setPadding(new Insets(12,0,12,0));
 
-		VBox defaultButtons = new VBox(editButton);
+		VBox defaultButtons = new VBox(addButton);
 
 		defaultButtons.setPadding(new Insets(12,8,12,8));
 		return defaultButtons;
@@ -230,10 +230,10 @@ public abstract class CompraGrid extends BorderPane {
 				return new GridCell<Producto>() {
 
 					private MaterialDisplayText label,codigo, tipoLabel;
-					private StackPane artPacne;
+					private StackPane artPane;
 					private ImageView articleImage;
 					private StackPane imagePane;
-					private StackPane paneImage;
+					private StackPane pouchPane;
 					private ProgressBar bar;
 					private GridPane gridPane;
 					private Label precioLabel;
@@ -291,21 +291,21 @@ public abstract class CompraGrid extends BorderPane {
 						itemProperty().addListener((observable, oldValue, newValue) -> {
 							if(oldValue != null){
 								mayoText.valueProperty().unbind();
-								paneImage.visibleProperty().unbind();
+								pouchPane.visibleProperty().unbind();
 								pvText.textProperty().unbind();
 								precioText.textProperty().unbind();
 								articleImage.imageProperty().unbind();
 								finalText.visibleProperty().unbind();
 								label.textProperty().unbind();
 								finalText.textProperty().unbind();
-								(oldValue).precioProperty().removeListener(genericListener);
-								(oldValue).costoProperty().removeListener(genericListener);
+								oldValue.precioProperty().removeListener(genericListener);
+								oldValue.costoProperty().removeListener(genericListener);
 							}
 							if(newValue != null){
 
 								// The bag overlay is shown only for bag products. It follows
 								// changes to the product's sale type.
-								paneImage.visibleProperty().bind(
+								pouchPane.visibleProperty().bind(
 										new BooleanBinding(){
 											{ super.bind(newValue.tipoVentaProperty()); }
 											@Override
@@ -315,7 +315,7 @@ public abstract class CompraGrid extends BorderPane {
 										}
 										);
 								label.textProperty().bind(
-										(newValue).descriptionProperty());
+										newValue.descriptionProperty());
 								// The image follows the product's downloaded thumbnail, so it
 								// fills in once the download finishes.
 								articleImage.imageProperty().bind(newValue.retrieveDownloadedThumbView().imageProperty());
@@ -388,8 +388,8 @@ public abstract class CompraGrid extends BorderPane {
 							// Cells are reused for different products, so the current product is
 							// kept as the card's user data. The buttons and the click handler read
 							// it from there when they fire, not when they are built.
-							artPacne.setUserData(item);
-							setGraphic(artPacne);
+							artPane.setUserData(item);
+							setGraphic(artPane);
 						}
 						else {
 							setGraphic(null);
@@ -455,16 +455,16 @@ public abstract class CompraGrid extends BorderPane {
 
 						// The pouch overlay sits at the image's bottom-right corner and is capped
 						// at 80 by 102 px.
-						paneImage = new StackPane(new ImageView(ProductoGrid.POUCH_IMAGE));
-						paneImage.setAlignment(Pos.CENTER);
-						paneImage.setMaxWidth(80);
-						paneImage.setMaxHeight(102);
-						paneImage.getChildren().add(fijoLabel);
+						pouchPane = new StackPane(new ImageView(ProductoGrid.POUCH_IMAGE));
+						pouchPane.setAlignment(Pos.CENTER);
+						pouchPane.setMaxWidth(80);
+						pouchPane.setMaxHeight(102);
+						pouchPane.getChildren().add(fijoLabel);
 
 						imagePane = new StackPane();
 						imagePane.setAlignment(Pos.BOTTOM_RIGHT);
 						imagePane.getChildren().add(articleImage);
-						imagePane.getChildren().add(paneImage);
+						imagePane.getChildren().add(pouchPane);
 						imagePane.setPrefWidth(216);
 						imagePane.setPrefHeight(162);
 						imagePane.setMinWidth(216);
@@ -475,22 +475,22 @@ public abstract class CompraGrid extends BorderPane {
 						HBox.setHgrow(precios, Priority.ALWAYS);
 						precios.setAlignment(Pos.CENTER_RIGHT);
 
-						artPacne = new StackPane(new VBox(imagePane,codigo,label, gridPane));
-						artPacne.getChildren().add(getDefaultButtons(artPacne));
+						artPane = new StackPane(new VBox(imagePane,codigo,label, gridPane));
+						artPane.getChildren().add(getDefaultButtons(artPane));
 						// Turning off bounds picking on the button column lets clicks on its empty
 						// area fall through to the card below. Only the buttons themselves catch
 						// the mouse.
-						artPacne.getChildren().get(artPacne.getChildren().size()-1).setPickOnBounds(false);
+						artPane.getChildren().get(artPane.getChildren().size()-1).setPickOnBounds(false);
 
-						artPacne.setOnMouseClicked(new EventHandler<MouseEvent>() {
+						artPane.setOnMouseClicked(new EventHandler<MouseEvent>() {
 							@Override
 							public void handle(MouseEvent event) {
 								// A click on a card without a product clears the selection.
-								Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+								Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 								setSelectedArticle(item);
 							}
 						});
-						artPacne.getStyleClass().add("punto-venta-grid-item");
+						artPane.getStyleClass().add("punto-venta-grid-item");
 					}
 				};
 			}

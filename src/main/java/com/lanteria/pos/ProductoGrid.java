@@ -100,10 +100,10 @@ public abstract class ProductoGrid extends BorderPane {
     }
 
     /**
-     * Builds the action buttons for one card. artPacne is that card, and every handler reads its
+     * Builds the action buttons for one card. artPane is that card, and every handler reads its
      * current product from the card's userData.
      */
-    private VBox getDefaultButtons(Pane artPacne) {
+    private VBox getDefaultButtons(Pane artPane) {
 
 
         MaterialFloatingButton bolsaButton = new MaterialFloatingButton("ic_plus_box");
@@ -117,7 +117,7 @@ public abstract class ProductoGrid extends BorderPane {
                 // Handlers are built once per cell, but cells are reused. The product is therefore
                 // read from the card's userData at click time, which updateItem sets to the item
                 // currently shown.
-                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
                 if (item != null) {
 
                     // Only articles sold by weight can have bags taken from them.
@@ -157,7 +157,7 @@ public abstract class ProductoGrid extends BorderPane {
         deleteButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
                 if (item != null) {
 
                     // Bags and articles derived from another article never get this dialog. They
@@ -218,7 +218,7 @@ public abstract class ProductoGrid extends BorderPane {
         editInfoButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
                 if (item != null) {
 
                     if (!item.getTipoVenta().equals(Producto.TIPO_BOLSA) && item.getArticleSourceId() == null) {
@@ -237,7 +237,7 @@ public abstract class ProductoGrid extends BorderPane {
 
             @Override
             public void handle(ActionEvent event) {
-                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
                 if (item != null) {
                     setSelectedArticle(item);
                     onItemInfoPressed(item);
@@ -249,7 +249,7 @@ public abstract class ProductoGrid extends BorderPane {
 
             @Override
             public void handle(ActionEvent event) {
-                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
                 if (item != null) {
                     // This one button does two jobs. For a normal article it uploads a photo. For
@@ -390,11 +390,11 @@ public abstract class ProductoGrid extends BorderPane {
             @Override
             public GridCell<Producto> call(GridView<Producto> param) {
 
-                GridCell<Producto> cell = new GridCell<Producto>() {
+                return new GridCell<Producto>() {
 
                     private MaterialDisplayText label;
                     private MaterialDisplayText codigo;
-                    private StackPane artPacne;
+                    private StackPane artPane;
                     private ImageView articleImage;
                     private MaterialDisplayText tipoLabel;
                     private StackPane imagePane;
@@ -407,7 +407,7 @@ public abstract class ProductoGrid extends BorderPane {
                     private MaterialDisplayText extraText;
                     private MaterialDisplayText mayoText;
                     private MaterialDisplayText mayoText2;
-                    private StackPane paneImage;
+                    private StackPane pouchPane;
                     private MaterialDisplayText costoText;
                     private MaterialDisplayText finalText;
 
@@ -470,9 +470,7 @@ public abstract class ProductoGrid extends BorderPane {
                         // Cells are reused for different products. The old item's text bindings
                         // and listeners are dropped before the new item's are attached, so one
                         // card never shows or reacts to two products.
-                        itemProperty().addListener((ChangeListener<Producto>) (observable, oldValue, newValue) -> {
-                            Producto oldItem = oldValue;
-                            Producto newItem = newValue;
+                        itemProperty().addListener((observable, oldItem, newItem) -> {
 
 
                             if (oldItem != null) {
@@ -494,7 +492,7 @@ public abstract class ProductoGrid extends BorderPane {
                                 // The pouch overlay marks bags and anything derived from another
                                 // article. It is rebound for every new item because the visibility
                                 // depends on that item's properties.
-                                paneImage.visibleProperty().bind(new BooleanBinding() {
+                                pouchPane.visibleProperty().bind(new BooleanBinding() {
 
                                     {
                                         super.bind(newItem.tipoVentaProperty(), newItem.articleSourceIdProperty());
@@ -605,7 +603,7 @@ public abstract class ProductoGrid extends BorderPane {
 
                             @Override
                             public void handle(MouseEvent event) {
-                                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
 
                                 if (item != null) {
@@ -650,7 +648,7 @@ public abstract class ProductoGrid extends BorderPane {
 
                             @Override
                             public void handle(MouseEvent event) {
-                                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
 
                                 if (item != null) {
@@ -693,7 +691,7 @@ public abstract class ProductoGrid extends BorderPane {
 
                             @Override
                             public void handle(MouseEvent event) {
-                                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
 
                                 if (item != null) {
@@ -733,7 +731,7 @@ public abstract class ProductoGrid extends BorderPane {
 
                             @Override
                             public void handle(MouseEvent event) {
-                                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
 
                                 if (item != null) {
@@ -763,14 +761,14 @@ public abstract class ProductoGrid extends BorderPane {
                                                         // update the bags that come from this article, on
                                                         // the FX thread, as their properties feed the cells
                                                         Platform.runLater(() -> {
-                                                        for (Producto sss : FirebaseGlobal.getArticleQuery().getQueryList()) {
+                                                        for (Producto bolsa : FirebaseGlobal.getArticleQuery().getQueryList()) {
                                                                 // A bag is tied to its parent only through
                                                                 // articleSourceId, which must equal the parent's
                                                                 // key. Every bag in the loaded query with that key
                                                                 // is rewritten.
-                                                                if(sss.getArticleSourceId() != null && sss.getArticleSourceId().equals(item.getKey())){
+                                                                if(bolsa.getArticleSourceId() != null && bolsa.getArticleSourceId().equals(item.getKey())){
 
-                                                                    if(sss.getFijo() == Producto.FIJO_PRECIO){
+                                                                    if(bolsa.getFijo() == Producto.FIJO_PRECIO){
                                                                         // Recomputes a fixed-price bag's weight from its
                                                                         // cost at the new cost per kilo. For example, a bag
                                                                         // costing 25 at a new cost of 50 per kilo gives 25 /
@@ -779,43 +777,43 @@ public abstract class ProductoGrid extends BorderPane {
                                                                         // string is kept for the description and then parsed
                                                                         // back into peso, so the figure in the text and the
                                                                         // stored weight always agree.
-                                                                        String peso = Focus.entero.format(editField.getValue() == 0 ? 0 : sss.getCosto() / editField.getValue()* 1000) +"g";
-                                                                        sss.setDescription("Bolsa de "+item.getDescription()+" "+ peso);
-                                                                        sss.putUpdate(sss.descriptionProperty());
+                                                                        String peso = Focus.entero.format(editField.getValue() == 0 ? 0 : bolsa.getCosto() / editField.getValue()* 1000) +"g";
+                                                                        bolsa.setDescription("Bolsa de "+item.getDescription()+" "+ peso);
+                                                                        bolsa.putUpdate(bolsa.descriptionProperty());
                                                                         // The "g" suffix and any commas are stripped before
                                                                         // parsing, so a grouped figure such as "1,500g"
                                                                         // parses as 1500.
-                                                                        sss.setPeso( Double.parseDouble(peso.replace("g", "").replace(",","").trim()));
-                                                                        sss.putUpdate(sss.pesoProperty());
+                                                                        bolsa.setPeso( Double.parseDouble(peso.replace("g", "").replace(",","").trim()));
+                                                                        bolsa.putUpdate(bolsa.pesoProperty());
                                                                         // A bag with no utilidad has its cost scaled by its
                                                                         // share of the parent's price. For example, a bag
                                                                         // price of 30, a parent price of 60 and a parent
                                                                         // cost of 40 give 30 / 60 * 40 = 20. This uses the
                                                                         // bag's price as it stands, because a fixed-price
                                                                         // bag keeps its price.
-                                                                        if (sss.getUtilidad() == 0) {
-                                                                            sss.setCosto(sss.getPrecio() / item.getPrecio() * item.getCosto());
-                                                                            sss.putUpdate(sss.costoProperty());
+                                                                        if (bolsa.getUtilidad() == 0) {
+                                                                            bolsa.setCosto(bolsa.getPrecio() / item.getPrecio() * item.getCosto());
+                                                                            bolsa.putUpdate(bolsa.costoProperty());
                                                                         }
-                                                                    }else if( sss.getFijo() == Producto.FIJO_PESO){
+                                                                    }else if( bolsa.getFijo() == Producto.FIJO_PESO){
                                                                         // A fixed-weight bag keeps its weight, so its cost
                                                                         // follows the new cost per kilo. For example, 50 per
                                                                         // kilo for a 250 g bag gives 50 * (250 / 1000) =
                                                                         // 12.5.
-                                                                        double cost = editField.getValue()*(sss.getPeso()/1000);
-                                                                        sss.setCosto(cost);
-                                                                        sss.putUpdate(sss.costoProperty());
+                                                                        double cost = editField.getValue()*(bolsa.getPeso()/1000);
+                                                                        bolsa.setCosto(cost);
+                                                                        bolsa.putUpdate(bolsa.costoProperty());
                                                                         // With no utilidad, the bag keeps the parent's
                                                                         // markup ratio. For example, a cost of 12.5 with a
                                                                         // parent price of 60 and cost of 40 gives 12.5 * (60
                                                                         // / 40) = 18.75. This reads item's cost after
                                                                         // setCosto, so the ratio uses the new cost.
-                                                                        if (sss.getUtilidad() == 0) {
-                                                                            sss.setPrecio(sss.getCosto() * (item.getPrecio()/item.getCosto()));
-                                                                            sss.putUpdate(sss.precioProperty());
+                                                                        if (bolsa.getUtilidad() == 0) {
+                                                                            bolsa.setPrecio(bolsa.getCosto() * (item.getPrecio()/item.getCosto()));
+                                                                            bolsa.putUpdate(bolsa.precioProperty());
                                                                         }  else {
-                                                                            sss.setPrecio(sss.getCosto() + sss.getUtilidad());
-                                                                            sss.putUpdate(sss.precioProperty());
+                                                                            bolsa.setPrecio(bolsa.getCosto() + bolsa.getUtilidad());
+                                                                            bolsa.putUpdate(bolsa.precioProperty());
                                                                         }
                                                                     }
 
@@ -823,7 +821,7 @@ public abstract class ProductoGrid extends BorderPane {
                                                                     // Each bag is written on its own. A bag whose fijo
                                                                     // is neither FIJO_PRECIO nor FIJO_PESO is still
                                                                     // written, but unchanged.
-                                                                    sss.updateToFirebase();
+                                                                    bolsa.updateToFirebase();
                                                             }
                                                         }
                                                         });
@@ -859,7 +857,7 @@ public abstract class ProductoGrid extends BorderPane {
                             @Override
                             public void handle(MouseEvent event) {
                                 // May pass null when the cell has not yet shown an item.
-                                onCodigoClicked(artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null);
+                                onCodigoClicked(artPane.getUserData() != null ? (Producto) artPane.getUserData() : null);
                             }
                         });
 
@@ -885,11 +883,11 @@ public abstract class ProductoGrid extends BorderPane {
 
                         ImageView pouchImageView = new ImageView(POUCH_IMAGE);
 
-                        paneImage = new StackPane(pouchImageView);
-                        paneImage.setAlignment(Pos.CENTER);
-                        paneImage.setMaxWidth(50);
-                        paneImage.setMaxHeight(63.75);
-                        paneImage.getChildren().add(fijoLabel);
+                        pouchPane = new StackPane(pouchImageView);
+                        pouchPane.setAlignment(Pos.CENTER);
+                        pouchPane.setMaxWidth(50);
+                        pouchPane.setMaxHeight(63.75);
+                        pouchPane.getChildren().add(fijoLabel);
                         imagePane = new StackPane();
                         imagePane.setPrefWidth(160);
                         imagePane.setPrefHeight(160);
@@ -897,7 +895,7 @@ public abstract class ProductoGrid extends BorderPane {
                         imagePane.setAlignment(Pos.BOTTOM_RIGHT);
                         imagePane.setMinHeight(160);
                         imagePane.getChildren().add(articleImage);
-                        imagePane.getChildren().add(paneImage);
+                        imagePane.getChildren().add(pouchPane);
                         label.setAlignment(Pos.CENTER);
                         label.setPadding(new Insets(8));
 
@@ -912,7 +910,7 @@ public abstract class ProductoGrid extends BorderPane {
                         codigo.setVisible(showButtons);
                         gridPane.setVisible(showButtons);
 
-                        artPacne = new StackPane(new VBox(imagePane, codigo, label, gridPane));
+                        artPane = new StackPane(new VBox(imagePane, codigo, label, gridPane));
 
                         // With buttons, P.V. sits in the price table. Without them, the same price
                         // is shown as an overlay in the card's bottom-right corner.
@@ -922,33 +920,33 @@ public abstract class ProductoGrid extends BorderPane {
 
                             StackPane p = new StackPane(extraText);
                             p.setAlignment(Pos.BOTTOM_RIGHT);
-                            artPacne.getChildren().add(p);
+                            artPane.getChildren().add(p);
                         }
 
 
                         if (showButtons) {
-                            artPacne.getChildren().add(getDefaultButtons(artPacne));
+                            artPane.getChildren().add(getDefaultButtons(artPane));
                         }
 
 
                         // The top layer of the card, either the button panel or the P.V. overlay,
                         // ignores clicks on its empty area. Those clicks still reach the card's
                         // click handler and the controls beneath.
-                        artPacne.getChildren().get(artPacne.getChildren().size() - 1).setPickOnBounds(false);
+                        artPane.getChildren().get(artPane.getChildren().size() - 1).setPickOnBounds(false);
 
                         // Clicking a card selects its product and passes the click on. Before the
                         // cell has been given any item, both receive null.
-                        artPacne.setOnMouseClicked(new EventHandler<MouseEvent>() {
+                        artPane.setOnMouseClicked(new EventHandler<MouseEvent>() {
                             @Override
                             public void handle(MouseEvent event) {
-                                Producto item = artPacne.getUserData() != null ? (Producto) artPacne.getUserData() : null;
+                                Producto item = artPane.getUserData() != null ? (Producto) artPane.getUserData() : null;
 
                                 setSelectedArticle(item);
                                 onItemClicked(item, event);
                             }
                         });
 
-                        artPacne.getStyleClass().add("punto-venta-grid-item");
+                        artPane.getStyleClass().add("punto-venta-grid-item");
 
 
                     }
@@ -964,7 +962,7 @@ public abstract class ProductoGrid extends BorderPane {
 
                             // The bag button is hidden first and shown again only for weight-sold
                             // items, because a reused cell may still show it from a previous item.
-                            MaterialIconButton bolsa = (MaterialIconButton) artPacne.lookup("#bolsa_button");
+                            MaterialIconButton bolsa = (MaterialIconButton) artPane.lookup("#bolsa_button");
                             if (bolsa != null) {
                                 bolsa.setVisible(false);
                                 bolsa.setManaged(false);
@@ -972,8 +970,8 @@ public abstract class ProductoGrid extends BorderPane {
 
                             codigo.setText(item.getCodigo());
 
-                            MaterialFloatingButton deleteButton = (MaterialFloatingButton) artPacne.lookup("#delete_button");
-                            MaterialFloatingButton edB = (MaterialFloatingButton) artPacne.lookup("#edit_button");
+                            MaterialFloatingButton deleteButton = (MaterialFloatingButton) artPane.lookup("#delete_button");
+                            MaterialFloatingButton edB = (MaterialFloatingButton) artPane.lookup("#edit_button");
 
                             // The edit button is reset to green photo editing on every update,
                             // because a bag shown earlier in this cell may have switched it to red
@@ -1038,8 +1036,8 @@ public abstract class ProductoGrid extends BorderPane {
 
                             // userData must be set before the card is shown. Every handler on the
                             // card reads the product from it.
-                            artPacne.setUserData(item);
-                            setGraphic(artPacne);
+                            artPane.setUserData(item);
+                            setGraphic(artPane);
                         } else {
                             // Empty cells show nothing. userData keeps the last item, but no card
                             // is displayed to click.
@@ -1049,8 +1047,6 @@ public abstract class ProductoGrid extends BorderPane {
 
                     }
                 };
-
-                return cell;
             }
         });
 

@@ -115,14 +115,14 @@ public abstract class VentaGrid extends BorderPane {
 	 * The buttons read the product from the card's user data when clicked, not when built. The
 	 * cell is reused for other products, and updateItem keeps the user data current.
 	 */
-	private VBox getDefaultButtons(Pane artPacne) {
-		MaterialFloatingButton editButton = new MaterialFloatingButton("ic_plus");
-		editButton.setColorCode(MaterialColor.material.GREEN);
+	private VBox getDefaultButtons(Pane artPane) {
+		MaterialFloatingButton addButton = new MaterialFloatingButton("ic_plus");
+		addButton.setColorCode(MaterialColor.material.GREEN);
 
 		MaterialFloatingButton infoButton = new MaterialFloatingButton("ic_search");
 		infoButton.setColorCode(MaterialColor.material.INDIGO);
 
-		editButton.setMini(true);
+		addButton.setMini(true);
 		infoButton.setMini(true);
 		
 		infoButton.getStyleClass().add("action-button");
@@ -132,7 +132,7 @@ public abstract class VentaGrid extends BorderPane {
 			@Override
 			public void handle(ActionEvent event) {
 
-				Producto item = artPacne.getUserData() != null ? (Producto) artPacne
+				Producto item = artPane.getUserData() != null ? (Producto) artPane
 						.getUserData() : null;
 
 				if (item != null) {
@@ -143,17 +143,17 @@ public abstract class VentaGrid extends BorderPane {
 			}
 		});
 
-		editButton.setOnAction(new EventHandler<ActionEvent>() {
+		addButton.setOnAction(new EventHandler<ActionEvent>() {
 
 			@Override
 			public void handle(ActionEvent event) {
 
-				Producto item = artPacne.getUserData() != null ? (Producto) artPacne
+				Producto item = artPane.getUserData() != null ? (Producto) artPane
 						.getUserData() : null;
 
 				if (item != null) {
 					setSelectedArticle(item);
-					MaterialDropdownMenu addMenu = new MaterialDropdownMenu(editButton);
+					MaterialDropdownMenu addMenu = new MaterialDropdownMenu(addButton);
 					
 					// Kilos is the default label. Only piece and bag products change it.
 					String val = "Kilos por agregar";
@@ -208,13 +208,13 @@ public abstract class VentaGrid extends BorderPane {
 			}
 		});
 
-		editButton.getStyleClass().add("action-button");
+		addButton.getStyleClass().add("action-button");
 
 		VBox infoBox = new VBox(infoButton);
 		infoBox.setPadding(new Insets(12, 0, 12, 0));
 		
 		// Only this box, holding the info box, is returned and placed on the card.
-		VBox defaultButtons = new VBox(editButton, infoBox);
+		VBox defaultButtons = new VBox(addButton, infoBox);
 		defaultButtons.setPadding(new Insets(12, 8, 12, 8));
 
 		return defaultButtons;
@@ -265,7 +265,7 @@ public abstract class VentaGrid extends BorderPane {
 					private MaterialDisplayText codigo;
 					private MaterialDisplayText tipoLabel;
 
-					private StackPane artPacne;
+					private StackPane artPane;
 
 					private ImageView articleImage;
 					private StackPane imagePane;
@@ -277,7 +277,7 @@ public abstract class VentaGrid extends BorderPane {
 					private MaterialDisplayText pvText;
 					private MaterialDisplayText fijoLabel;
 					private MoneyDisplayText mayoText;
-					private StackPane paneImage;
+					private StackPane pouchPane;
 					private MaterialDisplayText costoText;
 					private MaterialDisplayText finalText;
 
@@ -343,7 +343,7 @@ public abstract class VentaGrid extends BorderPane {
 
 										// Remove bindings
 										mayoText.valueProperty().unbind();
-										paneImage.visibleProperty().unbind();
+										pouchPane.visibleProperty().unbind();
 										pvText.textProperty().unbind();
 										precioText.textProperty().unbind();
 										finalText.visibleProperty().unbind();
@@ -364,7 +364,7 @@ public abstract class VentaGrid extends BorderPane {
 
 										// The pouch overlay is visible only for bag products. It
 										// recomputes when the product's sale type changes.
-										paneImage
+										pouchPane
 												.visibleProperty()
 												.bind(new BooleanBinding() {
 													{
@@ -506,18 +506,18 @@ public abstract class VentaGrid extends BorderPane {
 						articleImage.setFitHeight(162);
 						articleImage.setPreserveRatio(true);
 
-						paneImage = new StackPane(new ImageView(
+						pouchPane = new StackPane(new ImageView(
 								ProductoGrid.POUCH_IMAGE));
-						paneImage.setAlignment(Pos.CENTER);
-						paneImage.setMaxWidth(80);
-						paneImage.setMaxHeight(102);
+						pouchPane.setAlignment(Pos.CENTER);
+						pouchPane.setMaxWidth(80);
+						pouchPane.setMaxHeight(102);
 
-						paneImage.getChildren().add(fijoLabel);
+						pouchPane.getChildren().add(fijoLabel);
 
 						imagePane = new StackPane();
 						imagePane.setAlignment(Pos.BOTTOM_RIGHT);
 						imagePane.getChildren().add(articleImage);
-						imagePane.getChildren().add(paneImage);
+						imagePane.getChildren().add(pouchPane);
 						imagePane.setPrefWidth(216);
 						imagePane.setPrefHeight(162);
 						imagePane.setMinWidth(216);
@@ -532,31 +532,31 @@ public abstract class VentaGrid extends BorderPane {
 
 						// The card is built once per cell and reused. updateItem only swaps the
 						// data shown on it.
-						artPacne = new StackPane(new VBox(imagePane, codigo,
+						artPane = new StackPane(new VBox(imagePane, codigo,
 								label, gridPane));
-						artPacne.getChildren().add(
-								getDefaultButtons(artPacne)
+						artPane.getChildren().add(
+								getDefaultButtons(artPane)
 								);
 						// The last child is the button box. With pick-on-bounds off, clicks on its
 						// empty area pass through to the card, and only the buttons themselves
 						// catch clicks.
-						artPacne.getChildren()
-								.get(artPacne.getChildren().size() - 1)
+						artPane.getChildren()
+								.get(artPane.getChildren().size() - 1)
 								.setPickOnBounds(false);
 
-						artPacne.setOnMouseClicked(new EventHandler<MouseEvent>() {
+						artPane.setOnMouseClicked(new EventHandler<MouseEvent>() {
 
 							@Override
 							public void handle(MouseEvent event) {
 								// If the card has no user data, the selection is cleared and the click passes on null.
-								Producto item = artPacne.getUserData() != null ? (Producto) artPacne
+								Producto item = artPane.getUserData() != null ? (Producto) artPane
 										.getUserData() : null;
 								
 								setSelectedArticle(item);
 								onItemClicked(item, event);
 							}
 						});
-						artPacne.getStyleClass().add("punto-venta-grid-item");
+						artPane.getStyleClass().add("punto-venta-grid-item");
 					}
 
 					@Override
@@ -600,7 +600,7 @@ public abstract class VentaGrid extends BorderPane {
 
 							// Progress is always set to 1 here, so the bar is always hidden and
 							// takes no layout space.
-							bar.setProgress(1.0F);
+							bar.setProgress(1);
 							if (bar.getProgress() == 1) {
 								bar.setManaged(false);
 								bar.setVisible(false);
@@ -611,9 +611,9 @@ public abstract class VentaGrid extends BorderPane {
 
 							// This must be set before the card is shown, because the buttons and
 							// the click handler read the product from it.
-							artPacne.setUserData(item);
+							artPane.setUserData(item);
 
-							setGraphic(artPacne);
+							setGraphic(artPane);
 						}
 					}
 				};
