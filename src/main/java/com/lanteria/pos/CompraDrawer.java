@@ -254,7 +254,7 @@ public class CompraDrawer extends MaterialStandardDrawer{
                     Query ref = Firebase.getReference("movimientos").orderByChild("tipoOrigen").equalTo(Movimiento.PRE_COMPRA);
                
                     ref.addChildEventListener(movListener);
-                    MaterialCheckBox encontradoCheckbox = new MaterialCheckBox("El abono no está en la lista");
+                    MaterialCheckBox noEncontradoCheckbox = new MaterialCheckBox("El abono no está en la lista");
                     MaterialFullSelector<Almacen> selector = new MaterialFullSelector<Almacen>("Cuenta para pago") {
 
 
@@ -325,7 +325,7 @@ public class CompraDrawer extends MaterialStandardDrawer{
                             // A checked box means the abono is typed in by hand and charged to the
                             // account picked in the selector. A zero amount, or no account
                             // picked, shows a toast and leaves the dialog open.
-                            if(encontradoCheckbox.isSelected()) {
+                            if(noEncontradoCheckbox.isSelected()) {
                              if(field.getValue()!=0.0 && selector.getSelector().getSelectionModel().getSelectedItem()==null)
                                new MaterialToast("Selecciona la cuenta para pago").unhide();
                              else if(field.getValue()!=0.0){
@@ -352,14 +352,14 @@ public class CompraDrawer extends MaterialStandardDrawer{
                     
                            } else {
                                 if(movSelector.getSelector().getSelectionModel().getSelectedItem()!=null){
-                                    Movimiento mmm = movSelector.getSelector().getSelectionModel().getSelectedItem();
+                                    Movimiento movimiento = movSelector.getSelector().getSelectionModel().getSelectedItem();
                                     Abono abono = new Abono();
-                                    abono.setBanco(FirebaseGlobal.findAlmacen(mmm.getBanco().getId()));
+                                    abono.setBanco(FirebaseGlobal.findAlmacen(movimiento.getBanco().getId()));
                                     // The abono amount is the drop in balance recorded by the
                                     // movement. For example, a balance going from 5000 to 3500
                                     // gives an abono of 1500, the same figure shown in the
                                     // selector.
-                                    abono.setCantidadAbonada(mmm.getBalanceAnterior()-mmm.getBalanceNuevo());
+                                    abono.setCantidadAbonada(movimiento.getBalanceAnterior()-movimiento.getBalanceNuevo());
                                     abono.setVentaId(compra.getKey());
                                     abono.setUser(FirebaseGlobal.getCurrent());
                                     // In this branch the abono is appended to the purchase's own
@@ -374,11 +374,11 @@ public class CompraDrawer extends MaterialStandardDrawer{
                                     // above stops it from being offered again. Both properties are
                                     // queued with putUpdate before the single updateToFirebase
                                     // call.
-                                    mmm.setCompraId(compra.getKey());
-                                    mmm.setConcepto(mmm.getConcepto()+" - Compra: "+ compra.getKey());
-                                    mmm.putUpdate(mmm.compraIdProperty());
-                                    mmm.putUpdate(mmm.conceptoProperty());
-                                    mmm.updateToFirebase();
+                                    movimiento.setCompraId(compra.getKey());
+                                    movimiento.setConcepto(movimiento.getConcepto()+" - Compra: "+ compra.getKey());
+                                    movimiento.putUpdate(movimiento.compraIdProperty());
+                                    movimiento.putUpdate(movimiento.conceptoProperty());
+                                    movimiento.updateToFirebase();
                                     abonoList.getItemList().add(abono);
                                     new MaterialToast("Abono ligado con éxito").unhide();
                                     dismiss();
@@ -407,7 +407,7 @@ public class CompraDrawer extends MaterialStandardDrawer{
                     };
                     // The two input modes are swapped together with the checkbox. setManaged is
                     // changed with setVisible so hidden controls take no space in the dialog.
-                    encontradoCheckbox.selectedProperty().addListener(new ChangeListener<Boolean>() {
+                    noEncontradoCheckbox.selectedProperty().addListener(new ChangeListener<Boolean>() {
 
                         @Override
                         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
@@ -426,7 +426,7 @@ public class CompraDrawer extends MaterialStandardDrawer{
                     field.setManaged(false);
                     selector.setVisible(false);
                     selector.setManaged(false);
-                    abonarDialog.setCustomContent(new VBox(selector,movSelector,field, encontradoCheckbox));
+                    abonarDialog.setCustomContent(new VBox(selector,movSelector,field, noEncontradoCheckbox));
                     abonarDialog.unhide();
                 } else new MaterialToast("Selecciona una compra primero").unhide();
             }
@@ -436,9 +436,9 @@ public class CompraDrawer extends MaterialStandardDrawer{
             VBox box = new VBox(
         new HBox(idText,proveedorText),
         new HBox(importe,abonarButton,liquidarButton),abonoList,articlesTable);
-        ScrollPane pa = new ScrollPane(box);
+        ScrollPane scrollPane = new ScrollPane(box);
         
-        getChildren().add(pa);
+        getChildren().add(scrollPane);
         
        
     } 

@@ -19,11 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -92,8 +90,8 @@ public class CorteController {
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
 							System.err.println(snapshot.getValue());
-							System.out.println((Map<String, String>)snapshot.getValue());
-							Corte corte = (Corte) snapshot.getValue(Corte.class);
+							System.out.println(snapshot.getValue());
+							Corte corte = snapshot.getValue(Corte.class);
 							System.err.println("Data chenged when looking out for corte!");
 							if(corte != null){
 								System.err.println("Corte found! "+corte.getKey());
@@ -173,21 +171,20 @@ public class CorteController {
 	 * exactly one entry per movement, so all columns keep the same row count.
 	 */
 	public static void saveCorte(double enCaja, ArrayList<Movimiento> movs, String almacenId, double ini, double fin){
-		ArrayList<Movimiento> l = movs;
 		double sumaVentas = 0d, countVentas = 0d, sumaCompras = 0d, countCompras = 0d, sumaGastos = 0d, countGastos = 0d, sumaRetiros = 0d, countRetiros = 0d, sumaInyeccion = 0d, countInyeccion = 0d;
 		CorteTotales tots = new CorteTotales();
 		ArrayList<String> tipos = new ArrayList<String>();
 		ArrayList<String> ids 	= new ArrayList<String>();
 		ArrayList<String> origenes 	= new ArrayList<String>();
-		ArrayList<String> folios = new ArrayList<String>();
+		ArrayList<String> conceptos = new ArrayList<String>();
 		ArrayList<Double> totales = new ArrayList<Double>();
-		ArrayList<Double> abonos = new ArrayList<Double>();
-		ArrayList<Double> nuevos = new ArrayList<Double>();
+		ArrayList<Double> saldosAnteriores = new ArrayList<Double>();
+		ArrayList<Double> saldosNuevos = new ArrayList<Double>();
 		ArrayList<String> fechas 	= new ArrayList<String>();
 		ArrayList<String> usuarios = new ArrayList<String>();
 
 		/**Compute each movement*/
-		for(Movimiento mov: l){							
+		for(Movimiento mov: movs){							
 			tipos.add(mov.getTipo());
 			if(mov.getTipoOrigen().equals(Movimiento.VENTA_MOSTRADOR)){
 				origenes.add("Mostrador");
@@ -221,17 +218,17 @@ public class CorteController {
 			else
 				usuarios.add("-");
 			ids.add(mov.getIdOrigen());
-                        String folio = "-";
+                        String concepto = "-";
                         if(mov.getTipoOrigen().equals(Movimiento.AJUSTE_MANUAL))
-                                folio = "Ajuste manual";
+                                concepto = "Ajuste manual";
                         else if(mov.getTipoOrigen().equals(Movimiento.AJUSTE_CORTE)){
                                 if(mov.getIdOrigen() != null)
-                                        folio = "Ajuste de corte "+mov.getIdOrigen();
+                                        concepto = "Ajuste de corte "+mov.getIdOrigen();
                                 else
-                                        folio = "Ajuste de corte";
+                                        concepto = "Ajuste de corte";
                         }else
-                                folio = mov.getConcepto();
-			folios.add(folio);
+                                concepto = mov.getConcepto();
+			conceptos.add(concepto);
 			// Both branches equal nuevo minus anterior. An outflow from 500 to 300 records -200;
 			// any other tipo records 0.
 			if(mov.getTipo().equals(Movimiento.ENTRADA)){
@@ -240,8 +237,8 @@ public class CorteController {
 				totales.add(-(mov.getBalanceAnterior() - mov.getBalanceNuevo()));
 			else
 				totales.add(0d);
-			abonos.add(mov.getBalanceAnterior());
-			nuevos.add(mov.getBalanceNuevo());
+			saldosAnteriores.add(mov.getBalanceAnterior());
+			saldosNuevos.add(mov.getBalanceNuevo());
 			Fecha f = Fecha.fromTimestamp(mov.getLongTimeStamp());
 			fechas.add(f.getHora().getFirebaseCompatibleMillisTime()+", "+f.getFullSpanishDate());
 		}
@@ -264,10 +261,10 @@ public class CorteController {
 		excel.addColumn("Origen", null, origenes);
 		excel.addColumn("Id", null, ids);
 		excel.addColumn("Usuario", null, usuarios);
-		excel.addColumn("Concepto", null, folios);
-		excel.addColumn("Saldo anterior", null, abonos, currencyStyle);
+		excel.addColumn("Concepto", null, conceptos);
+		excel.addColumn("Saldo anterior", null, saldosAnteriores, currencyStyle);
 		excel.addColumn("Total", null, totales, currencyStyle, true);
-		excel.addColumn("Saldo nuevo", null, nuevos, currencyStyle);
+		excel.addColumn("Saldo nuevo", null, saldosNuevos, currencyStyle);
 		excel.addColumn("Fecha", null, fechas);
 		// Indices follow the addColumn order above: 3 is Concepto and 7 is Fecha, which get the
 		// wider columns.
@@ -395,7 +392,7 @@ public class CorteController {
 							updateCapital(almac, enCaja, key);
 						// The storage path uses the new corte key, tying the report to its
 						// database record.
-						FireStorage.uploadFile(excel.getFile(), "cortes/"+almacenId+"/"+key+".xls", new String[]{"document/xlsx"}, new FireStorage.UploadCallback(){
+						FireStorage.uploadFile(excel.getFile(), "cortes/"+almacenId+"/"+key+".xls", new String[]{"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"}, new FireStorage.UploadCallback(){
 							@Override
 							public void onUploadSuccess(String downloadURL, File file) {
 								System.err.println("File uploaded to corte!");
@@ -430,7 +427,7 @@ public class CorteController {
 		mov.setConcepto("Transferencia de capital desde almacén '"+anterior.getName()+"' por el corte #"+corteId);
 		mov.insertToFirebase();
 		almac.setCapital(mov.getBalanceNuevo());
-		almac.updateToFirebase((Property) almac.capitalProperty());
+		almac.updateToFirebase(almac.capitalProperty());
 	}
 
 	/**
@@ -453,7 +450,7 @@ public class CorteController {
 		mov.setConcepto("Transferencia de capital hacia almacén '"+R.getSaveAlmacen().getName()+"' por el corte #"+corteId);
 		mov.insertToFirebase();
 		almac.setCapital(0d);
-		almac.updateToFirebase((Property) almac.capitalProperty());
+		almac.updateToFirebase(almac.capitalProperty());
 	}
 
 }

@@ -131,12 +131,12 @@ public class FirebaseGlobal
         return null;
     }
     
-    public static Producto findArticleByCode(String id)
+    public static Producto findArticleByCode(String codigo)
     {
-        id = id.replace("'", "-");
+        codigo = codigo.replace("'", "-");
         for(Producto a: getArticleQuery().getQueryList())
         {
-            if(a.getCodigo().equalsIgnoreCase(id))
+            if(a.getCodigo().equalsIgnoreCase(codigo))
             {
                 return a;
             }

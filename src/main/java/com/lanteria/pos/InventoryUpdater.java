@@ -282,7 +282,7 @@ public class InventoryUpdater {
      * success flags in input order.
      */
     private static ObservableList<ProductoUpdater> actualIncrement(List<ProductoSale> list, Almacen bodega) {        
-        ObservableList<ProductoUpdater> done = FXCollections.observableArrayList();
+        ObservableList<ProductoUpdater> updaters = FXCollections.observableArrayList();
         
         for (int i=0; i<list.size(); i++) {
             final BooleanProperty error = new SimpleBooleanProperty();
@@ -291,7 +291,7 @@ public class InventoryUpdater {
             final ProductoSale sale = list.get(i);            
             Producto original = FirebaseGlobal.findArticle(sale.getKey());
             
-            BooleanProperty updater =
+            BooleanProperty done =
                     new InventoryUpdater(original, bodega.getKey()).
                       increment(error, success, sale.getCantidad(), new TransactionSuccessCallback<Producto>() {
                 @Override
@@ -309,17 +309,17 @@ public class InventoryUpdater {
                      }
                 }
             });
-            done.add(new ProductoUpdater(sale, updater, error, success));
+            updaters.add(new ProductoUpdater(sale, done, error, success));
         }
         
-        return done;
+        return updaters;
     }
     
     /**
      * Same as actualIncrement but subtracting each line's quantity.
      */
     private static ObservableList<ProductoUpdater> actualDecrement(List<ProductoSale> list, Almacen bodega) {
-        ObservableList<ProductoUpdater> done = FXCollections.observableArrayList();
+        ObservableList<ProductoUpdater> updaters = FXCollections.observableArrayList();
         
         for (int i=0; i<list.size(); i++) {
             final BooleanProperty error = new SimpleBooleanProperty();
@@ -329,7 +329,7 @@ public class InventoryUpdater {
             Producto original = FirebaseGlobal.findArticle(sale.getKey());
             
             
-            BooleanProperty updater =
+            BooleanProperty done =
                     new InventoryUpdater(original, bodega.getKey()).
                       decrement(error, success, sale.getCantidad(), new TransactionSuccessCallback<Producto>() {
                 @Override
@@ -347,10 +347,10 @@ public class InventoryUpdater {
                      }
                 }
             });
-            done.add(new ProductoUpdater(sale, updater, error, success));
+            updaters.add(new ProductoUpdater(sale, done, error, success));
         }
         
-        return done;
+        return updaters;
     }
     
     

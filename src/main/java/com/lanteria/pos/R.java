@@ -154,9 +154,9 @@ public class R {
 
             ticket_printer = new OldJavaPrinter() {
                 @Override
-                public Printable getPrintable(Code128Bean frijol) {
+                public Printable getPrintable(Code128Bean bean) {
                     if (ticket_printable != null) {
-                        ticket_printable.setBean(frijol);
+                        ticket_printable.setBean(bean);
                     }
                     return ticket_printable;
                 }
@@ -171,10 +171,10 @@ public class R {
 
             corte_printer = new OldJavaPrinter() {
                 @Override
-                public Printable getPrintable(Code128Bean frijol) {
+                public Printable getPrintable(Code128Bean bean) {
 
                     if (corte_printable != null) {
-                        corte_printable.setBean(frijol);
+                        corte_printable.setBean(bean);
                     }
                     return corte_printable;
                 }
@@ -188,10 +188,10 @@ public class R {
             salida_printable = new SalidaPrintable();
             salida_printer = new OldJavaPrinter() {
                 @Override
-                public Printable getPrintable(Code128Bean frijol) {
+                public Printable getPrintable(Code128Bean bean) {
 
                     if (salida_printable != null) {
-                        salida_printable.setBean(frijol);
+                        salida_printable.setBean(bean);
                     }
                     return salida_printable;
                 }
@@ -276,15 +276,15 @@ public class R {
 
             ArrayList<String> ids = new ArrayList<>();
             ArrayList<String> vendedores = new ArrayList<>();
-            ArrayList<String> clientes = new ArrayList<>();
-            ArrayList<String> clientesId = new ArrayList<>();
+            ArrayList<String> almacenes = new ArrayList<>();
+            ArrayList<String> almacenesId = new ArrayList<>();
             ArrayList<Double> importes = new ArrayList<>();
             ArrayList<String> tipos = new ArrayList<>();
             ArrayList<Double> margenes = new ArrayList<>();
             ArrayList<Double> utilidades = new ArrayList<>();
             ArrayList<Double> abonos = new ArrayList<>();
             ArrayList<String> status = new ArrayList<>();
-            ArrayList<String> fechaEntrega = new ArrayList<>();
+            ArrayList<String> fechas = new ArrayList<>();
 
             for (VentaMostrador v : ventas) {
                 ids.add(v.getKey());
@@ -293,9 +293,9 @@ public class R {
                 } else {
                     vendedores.add("-");
                 }
-                fechaEntrega.add(v.getHour().getAndroidLikeFormat() + " " + v.getDate().getFullSpanishDate());
-                clientes.add(v.getAlmacenName());
-                clientesId.add(v.getAlmacenId());
+                fechas.add(v.getHour().getAndroidLikeFormat() + " " + v.getDate().getFullSpanishDate());
+                almacenes.add(v.getAlmacenName());
+                almacenesId.add(v.getAlmacenId());
                 tipos.add("-");
                 margenes.add((v.getTotal() - v.getImporteFinalCosto()) / v.getTotal());
                 utilidades.add(v.getTotal() - v.getImporteFinalCosto());
@@ -305,13 +305,13 @@ public class R {
             }
 
             excel.addColumn("ID", null, ids, idStyle);
-            excel.addColumn("ID de Almacén", null, clientesId);
-            excel.addColumn("Almacén", null, clientes);
+            excel.addColumn("ID de Almacén", null, almacenesId);
+            excel.addColumn("Almacén", null, almacenes);
             excel.addColumn("Vendedor", null, vendedores);
             excel.addColumn("Importe", null, importes, currencyStyle, true);
             excel.addColumn("Margen", null, margenes, percentageStyle, false);
             excel.addColumn("Utilidad", null, utilidades, currencyStyle, true);
-            excel.addColumn("Fecha y hora", null, fechaEntrega);
+            excel.addColumn("Fecha y hora", null, fechas);
             
             excel.setColumnWidth(1, 5000);
             excel.setColumnWidth(2, 12000);
@@ -327,9 +327,9 @@ public class R {
         }
         
         public static void saveAllArticlesInventory() {
-            ArrayList<Producto> randomList = new ArrayList<>();
+            ArrayList<Producto> articulos = new ArrayList<>();
             for (Producto article : FirebaseGlobal.getArticleQuery().getQueryList()) {
-                randomList.add(article);
+                articulos.add(article);
             }
 
             ExcelFile excel = new ExcelFile<>(saveFile("inventory_list", "articulos_inventario_" + Dates.getToday().getEnglishInvertedDate() + "-" + Dates.getNow().replace(":", "") + ".xlsx", "Inventario actual"), "Lista completa de inventario actual");
@@ -352,7 +352,7 @@ public class R {
 
             ArrayList<Double> costos = new ArrayList<>();
 
-            for (Producto c : randomList) {
+            for (Producto c : articulos) {
                 ids.add(Integer.parseInt(c.getId()));
                 if (c.getCodigo() != null) {
                     barras.add(c.getCodigo());
@@ -363,8 +363,8 @@ public class R {
                 costos.add(c.getCosto());
                 descripcion.add(c.getDescription());
                 for (Almacen am : FirebaseGlobal.getAlmacenQuery().getQueryList()) {
-                    ArrayList<Double> ex = almMap.get(am);
-                    ex.add(c.getExistenciaBodegaDouble(am.getKey()));
+                    ArrayList<Double> existencias = almMap.get(am);
+                    existencias.add(c.getExistenciaBodegaDouble(am.getKey()));
                 }
             }
             ExcelStyle currencyStyle = excel.newExcelStyle();
@@ -413,18 +413,17 @@ public class R {
             ArrayList<String> tipos = new ArrayList<>();
             ArrayList<String> ids = new ArrayList<>();
             ArrayList<String> origenes = new ArrayList<>();
-            ArrayList<String> folios = new ArrayList<>();
+            ArrayList<String> conceptos = new ArrayList<>();
             ArrayList<Double> totales = new ArrayList<>();
-            ArrayList<Double> abonos = new ArrayList<>();
-            ArrayList<Double> nuevos = new ArrayList<>();
+            ArrayList<Double> saldosAnteriores = new ArrayList<>();
+            ArrayList<Double> saldosNuevos = new ArrayList<>();
             ArrayList<String> fechas = new ArrayList<>();
 
             for (Movimiento mov : l) {
                 tipos.add(mov.getTipo());
                 origenes.add(mov.getTipoOrigen());
                 ids.add(mov.getIdOrigen());
-                String folio = mov.getConcepto();
-                folios.add(folio);
+                conceptos.add(mov.getConcepto());
                 if (mov.getTipo().equals(Movimiento.ENTRADA)) {
                     totales.add(mov.getBalanceNuevo() - mov.getBalanceAnterior());
                 } else if (mov.getTipo().equals(Movimiento.SALIDA)) {
@@ -432,8 +431,8 @@ public class R {
                 } else {
                     totales.add(0.0);
                 }
-                abonos.add(mov.getBalanceAnterior());
-                nuevos.add(mov.getBalanceNuevo());
+                saldosAnteriores.add(mov.getBalanceAnterior());
+                saldosNuevos.add(mov.getBalanceNuevo());
 
                 Fecha f = Fecha.fromTimestamp(mov.getLongTimeStamp());
                 fechas.add(f.getHora().getFirebaseCompatibleMillisTime() + ", " + f.getFullSpanishDate());
@@ -453,10 +452,10 @@ public class R {
             excel.addColumn("Tipo", null, tipos);
             excel.addColumn("Origen", null, origenes);
             excel.addColumn("Id", null, ids);
-            excel.addColumn("Concepto", null, folios);
-            excel.addColumn("Saldo anterior", null, abonos, currencyStyle);
+            excel.addColumn("Concepto", null, conceptos);
+            excel.addColumn("Saldo anterior", null, saldosAnteriores, currencyStyle);
             excel.addColumn("Total", null, totales, currencyStyle, true);
-            excel.addColumn("Saldo nuevo", null, nuevos, currencyStyle);
+            excel.addColumn("Saldo nuevo", null, saldosNuevos, currencyStyle);
             excel.addColumn("Fecha", null, fechas);
 
             excel.setColumnWidth(0, 5000);
@@ -600,11 +599,11 @@ public class R {
     }
 
     public static Almacen getSaveAlmacen() {
-        return (Almacen) saveAlmacenProperty().get();
+        return saveAlmacenProperty().get();
     }
 
     public static Almacen getAlmacen() {
-        return (Almacen) almacenProperty().get();
+        return almacenProperty().get();
     }
 
 }

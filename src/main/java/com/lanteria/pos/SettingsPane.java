@@ -357,7 +357,7 @@ public class SettingsPane extends MaterialTabPane{
                 COMMPort selNow = selector.getSelector().getSelectionModel().getSelectedItem();
                 
                 if (selNow!=null){
-                    System.err.println(""+"Selected with from onAction");
+                    System.err.println("Selected with from onAction");
                     R.devices.devices_file.setValue("BASCULA", selNow.getSystemName());
                     R.devices.bascula.setPort(selNow);
                     
@@ -380,7 +380,7 @@ public class SettingsPane extends MaterialTabPane{
                 COMMPort selNow = selector.getSelector().getSelectionModel().getSelectedItem();
                 
                 if (selNow!=null){
-                    System.err.println(""+"Selected with green alone button");
+                    System.err.println("Selected with green alone button");
                     R.devices.devices_file.setValue("BASCULA", selNow.getSystemName());
                     R.devices.bascula.setPort(selNow);
                     new MaterialToast("Báscula definida a: "+selNow.getSystemName()).unhide();
@@ -632,7 +632,7 @@ public class SettingsPane extends MaterialTabPane{
         // Child order is the on-screen order. The get...Box helpers run here, which is when their
         // fields are assigned.
         VBox box = new VBox(selectorBox,getUserBox(),getLogoTextBox(),getInventarioBox(),ticketPane,getBasculaBox(), getEnvironmentBox(), updateButton, fixButton);
-        ScrollPane paa = new ScrollPane(box);
+        ScrollPane scrollPane = new ScrollPane(box);
         
         box.setPadding(new Insets(24));
         
@@ -642,7 +642,7 @@ public class SettingsPane extends MaterialTabPane{
         selectorBox.setStyle(selectorBox.getStyle()+" -fx-background-color: rgba(255,255,255,0.95); -fx-border-color: #03A9F4; -fx-border-width: 1; -fx-border-radius: 2; -fx-background-radius: 2;");
         
         
-        setRootComponent(paa);
+        setRootComponent(scrollPane);
         
         
         
@@ -650,19 +650,19 @@ public class SettingsPane extends MaterialTabPane{
 
     private HBox getInventarioBox() {
         
-        MaterialCheckBox ce = new MaterialCheckBox("Inventario estricto");
-        ce.setSelected(FirebaseGlobal.getStrictInventory());
+        MaterialCheckBox strictInventoryCheckBox = new MaterialCheckBox("Inventario estricto");
+        strictInventoryCheckBox.setSelected(FirebaseGlobal.getStrictInventory());
         
         // Two-way sync between the checkbox and FirebaseGlobal's strict-inventory flag. The flag
         // also changes from the database thread, so the checkbox follows on the JavaFX thread.
         FirebaseGlobal.strictInventoryProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                Platform.runLater(() -> ce.setSelected(newValue));
+                Platform.runLater(() -> strictInventoryCheckBox.setSelected(newValue));
             }
         });
         
-        ce.selectedProperty().addListener(new ChangeListener<Boolean>() {
+        strictInventoryCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
                 
@@ -675,9 +675,9 @@ public class SettingsPane extends MaterialTabPane{
             }
         });
         
-        ce.setPadding(new Insets(8));
+        strictInventoryCheckBox.setPadding(new Insets(8));
         
-        HBox selectorBox = new HBox(ce);
+        HBox selectorBox = new HBox(strictInventoryCheckBox);
         selectorBox.setPadding(new Insets(16));
         selectorBox.setAlignment(Pos.CENTER_LEFT);
         selectorBox.setStyle(selectorBox.getStyle()+" -fx-background-color: rgba(255,255,255,0.95); -fx-border-color: #03A9F4; -fx-border-width: 1; -fx-border-radius: 2; -fx-background-radius: 2;");
