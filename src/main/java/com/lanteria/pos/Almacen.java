@@ -41,8 +41,8 @@ public class Almacen extends FirebaseObject<Almacen> {
         // This is a provisional value from the local copy. Every run of doTransaction overwrites
         // it.
         movimiento.setBalanceAnterior(cuenta.getCapital());
-        DatabaseReference inventoryRef = Firebase.getReference("almacenes/"+cuenta.getKey()+"/capital");
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        DatabaseReference capitalRef = Firebase.getReference("almacenes/"+cuenta.getKey()+"/capital");
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // Firebase may call this more than once, and may start with a null local value

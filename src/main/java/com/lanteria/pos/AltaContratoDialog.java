@@ -9,7 +9,6 @@ import com.lanteria.material.components.MaterialTextField;
 import java.util.ArrayList;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
@@ -64,7 +63,7 @@ public class AltaContratoDialog extends MaterialConfirmDialog {
         obs.allowSpace();
 
         // Array order is the top-to-bottom order of the fields in the dialog.
-        setCustomContent(new VBox(new Node[]{folioImpreso, cliente, sameAddress, selector, obs}));
+        setCustomContent(new VBox(folioImpreso, cliente, sameAddress, selector, obs));
     }
 
     @Override

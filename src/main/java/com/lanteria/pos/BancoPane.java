@@ -361,8 +361,8 @@ public class BancoPane extends MaterialTabPane {
 				lockedText.setId("locked_text");
 				lockedText.setFontSize(14);
 				lockedText.setColorCode(MaterialColor.material.RED);
-				HBox ssBox = new HBox();
-				HBox.setHgrow(ssBox, Priority.ALWAYS);
+				HBox spacer = new HBox();
+				HBox.setHgrow(spacer, Priority.ALWAYS);
 				RaisedButton retiroButton = new RaisedButton("Retirar");
 				retiroButton.setId("retiro_button");
 				retiroButton.setOnAction(new EventHandler<ActionEvent>() {
@@ -384,7 +384,7 @@ public class BancoPane extends MaterialTabPane {
 				return new HBox(
 					new VBox(
 						nombreText
-					),ssBox, lockedText
+					),spacer, lockedText
 				);
 			}
 

@@ -69,25 +69,25 @@ public abstract class CompraList extends MaterialDesignTable<CompraMostrador>
 		// The ids set here are the keys fillGraphic looks up; renaming one on only one side breaks
 		// the cast of a null lookup.
 		MaterialDisplayText horaText = new MaterialDisplayText("");
-		HBox sss = new HBox();
+		HBox horaSpacer = new HBox();
         horaText.setId("hora_text");
 
 		// The two spacer boxes grow to fill each row, pushing the percentage and the hour to the
 		// right edge.
-		HBox.setHgrow(sss, Priority.ALWAYS);
+		HBox.setHgrow(horaSpacer, Priority.ALWAYS);
 
-		HBox ss = new HBox();
-		HBox.setHgrow(ss, Priority.ALWAYS);
+		HBox porcentajeSpacer = new HBox();
+		HBox.setHgrow(porcentajeSpacer, Priority.ALWAYS);
 
 		horaText.setFontSize(14);
 		horaText.setColorCode(MaterialColor.material.BLACK_54);
 
-		MaterialDisplayText idVenta = new MaterialDisplayText("");
-		idVenta.setId("id_venta");
+		MaterialDisplayText idCompra = new MaterialDisplayText("");
+		idCompra.setId("id_venta");
 
-		MaterialDisplayText totalVenta = new MaterialDisplayText("");
-		totalVenta.setColorCode(MaterialColor.material.GREEN);
-		totalVenta.setId("total_venta");
+		MaterialDisplayText totalCompra = new MaterialDisplayText("");
+		totalCompra.setColorCode(MaterialColor.material.GREEN);
+		totalCompra.setId("total_venta");
 
 		MaterialDisplayText porcentajeText = new MaterialDisplayText("");
 		porcentajeText.setId("porcentaje");
@@ -102,11 +102,11 @@ public abstract class CompraList extends MaterialDesignTable<CompraMostrador>
         bar.setPrefHeight(20);
         bar.setDeter();
 
-		return new VBox(new Node[]{
-				new HBox(new Node[]{idVenta, ss, porcentajeText}),
-				new HBox(new Node[]{totalVenta, sss, horaText}),
+		return new VBox(
+				new HBox(idCompra, porcentajeSpacer, porcentajeText),
+				new HBox(totalCompra, horaSpacer, horaText),
                 bar
-		});
+		);
 
 	}
 

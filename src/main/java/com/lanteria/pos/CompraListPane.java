@@ -22,7 +22,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -55,9 +54,9 @@ public class CompraListPane extends BorderPane
 		compraList = new CompraList()
 		{
 			@Override
-			public void onCompraClicked(CompraMostrador e, MouseEvent event)
+			public void onCompraClicked(CompraMostrador compra, MouseEvent event)
 			{
-				drawer.setCompra(e);
+				drawer.setCompra(compra);
 			}
 		};
 
@@ -203,14 +202,14 @@ public class CompraListPane extends BorderPane
 			}
 			t.setFontSize(20);
 			t.setColorCode(MaterialColor.material.BLACK_87);
-			setTop(new VBox(new Node[]{
+			setTop(new VBox(
 				t,
 				consultar
-			}));
+			));
 		}
 		else
 		{
-			HBox topBox = new HBox(new Node[]{dateSelector, consultar, circle});
+			HBox topBox = new HBox(dateSelector, consultar, circle);
 			topBox.setAlignment(Pos.BOTTOM_LEFT);
 			setTop(topBox);
 		}
@@ -222,7 +221,7 @@ public class CompraListPane extends BorderPane
 
 		fechaQuery.setFontWeight(FontWeight.MEDIUM);
 
-		setCenter(new VBox(new Node[]{fechaQuery, compraList}));
+		setCenter(new VBox(fechaQuery, compraList));
 
 		setRight(drawer);
 	}

@@ -15,7 +15,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -122,13 +121,13 @@ public class CompraPane extends MaterialTabPane
 			}
 		});
 
-		HBox addBox = new HBox(new Node[]{addButton});
+		HBox addBox = new HBox(addButton);
 
 		searchField.setPadding(new Insets(8));
 		addBox.setPadding(new Insets(8));
 		addBox.setAlignment(Pos.CENTER_RIGHT);
 
-		HBox searchBox = new HBox(new Node[]{searchField});
+		HBox searchBox = new HBox(searchField);
 
 		WebProductoGrid component = new WebProductoGrid(WebProductoGrid.COMPRA)
 		{
@@ -204,23 +203,23 @@ public class CompraPane extends MaterialTabPane
 			}
 		};
 
-		VBox rootComponent = new VBox(new Node[]{component});
+		VBox rootComponent = new VBox(component);
 
 		searchBox.setPadding(new Insets(5));
 
 		searchBox.setStyle(rootComponent.getStyle() + " -fx-background-color: rgba(255,255,255,0.95); -fx-border-radius: 2; -fx-background-radius: 2; -fx-border-color: #4CAF50; -fx-border-width: 1;");
 		rootComponent.setPadding(new Insets(0));
 
-		BorderPane ma = new BorderPane();
-				ma.setCenter(rootComponent);
-				ma.setRight(cart);
+		BorderPane layout = new BorderPane();
+				layout.setCenter(rootComponent);
+				layout.setRight(cart);
 
 		// Tabs appear in this order; each list pane runs its own query only when its button is
 		// pressed.
 		addTab("Compras por pagar", new CompraListPane("faltantes"));
 		addTab("Compras liquidadas", new CompraListPane("liquidadas"));
 		addTab("Compras por fecha", new CompraListPane());
-		addTab("Nueva compra", ma);
+		addTab("Nueva compra", layout);
 	}
 
 
@@ -236,7 +235,7 @@ public class CompraPane extends MaterialTabPane
 	 */
 	public void addItemToList(final Producto item, double x, double y)
 	{
-		final MaterialDropdownMenu calendarMenu = new MaterialDropdownMenu(x, y);
+		final MaterialDropdownMenu calculatorMenu = new MaterialDropdownMenu(x, y);
 		MaterialCalculator calc = new MaterialCalculator()
 		{
 			@Override
@@ -255,17 +254,17 @@ public class CompraPane extends MaterialTabPane
 				}
 				// The menu is hidden and focus released before the article is added, so the
 				// calculator no longer holds the keyboard.
-				calendarMenu.hideMenu();
+				calculatorMenu.hideMenu();
 				this.loseFocus();
 				cart.addArticulo(item, number);
 			}
 		};
 		calc.setTitle(item.getDescription());
 
-		calendarMenu.addNodeAsItem(calc);
+		calculatorMenu.addNodeAsItem(calc);
 		// Zero padding lets the calculator fill the menu card.
-		calendarMenu.getMaterialContainer().setCardPadding(new Insets(0));
-		calendarMenu.unhide();
+		calculatorMenu.getMaterialContainer().setCardPadding(new Insets(0));
+		calculatorMenu.unhide();
 	}
 
 }

@@ -138,13 +138,13 @@ public class CortePrintable implements Printable {
         // line and "Importe:" with the amount 14 below. The first block sits at 86+57=143, and
         // after the loop plus 5 the offset is 261+5=266.
         int horizontal = 86;
-        String[] arrs = new String[]{"Ventas", "Compras", "Gastos", "Retiros", "Inyecciones"};
-        for (int i = 0; i < arrs.length; i++) {
+        String[] conceptos = new String[]{"Ventas", "Compras", "Gastos", "Retiros", "Inyecciones"};
+        for (int i = 0; i < conceptos.length; i++) {
 
             g.setFont(g.getFont().deriveFont(Font.PLAIN));
             g.setFont(g.getFont().deriveFont(8f));//Tamaño de fuente
             double total = 0, count = 0;
-            switch (arrs[i]) {
+            switch (conceptos[i]) {
                 case "Ventas":
                     total = corte.getTotales().getTotalVentas();
                     count = corte.getTotales().getCountVentas();
@@ -167,7 +167,7 @@ public class CortePrintable implements Printable {
                     break;
             }
             g.drawString(Focus.entero.format(count), 3, horizontal + mov);
-            String aux = arrs[i];
+            String aux = conceptos[i];
             g.setFont(g.getFont().deriveFont(7f));
             // Names of 26 or more characters are cut to 25; the fixed labels here are all shorter.
             if (aux.length() >= 26) {

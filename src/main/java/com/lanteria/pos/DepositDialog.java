@@ -15,7 +15,6 @@ import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
@@ -27,7 +26,7 @@ import org.utilities.Focus;
  */
 public class DepositDialog extends MaterialConfirmDialog {
 
-    private MoneyTextField retiro;
+    private MoneyTextField deposito;
     private MaterialTextField concepto;
     private Almacen banco;
     private DoubleProperty balance;
@@ -39,14 +38,14 @@ public class DepositDialog extends MaterialConfirmDialog {
         // on; the movement's previous and new balances are derived from it.
         this.balance = new SimpleDoubleProperty();
         balance.set(banco.getCapital());
-        retiro = new MoneyTextField("Cantidad");
+        deposito = new MoneyTextField("Cantidad");
         concepto = new MaterialTextField("Concepto");
         concepto.allowEverything();
         concepto.setLimite(200);
-        retiro.setFocusFormat(Focus.moneda);
-        retiro.setAlignment(Pos.CENTER_LEFT);
-        VBox box = new VBox(new Node[]{retiro, concepto});
-        retiro.setPrefWidth(700);
+        deposito.setFocusFormat(Focus.moneda);
+        deposito.setAlignment(Pos.CENTER_LEFT);
+        VBox box = new VBox(deposito, concepto);
+        deposito.setPrefWidth(700);
         concepto.setPrefWidth(700);
         setDialogWidth(500);
         setCustomContent(box);
@@ -59,8 +58,8 @@ public class DepositDialog extends MaterialConfirmDialog {
     private boolean saving = false;
 
     public void onPositiveButton() {
-        final double retiroValue = retiro.getValue();
-        if (retiroValue == 0) {
+        final double depositoValue = deposito.getValue();
+        if (depositoValue == 0) {
             new MaterialToast("No puedes depositar $ 0.00").unhide();
             return;
         }
@@ -73,11 +72,11 @@ public class DepositDialog extends MaterialConfirmDialog {
             return;
         }
         saving = true;
-        DatabaseReference inventoryRef = Firebase.getReference("almacenes/" + banco.getKey() + "/capital");
+        DatabaseReference capitalRef = Firebase.getReference("almacenes/" + banco.getKey() + "/capital");
 
         // Firebase may run doTransaction several times with the latest server value, so the sum is
         // built from mutableData rather than the cached capital.
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        capitalRef.runTransaction(new Transaction.Handler() {
 
             public Transaction.Result doTransaction(MutableData mutableData) {
 
@@ -86,12 +85,12 @@ public class DepositDialog extends MaterialConfirmDialog {
                 // A missing node means no capital yet, so the amount becomes the first value.
                 if (currentValue == null) { //No existe, creamos
                     balance.set(0);
-                    mutableData.setValue(retiro.getValue()); //Establecemos la cantidad como primer dato
+                    mutableData.setValue(deposito.getValue()); //Establecemos la cantidad como primer dato
                     return Transaction.success(mutableData); //Retornamos que la operación fue satisfactoria
                 }
                 //El valor ya existe, le sumamos la cantidad
                 balance.set(currentValue);
-                mutableData.setValue(currentValue + retiro.getValue()); //Hacerlo así evita perder valores si hay concurrencia
+                mutableData.setValue(currentValue + deposito.getValue()); //Hacerlo así evita perder valores si hay concurrencia
                 return Transaction.success(mutableData); //Retornamos que la operación se hizo satisfactoriamente
             }
 
@@ -109,7 +108,7 @@ public class DepositDialog extends MaterialConfirmDialog {
                 if (committed) {
                     Movimiento movi = new Movimiento();
                     movi.setBalanceAnterior(balance.get());
-                    movi.setBalanceNuevo(balance.get() + retiroValue);
+                    movi.setBalanceNuevo(balance.get() + depositoValue);
                     movi.setTipo(Movimiento.ENTRADA);
                     movi.setTipoOrigen(Movimiento.INYECCION);
                     movi.setConcepto(concepto.getTrimmedText());

@@ -126,7 +126,7 @@ public class ExistenciaDialog extends MaterialConfirmDialog
         MaterialTableColumn<ExistenciaData, String> columna = new MaterialTableColumn<>("Almacén", 200, "name");
         columna.setCellFactory(column -> 
         {
-            return new TableCell<Almacen, String>()
+            return new TableCell<ExistenciaData, String>()
             {
                 @Override
                 protected void updateItem(String item, boolean empty)
@@ -149,7 +149,7 @@ public class ExistenciaDialog extends MaterialConfirmDialog
         MaterialTableColumn<ExistenciaData, Double> columnDouble = new MaterialTableColumn<>("Existencia", 160, "cantidad");
         columnDouble.setCellFactory(column ->
         {
-            return new TableCell<Almacen, Double>()
+            return new TableCell<ExistenciaData, Double>()
             {
                 @Override
                 protected void updateItem(Double item

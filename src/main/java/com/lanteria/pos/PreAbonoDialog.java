@@ -36,9 +36,9 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 	
 	private DoubleProperty balance;
 	
-	private ArrayList<Provider> salidaList;
+	private ArrayList<Provider> providerList;
 	
-	private MaterialFullSelector<Provider> salidaSelector;
+	private MaterialFullSelector<Provider> providerSelector;
 	
 	public PreAbonoDialog(Almacen banco){
 		
@@ -59,7 +59,7 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 		retiro.setAlignment(Pos.CENTER_LEFT);
 		
 		
-		salidaSelector = new MaterialFullSelector<Provider>("Proveedor"){
+		providerSelector = new MaterialFullSelector<Provider>("Proveedor"){
 			@Override
 			public String getItemString(Provider val) {
 				return val.getName();
@@ -79,9 +79,9 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 			}
 			
 		};
-		salidaSelector.getSelector().setPrefWidth(250);
+		providerSelector.getSelector().setPrefWidth(250);
 		
-		VBox box = new VBox(salidaSelector, retiro);
+		VBox box = new VBox(providerSelector, retiro);
 		
 		
 		retiro.setPrefWidth(700);
@@ -126,7 +126,7 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 			return;
 		}
 		
-		if(salidaSelector.getSelector().getSelectionModel().getSelectedItem() == null){
+		if(providerSelector.getSelector().getSelectionModel().getSelectedItem() == null){
 			new MaterialToast("Selecciona un proveedor").unhide();
 			return;
 		}
@@ -137,11 +137,11 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 		
 		saving = true;
 		
-		DatabaseReference inventoryRef = Firebase.getReference("almacenes/"+banco.getKey()+"/capital");
+		DatabaseReference capitalRef = Firebase.getReference("almacenes/"+banco.getKey()+"/capital");
 		   
 		// Firebase may run doTransaction more than once with a fresh value, so it only computes
 		// the new capital from mutableData and has no other effects.
-		inventoryRef.runTransaction(new Transaction.Handler() {
+		capitalRef.runTransaction(new Transaction.Handler() {
 		    @Override
 		    public Transaction.Result doTransaction(MutableData mutableData) {
 		        
@@ -191,9 +191,9 @@ public class PreAbonoDialog extends MaterialConfirmDialog {
 				
 				movi.setTipoOrigen(Movimiento.PRE_COMPRA);
 				
-				movi.setConcepto("Pago a proveedor - "+salidaSelector.getSelector().getSelectionModel().getSelectedItem().getName());
+				movi.setConcepto("Pago a proveedor - "+providerSelector.getSelector().getSelectionModel().getSelectedItem().getName());
 				
-				movi.setIdOrigen(salidaSelector.getSelector().getSelectionModel().getSelectedItem().getKey());
+				movi.setIdOrigen(providerSelector.getSelector().getSelectionModel().getSelectedItem().getKey());
 				
 				movi.setBanco(banco);
 				

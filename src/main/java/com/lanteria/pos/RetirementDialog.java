@@ -18,7 +18,6 @@ import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
@@ -74,7 +73,7 @@ public class RetirementDialog extends MaterialConfirmDialog {
         
         salidaSelector.getSelector().setPrefWidth(250);
 
-        VBox box = new VBox(new Node[]{retiro, salidaSelector, concepto});
+        VBox box = new VBox(retiro, salidaSelector, concepto);
         retiro.setPrefWidth(700);
         concepto.setPrefWidth(700);
         
@@ -128,8 +127,8 @@ public class RetirementDialog extends MaterialConfirmDialog {
         if(saving) return;
         saving = true;
         
-        final DatabaseReference inventoryRef = Firebase.getReference("almacenes/"+banco.getKey()+"/capital");
-        inventoryRef.runTransaction(new Transaction.Handler() {
+        final DatabaseReference capitalRef = Firebase.getReference("almacenes/"+banco.getKey()+"/capital");
+        capitalRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 // Firebase may rerun this when writes conflict. It aborts if the node is absent or

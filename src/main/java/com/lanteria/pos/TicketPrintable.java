@@ -131,26 +131,25 @@ public class TicketPrintable implements Printable {
 
             g.setFont(g.getFont().deriveFont(8f));
 
-            Producto pr = (Producto) venta.getArticles().get(i);
-            double cantidadPares = ((ProductoSale) venta.getArticles().get(i)).getQ();
+            Producto pr = venta.getArticles().get(i);
+            double cantidad = venta.getArticles().get(i).getQ();
             String cantidadLabel = "";
             String cantidadPrint = "";
             // Weight items print their quantity with the bulk format and no unit; other items use
             // the whole-number format and "pz", and their name starts at x 35 instead of 40.
             if (pr.getTipoVenta().equals(Producto.TIPO_PESO)) {
                 cantidadLabel = "";
-                cantidadPrint = Focus.granel.format(cantidadPares);
+                cantidadPrint = Focus.granel.format(cantidad);
             } else {
                 cantidadLabel = "pz";
-                cantidadPrint = Focus.entero.format(cantidadPares);
+                cantidadPrint = Focus.entero.format(cantidad);
             }
             g.drawString(cantidadPrint + " " + cantidadLabel, 3, horizontal + mov);
-            String aux = ((ProductoSale) venta.getArticles().get(i)).getDescription();
-            Producto cl = (Producto) venta.getArticles().get(i);
+            String aux = venta.getArticles().get(i).getDescription();
             // An article that has a source article is printed as a bag of that source's
             // description.
-            if (cl.getArticleSourceId() != null) {
-                aux = "Bolsa de " + FirebaseGlobal.findArticle(cl.getArticleSourceId()).getDescription();
+            if (pr.getArticleSourceId() != null) {
+                aux = "Bolsa de " + FirebaseGlobal.findArticle(pr.getArticleSourceId()).getDescription();
             }
             g.setFont(g.getFont().deriveFont(7f));
             // Names of 26 or more characters are cut to their first 25.
@@ -167,7 +166,7 @@ public class TicketPrintable implements Printable {
                     g.drawString(aux, 35, horizontal + mov);
                 }
             }
-            g.drawString(Focus.moneda.format(((ProductoSale) venta.getArticles().get(i)).getImporteVenta()), 99, horizontal + mov + 14);
+            g.drawString(Focus.moneda.format(venta.getArticles().get(i).getImporteVenta()), 99, horizontal + mov + 14);
             g.setFont(g.getFont().deriveFont(7f));
             g.setFont(g.getFont().deriveFont(Font.BOLD));
             g.drawString("Importe:", 68, horizontal + mov + 14);
@@ -230,8 +229,7 @@ public class TicketPrintable implements Printable {
             System.out.println("Error en la impresión del ticket");
         }
         g.drawString(" ", 0, horizontal + mov + 11);
-        // 0 is Printable.PAGE_EXISTS.
-        return 0;
+        return PAGE_EXISTS;
     }
 
     /**

@@ -125,11 +125,11 @@ public class TransferPane extends MaterialTabPane {
         searchBox.setStyle(rootComponent.getStyle()+" -fx-background-color: rgba(255,255,255,0.95); -fx-border-radius: 2; -fx-background-radius: 2; "
                     + "-fx-border-color: #4CAF50; -fx-border-width: 1;");
         rootComponent.setPadding(new Insets(0));
-        final BorderPane ma = new BorderPane();
-        ma.setLeft(catBar);
-        ma.setCenter(rootComponent);
-        ma.setRight(cart);
-        setRootComponent(ma);
+        final BorderPane layout = new BorderPane();
+        layout.setLeft(catBar);
+        layout.setCenter(rootComponent);
+        layout.setRight(cart);
+        setRootComponent(layout);
     }
     @Override public void onPaneShown() {
         
@@ -138,8 +138,8 @@ public class TransferPane extends MaterialTabPane {
      * The menu opens at the click's screen coordinates, and only the equals key adds to the cart,
      * hiding the menu first; a zero or negative result is refused.
      */
-    public void addItemToList(final Producto item,MouseEvent reg){
-        final MaterialDropdownMenu calendarMenu = new MaterialDropdownMenu(reg.getScreenX(),reg.getScreenY());
+    public void addItemToList(final Producto item,MouseEvent event){
+        final MaterialDropdownMenu calculatorMenu = new MaterialDropdownMenu(event.getScreenX(),event.getScreenY());
         MaterialCalculator calc = new MaterialCalculator(){
             // Intermediate results are ignored; nothing reaches the cart until equals is pressed.
             @Override public void onResultChanged(String result) {
@@ -151,13 +151,13 @@ public class TransferPane extends MaterialTabPane {
                     new MaterialToast("La cantidad debe ser mayor que 0").unhide();
                     return;
                 }
-                calendarMenu.hideMenu();
+                calculatorMenu.hideMenu();
                 cart.addArticle(item,number);
             }      
         };
         calc.setTitle(item.getDescription());
-        calendarMenu.addNodeAsItem(calc);
-        calendarMenu.getMaterialContainer().setCardPadding(new Insets(0));
-        calendarMenu.unhide();
+        calculatorMenu.addNodeAsItem(calc);
+        calculatorMenu.getMaterialContainer().setCardPadding(new Insets(0));
+        calculatorMenu.unhide();
     }  
 }

@@ -22,7 +22,6 @@ import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.CheckBoxTreeItem;
-import javafx.scene.control.TreeCell;
 import javafx.scene.control.cell.CheckBoxTreeCell;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -161,7 +160,7 @@ public class UserAccessDialog extends MaterialConfirmDialog{
         treeView.getStyleClass().add("myTree");
         treeView.setRoot(permisos);
         treeView.setCellFactory(tree -> {
-            TreeCell<UserAccess> cell = new CheckBoxTreeCell<UserAccess>() {
+            return new CheckBoxTreeCell<UserAccess>() {
 
                 @Override
                 public void updateItem(UserAccess item, boolean empty) {
@@ -171,7 +170,6 @@ public class UserAccessDialog extends MaterialConfirmDialog{
                 }
 
             };
-            return cell;
         });
         treeView.setPadding(new Insets(16, 0, 0, 0));
         treeView.setMaxHeight(220);

@@ -232,8 +232,8 @@ public class VentaInfoDialog extends MaterialConfirmDialog {
             // onComplete is called off the JavaFX thread, so the toast is posted through
             // Platform.runLater.
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if(databaseError != null || !b){
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if(databaseError != null || !committed){
                     Platform.runLater(() -> new MaterialToast("Hubo un error al actualizar el capital de " + alm.getName()).unhide());
                     return;
                 }

@@ -35,7 +35,7 @@ class VentaPane extends MaterialTabPane
 		final MaterialTextField searchField = new MaterialTextField("Búsqueda de artículo");
 		searchField.allowEverything();
 		searchField.textField().setPrefWidth(1000);
-		StringProperty ss = new SimpleStringProperty();
+		StringProperty busqueda = new SimpleStringProperty();
 		searchField.setOnAction( new EventHandler< ActionEvent >(){
 			@Override
 			public
@@ -50,20 +50,20 @@ class VentaPane extends MaterialTabPane
 					if(prod.getArticleSourceId() == null && (prod.getTipoVenta().equals(Producto.TIPO_PIEZA) || prod.getTipoVenta().equals(Producto.TIPO_BOLSA)))
 					{
 						// Only pieces or bags with no source article are added directly, one unit
-						// each. Weighed or derived articles leave the text in ss, as an unmatched
+						// each. Weighed or derived articles leave the text in busqueda, as an unmatched
 						// code does.
 						VentaPane.this.cart.addArticulo(prod);
 						searchField.setText("");
-						ss.set("");
+						busqueda.set("");
 					}
 					else
 					{
-						ss.set (searchField.getTrimmedText());
+						busqueda.set (searchField.getTrimmedText());
 					}
 				}
 				else
 				{
-					ss.set (searchField.getTrimmedText());
+					busqueda.set (searchField.getTrimmedText());
 				}
 			}
 		});
@@ -89,22 +89,22 @@ class VentaPane extends MaterialTabPane
 						// or bag is added, and the field is cleared.
 						VentaPane.this.cart.addArticulo(prod);
 						searchField.setText("");
-						ss.set("");
+						busqueda.set("");
 					}
 					else
 					{
-						ss.set (word.trim());
+						busqueda.set (word.trim());
 					}
 				}
 				else
 				{
-					ss.set (word.trim());
+					busqueda.set (word.trim());
 				}
 			}
 		});
 		rootComponent.setPadding(new Insets(0));
-		BorderPane ma = new BorderPane();
-		ma.setCenter(rootComponent);
+		BorderPane layout = new BorderPane();
+		layout.setCenter(rootComponent);
 
 		RaisedButton addButton = new RaisedButton("Agregar artículo");
 		addButton.setColorCode(MaterialColor.material.GREEN);
@@ -159,8 +159,8 @@ class VentaPane extends MaterialTabPane
 			}
 		} );
 
-		HBox cc = new HBox(retirarButton, abonoButton, corteButton);
-		HBox searchBox = new HBox(cc);
+		HBox buttonBox = new HBox(retirarButton, abonoButton, corteButton);
+		HBox searchBox = new HBox(buttonBox);
 
 		new MaterialTooltip("Regitrar salida", retirarButton);
 		new MaterialTooltip("Abonar a proveedor", abonoButton);
@@ -168,9 +168,9 @@ class VentaPane extends MaterialTabPane
 		searchBox.setPadding(new Insets(5));
 		searchBox.setStyle(rootComponent.getStyle() + " -fx-background-color: rgba(255,255,255,0.95); -fx-border-radius: 2; -fx-background-radius: 2; -fx-border-color: #4CAF50; -fx-border-width: 1;");
 		searchBox.setPrefWidth(500);
-		ma.setRight(new VBox(searchBox, cart));
+		layout.setRight(new VBox(searchBox, cart));
 
-		addTab("Venta", ma);
+		addTab("Venta", layout);
 		addTab("Lista de ventas", new VentaListPane());
 	}
 
@@ -199,7 +199,7 @@ class VentaPane extends MaterialTabPane
 				new MaterialToast("Hubo un error al leer de la báscula. Revisa tu conexión USB o tu configuración y reinténtalo.").unhide();
 
 				// Scale unavailable: let the user type the weight manually
-				MaterialDropdownMenu calendarMenu = new MaterialDropdownMenu(x,y);
+				MaterialDropdownMenu calculatorMenu = new MaterialDropdownMenu(x,y);
 				MaterialCalculator calc = new MaterialCalculator() {
 					@Override
 					public
@@ -213,15 +213,15 @@ class VentaPane extends MaterialTabPane
 					{
 						// The menu closes and focus drops before the typed number is added as the
 						// article's quantity.
-						calendarMenu.hideMenu();
+						calculatorMenu.hideMenu();
 						loseFocus();
 						VentaPane.this.cart.addArticulo(item, number);
 					}
 				};
 				calc.setTitle(item.getDescription());
-				calendarMenu.addNodeAsItem(calc);
-				calendarMenu.getMaterialContainer().setCardPadding(new Insets(0));
-				calendarMenu.unhide();
+				calculatorMenu.addNodeAsItem(calc);
+				calculatorMenu.getMaterialContainer().setCardPadding(new Insets(0));
+				calculatorMenu.unhide();
 
 			}
 		}
