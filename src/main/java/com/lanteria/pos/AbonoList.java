@@ -28,11 +28,11 @@ public class AbonoList extends MaterialTable<Abono> {
         setBlue();
         // PropertyValueFactory finds cantidadAbonadaProperty() on Abono by this name, so renaming
         // that method silently empties the column.
-        MaterialTableColumn idColumn = new MaterialTableColumn<Abono, Double>("Abonos");
-        idColumn.setMinWidth(100);
-        idColumn.setCellValueFactory(new PropertyValueFactory<Abono, Double>(
+        MaterialTableColumn cantidadColumn = new MaterialTableColumn<Abono, Double>("Abonos");
+        cantidadColumn.setMinWidth(100);
+        cantidadColumn.setCellValueFactory(new PropertyValueFactory<Abono, Double>(
                 "cantidadAbonada"));
-        idColumn.setCellFactory(column -> {
+        cantidadColumn.setCellFactory(column -> {
             return new TableCell<Abono, Double>() {
                 @Override
                 protected void updateItem(Double item, boolean empty) {
@@ -51,22 +51,22 @@ public class AbonoList extends MaterialTable<Abono> {
         });
 
 
-        TableColumn<Abono, Abono> parentColumn = new TableColumn<>("Fecha");
-        parentColumn.setPrefWidth(300);
+        TableColumn<Abono, Abono> fechaColumn = new TableColumn<>("Fecha");
+        fechaColumn.setPrefWidth(300);
         // The column value is the whole Abono, so the cell can read both date and hour from it.
-        parentColumn.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue()));
-        parentColumn.setCellFactory(param -> new TableCell<Abono, Abono>() {
+        fechaColumn.setCellValueFactory(cellData -> new ReadOnlyObjectWrapper<>(cellData.getValue()));
+        fechaColumn.setCellFactory(param -> new TableCell<Abono, Abono>() {
             private VBox graphic = new VBox();
-            private MaterialDisplayText nameLabel = new MaterialDisplayText("");
-            private MaterialDisplayText parentLabel;
+            private MaterialDisplayText fechaLabel = new MaterialDisplayText("");
+            private MaterialDisplayText horaLabel;
 
             {
-                nameLabel.setFontSize(16);
-                nameLabel.setColorCode(MaterialColor.material.BLACK_87);
-                parentLabel = new MaterialDisplayText("");
-                parentLabel.setFontSize(16);
-                parentLabel.setColorCode(MaterialColor.material.BLUE);
-                graphic.getChildren().addAll(nameLabel, parentLabel);
+                fechaLabel.setFontSize(16);
+                fechaLabel.setColorCode(MaterialColor.material.BLACK_87);
+                horaLabel = new MaterialDisplayText("");
+                horaLabel.setFontSize(16);
+                horaLabel.setColorCode(MaterialColor.material.BLUE);
+                graphic.getChildren().addAll(fechaLabel, horaLabel);
                 // Only the VBox graphic is shown; the cell's own text is never used.
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
             }
@@ -80,24 +80,24 @@ public class AbonoList extends MaterialTable<Abono> {
             }
 
             @Override
-            public void updateItem(Abono article, boolean empty) {
-                super.updateItem(article, empty);
-                // A null article (empty or recycled row) drops the graphic so the row renders
+            public void updateItem(Abono abono, boolean empty) {
+                super.updateItem(abono, empty);
+                // A null abono (empty or recycled row) drops the graphic so the row renders
                 // blank.
-                if (article == null) {
+                if (abono == null) {
                     setGraphic(null);
                     return;
                 } else {
                         // Long date on the first line, hour in blue underneath.
-                        nameLabel.setText(article.getDate().getFullSpanishDate());
-                        parentLabel.setText(article.getHour().getAndroidLikeFormat());
+                        fechaLabel.setText(abono.getDate().getFullSpanishDate());
+                        horaLabel.setText(abono.getHour().getAndroidLikeFormat());
                 }
                 this.setGraphic(graphic);
             }
         });
 
 
-        getTable().getColumns().addAll(idColumn, parentColumn);
+        getTable().getColumns().addAll(cantidadColumn, fechaColumn);
     }
 
     @Override

@@ -17,7 +17,7 @@ import javafx.scene.layout.VBox;
  */
 public class AddAlmacenDialog extends MaterialConfirmDialog {
 
-    private MaterialTextField descriptionField;
+    private MaterialTextField nameField;
     private MaterialTextField linea1;
     private MaterialTextField linea2;
     private MaterialTextField estadoMunicipio;
@@ -45,12 +45,12 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
             setMessage("Edita los datos que quieras cambiar del almacén:");
         }
 
-        descriptionField = new MaterialTextField("Nombre");
-        descriptionField.allowEverything();
-        descriptionField.setLimite(300);
+        nameField = new MaterialTextField("Nombre");
+        nameField.allowEverything();
+        nameField.setLimite(300);
         // Enter moves focus name → línea 1 → línea 2 → municipio → teléfono → email. Enter in
         // email submits.
-        descriptionField.setOnAction(new EventHandler<ActionEvent>() {
+        nameField.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 linea1.requestFocus();
@@ -108,7 +108,7 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
         });
 
         if(almacen!=null){
-            descriptionField.setText(almacen.getName());
+            nameField.setText(almacen.getName());
             linea1.setText(almacen.getLinea1());
             linea2.setText(almacen.getLinea2());
             estadoMunicipio.setText(almacen.getEstadoMunicipio());
@@ -121,7 +121,7 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
         }
 
         // The layout shows email above teléfono, while the Enter chain visits teléfono first.
-        setCustomContent(new VBox(descriptionField, linea1, linea2, estadoMunicipio, email, telefono));
+        setCustomContent(new VBox(nameField, linea1, linea2, estadoMunicipio, email, telefono));
     }
 
     @Override
@@ -129,14 +129,14 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
 
         // The name is the only required field. A blank or whitespace-only name keeps the dialog
         // open.
-        if(descriptionField.getTrimmedText().equals("")){
+        if(nameField.getTrimmedText().equals("")){
             new MaterialToast("Debes agregar un nombre para identificar el almacén").unhide();
             return;
         }
 
         // Edit path. The write sends only the properties queued with putUpdate.
         if(almacen!=null){
-            almacen.setName(descriptionField.getTrimmedText());
+            almacen.setName(nameField.getTrimmedText());
             almacen.setLinea1(linea1.getTrimmedText());
             almacen.setLinea2(linea2.getTrimmedText());
             almacen.setEstadoMunicipio(estadoMunicipio.getTrimmedText());
@@ -170,7 +170,7 @@ public class AddAlmacenDialog extends MaterialConfirmDialog {
         }
 
         Almacen alm = new Almacen();
-        alm.setName(descriptionField.getTrimmedText());
+        alm.setName(nameField.getTrimmedText());
         alm.setLinea1(linea1.getTrimmedText());
         alm.setLinea2(linea2.getTrimmedText());
         alm.setEstadoMunicipio(estadoMunicipio.getTrimmedText());

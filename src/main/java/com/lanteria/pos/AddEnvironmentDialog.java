@@ -69,9 +69,9 @@ public class AddEnvironmentDialog extends MaterialConfirmDialog {
         usuario.setAccessList(UserAccess.getFullAccessList());
 
         // The user is stored at <universo>/usuarios/<username>, keyed by username.
-        DatabaseReference accessRef = FirebaseDatabase.getInstance().getReference(env.getName()
+        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference(env.getName()
                 + "/usuarios/" + usuario.getUsername());
-        accessRef.setValueAsync(usuario);
+        userRef.setValueAsync(usuario);
 
         // Both writes above are asynchronous and not awaited, so this toast does not confirm they
         // succeeded.

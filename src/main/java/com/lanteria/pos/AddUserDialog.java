@@ -15,7 +15,7 @@ import javafx.scene.layout.VBox;
 
 public class AddUserDialog extends MaterialConfirmDialog {
 
-    private MaterialTextField descriptionField;
+    private MaterialTextField usernameField;
     private MaterialTextField passField;
     private MaterialCheckBox adminCheck;
     private Usuario usuario;
@@ -34,10 +34,10 @@ public class AddUserDialog extends MaterialConfirmDialog {
             setMessage("Edita los datos que quieras cambiar del usuario:");
         }
 
-        descriptionField = new MaterialTextField("Nombre de usuario");
-        descriptionField.allowSpace();
-        descriptionField.setLimite(300);
-        descriptionField.setOnAction(new EventHandler<ActionEvent>() {
+        usernameField = new MaterialTextField("Nombre de usuario");
+        usernameField.allowSpace();
+        usernameField.setLimite(300);
+        usernameField.setOnAction(new EventHandler<ActionEvent>() {
 
             @Override
             public void handle(ActionEvent event) {
@@ -60,13 +60,13 @@ public class AddUserDialog extends MaterialConfirmDialog {
         
         if (usuario != null) {
             
-            descriptionField.setText(usuario.getUsername());
+            usernameField.setText(usuario.getUsername());
             passField.setText(usuario.getPassword());
             adminCheck.setSelected(usuario.getAdmin());
             
         }
         
-        setCustomContent(new VBox(descriptionField, passField, adminCheck));
+        setCustomContent(new VBox(usernameField, passField, adminCheck));
     }
 
     @Override
@@ -80,19 +80,19 @@ public class AddUserDialog extends MaterialConfirmDialog {
     @Override
     public void onPositiveButton() {
 
-        if (descriptionField.getTrimmedText().equals("")) {
+        if (usernameField.getTrimmedText().equals("")) {
             new MaterialToast("Debes agregar un nombre para identificar el almacén").unhide();
             return;
         }
         
-        if (FirebaseGlobal.existsUser(descriptionField.getTrimmedText(), usuario)) {
+        if (FirebaseGlobal.existsUser(usernameField.getTrimmedText(), usuario)) {
             new MaterialToast("Ya existe un usuario con ese nombre").unhide();
             return;
         }
         
         if (usuario != null) {
             
-            usuario.setUsername(descriptionField.getTrimmedText());
+            usuario.setUsername(usernameField.getTrimmedText());
             usuario.setPassword(passField.getTrimmedText());
             usuario.setAdmin(adminCheck.isSelected());
             
@@ -122,13 +122,13 @@ public class AddUserDialog extends MaterialConfirmDialog {
             
         }
 
-        Usuario alm = new Usuario();
+        Usuario nuevo = new Usuario();
         
-        alm.setUsername(descriptionField.getTrimmedText());
-        alm.setPassword(passField.getTrimmedText());
-        alm.setAdmin(adminCheck.isSelected());
+        nuevo.setUsername(usernameField.getTrimmedText());
+        nuevo.setPassword(passField.getTrimmedText());
+        nuevo.setAdmin(adminCheck.isSelected());
 
-        alm.insertToPath("usuarios/" + alm.getUsername(), new FirebaseInsertCallback() {
+        nuevo.insertToPath("usuarios/" + nuevo.getUsername(), new FirebaseInsertCallback() {
 
             @Override
             public void onObjectInserted(String key, Object object) {

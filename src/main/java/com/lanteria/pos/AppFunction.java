@@ -100,8 +100,7 @@ public class AppFunction {
                 @Override
                 public void changed(ObservableValue<? extends Node> observable, Node oldValue, Node newValue) {
                     if(newValue != null) {
-                        final Node nodo = newValue;
-                        setExecuteFunctions(nodo);
+                        setExecuteFunctions(newValue);
                     }
                 }
             });
@@ -111,17 +110,17 @@ public class AppFunction {
 
     private void setExecuteFunctions(Node newValue) {
         try {
-            final Usuario prof = FirebaseGlobal.getCurrent();
-            if (prof != null) {
-                if(prof != null) {
+            final Usuario usuario = FirebaseGlobal.getCurrent();
+            if (usuario != null) {
+                if(usuario != null) {
                     // Keeps execute and visibility in sync when entries are added to or removed
                     // from the user's access list.
-                    prof.getObservableList().addListener(new ListChangeListener<UserAccess>() {
+                    usuario.getObservableList().addListener(new ListChangeListener<UserAccess>() {
                         @Override
                         public void onChanged(Change<? extends UserAccess> c) {
                             if (c.next()) {
                                 if (c.wasAdded() || c.wasRemoved()) {
-                                    if (prof.hasPath(getPath())) {
+                                    if (usuario.hasPath(getPath())) {
                                         setExecute(true);
                                         // setManaged(false) goes together with hiding so that
                                         // layout leaves no gap for the node.
@@ -137,7 +136,7 @@ public class AppFunction {
                 }
             }
             // Initial state. With no current user, the node is hidden and execution is denied.
-            if (prof != null && prof.hasPath(getPath())) {
+            if (usuario != null && usuario.hasPath(getPath())) {
                 setExecute(true);
                 newValue.setVisible(true); newValue.setManaged(true);
             }else{

@@ -25,10 +25,10 @@ public class ArticleColumns {
     }
 
     public static MaterialTableColumn getTopeColumn() {
-        MaterialTableColumn quedanCol = new MaterialTableColumn("Tope");
-        quedanCol.setMinWidth(130);
-        quedanCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("topeString"));
-        return quedanCol;
+        MaterialTableColumn topeCol = new MaterialTableColumn("Tope");
+        topeCol.setMinWidth(130);
+        topeCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("topeString"));
+        return topeCol;
     }
 
     /**
@@ -80,10 +80,10 @@ public class ArticleColumns {
     }
 
     public static MaterialTableColumn getProductoImportColumn() {
-        MaterialTableColumn precioCol = new MaterialTableColumn("Importe");
-        precioCol.setMinWidth(120);
-        precioCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("importeMoneda"));
-        return precioCol;
+        MaterialTableColumn importeCol = new MaterialTableColumn("Importe");
+        importeCol.setMinWidth(120);
+        importeCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("importeMoneda"));
+        return importeCol;
     }
 
     public static MaterialTableColumn getProductoAvailableColumn() {
@@ -94,10 +94,10 @@ public class ArticleColumns {
     }
 
     public static MaterialTableColumn getProductoPriceColumn() {
-        MaterialTableColumn costCol = new MaterialTableColumn("Precio");
-        costCol.setMinWidth(120);
-        costCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("precioMoneda"));
-        return costCol;
+        MaterialTableColumn precioCol = new MaterialTableColumn("Precio");
+        precioCol.setMinWidth(120);
+        precioCol.setCellValueFactory((Callback) new PropertyValueFactory<Producto, String>("precioMoneda"));
+        return precioCol;
     }
 
     public static MaterialTableColumn getProductoCostColumn() {

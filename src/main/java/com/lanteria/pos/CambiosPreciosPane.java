@@ -76,9 +76,7 @@ public class CambiosPreciosPane extends MaterialTabPane
 				HBox.setHgrow(span, Priority.ALWAYS);
 				
 				
-				HBox box = new HBox(tipo, new VBox(idProducto,producto), span, new VBox(anterior,nuevo));
-				
-				return box;
+				return new HBox(tipo, new VBox(idProducto,producto), span, new VBox(anterior,nuevo));
 			}
 
 			@Override

@@ -49,7 +49,7 @@ public class Category extends FirebaseObject<Category> {
 	}
 
 	public String getArticleId() {
-		return (String) articleIdProperty().get();
+		return articleIdProperty().get();
 	}
 
 	private StringProperty id;
@@ -66,7 +66,7 @@ public class Category extends FirebaseObject<Category> {
 	}
 
 	public String getId() {
-		return (String) idProperty().get();
+		return idProperty().get();
 	}
 
 	private StringProperty image;
@@ -83,7 +83,7 @@ public class Category extends FirebaseObject<Category> {
 	}
 
 	public String getImage() {
-		return (String) imageProperty().get();
+		return imageProperty().get();
 	}
 
 	private StringProperty thumb;
@@ -100,7 +100,7 @@ public class Category extends FirebaseObject<Category> {
 	}
 
 	public String getThumb() {
-		return (String) thumbProperty().get();
+		return thumbProperty().get();
 	}
 
 	private StringProperty name;
@@ -117,7 +117,7 @@ public class Category extends FirebaseObject<Category> {
 	}
 
 	public String getName() {
-		return (String) nameProperty().get();
+		return nameProperty().get();
 	}
 	
 	/**

@@ -55,7 +55,7 @@ public class CategoryBar extends ListView<Category>
 			@Override
 			public ListCell<Category> call(ListView<Category> param)
 			{
-				ListCell<Category> cell = new ListCell<Category>()
+				return new ListCell<Category>()
 				{
 					Label text = new Label();
 					HBox textBox = new HBox(text);
@@ -73,8 +73,6 @@ public class CategoryBar extends ListView<Category>
 						setGraphic(textBox);
 					};
 				};
-
-				return cell;
 			}
 		});
 		
@@ -169,7 +167,7 @@ public class CategoryBar extends ListView<Category>
 		}
 
 		public Category getSelectedCategory() {
-			return (Category) selectedCategoryProperty().get();
+			return selectedCategoryProperty().get();
 		}
 
 }

@@ -45,7 +45,7 @@ public class Corte extends FirebaseObject<Corte> {
 		totalesProperty().set(val);
 	}
 	public CorteTotales getTotales() {
-		return (CorteTotales) totalesProperty().get();
+		return totalesProperty().get();
 	}
 
 	public DoubleProperty enCajaProperty() {
@@ -70,7 +70,7 @@ public class Corte extends FirebaseObject<Corte> {
 		usuarioProperty().set(val);
 	}
 	public Usuario getUsuario() {
-		return (Usuario) usuarioProperty().get();
+		return usuarioProperty().get();
 	}
 
 	

@@ -11,11 +11,11 @@ public class ProductoUpdater {
 	private BooleanProperty done, error, success;
 	private ProductoSale sale;
 	
-	public ProductoUpdater(ProductoSale article, BooleanProperty prop, BooleanProperty error, BooleanProperty success){
-		done = prop;
+	public ProductoUpdater(ProductoSale sale, BooleanProperty done, BooleanProperty error, BooleanProperty success){
+		this.done = done;
 		this.error = error;
 		this.success = success;
-		sale = article;
+		this.sale = sale;
 	}
 	
 	public ProductoSale getSale(){

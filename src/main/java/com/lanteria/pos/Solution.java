@@ -125,8 +125,8 @@ public class Solution extends Application {
     private void initFullApp(){
         
         // MainPane is shown only after both the article and warehouse queries report loaded.
-        BooleanProperty bind = FirebaseGlobal.getArticleQuery().queryLoadedProperty();
-        BooleanProperty bind2 = FirebaseGlobal.getAlmacenQuery().queryLoadedProperty();
+        BooleanProperty articlesLoadedProperty = FirebaseGlobal.getArticleQuery().queryLoadedProperty();
+        BooleanProperty almacenesLoadedProperty = FirebaseGlobal.getAlmacenQuery().queryLoadedProperty();
         
         ChangeListener<Boolean> articlesLoaded = new ChangeListener<Boolean>() {
             @Override
@@ -134,7 +134,7 @@ public class Solution extends Application {
                 
                 // If warehouses are already loaded when the article flag changes, it proceeds now.
                 // Otherwise it waits on the warehouse flag.
-                if (bind2.get()){
+                if (almacenesLoadedProperty.get()){
                     
                     System.out.println("Changed almacenLoaded: "+newValue);
                     
@@ -179,21 +179,21 @@ public class Solution extends Application {
                             
                         }
                     };
-                    bind2.addListener(almacenesLoaded);
-                    if (bind2.get()) {
-                        almacenesLoaded.changed(bind2, false, true);
+                    almacenesLoadedProperty.addListener(almacenesLoaded);
+                    if (almacenesLoadedProperty.get()) {
+                        almacenesLoaded.changed(almacenesLoadedProperty, false, true);
                     }
                     
                 }
                 
             }
         };
-        bind.addListener(articlesLoaded);
+        articlesLoadedProperty.addListener(articlesLoaded);
         // getArticleQuery() and getAlmacenQuery() above already started both queries, so a load may
         // have ended before a listener was attached: then it is run by hand, and MainPane is
         // placed only once.
-        if (bind.get()) {
-            articlesLoaded.changed(bind, false, true);
+        if (articlesLoadedProperty.get()) {
+            articlesLoaded.changed(articlesLoadedProperty, false, true);
         }
         
         FirebaseGlobal.initAll();

@@ -45,8 +45,7 @@ public abstract class FirebaseQuery<T> {
 	 * additions and removals of the query list.
 	 */
 	public ObservableList getBindedConditionalObservableList(ItemComparator<T> comparator) {
-		ObservableList<T> liss = FXCollections.observableArrayList();
-		return ObservableMerge.bindConditional(liss, getQueryList(), comparator);
+		return ObservableMerge.bindConditional(FXCollections.observableArrayList(), getQueryList(), comparator);
 	}
 
 	public MaterialProgressBar getProgressBar() {
@@ -242,8 +241,8 @@ public abstract class FirebaseQuery<T> {
 	 */
 	public void onItemsInserted(ArrayList<T> list) {
 		if (bindedList!=null) {
-			for (T u : list) {
-				bindedList.addItem(u);
+			for (T item : list) {
+				bindedList.addItem(item);
 			}
 		}
 	}
@@ -252,14 +251,14 @@ public abstract class FirebaseQuery<T> {
 		
 		if (bindedList!=null) {
 	
-			for (T u : list) {
+			for (T item : list) {
 				for (int i = 0; i < bindedList.getItemCount(); i++) {
 					T existing = bindedList.getItem(i);
 			
 					// Items must be FirebaseObject instances. Matching is by Firebase key, not
 					// identity, because every snapshot maps to a new instance. Only the first
 					// match is removed for each item.
-					if (((FirebaseObject)existing).getKey().equals(((FirebaseObject)u).getKey())) {
+					if (((FirebaseObject)existing).getKey().equals(((FirebaseObject)item).getKey())) {
 						bindedList.removeItem(existing);
 						break;
 					}
@@ -306,12 +305,12 @@ public abstract class FirebaseQuery<T> {
 		getQueryList().removeListener(mainListener);
 		getBindedArrayList().removeListener(bindedArrayListListener);
 		if (q != null) {
-			q.removeEventListener(firstChildEventListener);
+			q.removeEventListener(queryChildListener);
 
 		}
 		
 		if (ref != null) {
-			ref.removeEventListener(secondChildEventListener);
+			ref.removeEventListener(referenceChildListener);
 
 		}
 		
@@ -324,7 +323,7 @@ public abstract class FirebaseQuery<T> {
 	public abstract Query getQueryFilters();
 
 
-	private ChildEventListener secondChildEventListener = new ChildEventListener() {
+	private ChildEventListener referenceChildListener = new ChildEventListener() {
 		@Override
 		public void onChildAdded(DataSnapshot ds, String previousChildName) {
 			// Child events are ignored until the one-off load has set queryLoaded. Firebase also
@@ -391,7 +390,7 @@ public abstract class FirebaseQuery<T> {
 	};
 	
 	
-	private ChildEventListener firstChildEventListener = new ChildEventListener() {
+	private ChildEventListener queryChildListener = new ChildEventListener() {
            
 		@Override
 		public void onChildAdded(DataSnapshot ds, String previousChildName) {
@@ -466,14 +465,14 @@ public abstract class FirebaseQuery<T> {
 		// The load below brings every child again, so the items of an earlier query() go first.
 		getQueryList().clear();
 		// ref is stored even when a filtered query is used, so kill() can always detach
-		// secondChildEventListener from it.
+		// referenceChildListener from it.
 		ref = getFirebaseReference();
 
-		// A null filter listens on the whole reference with secondChildEventListener. Otherwise
-		// the filtered query uses firstChildEventListener.
+		// A null filter listens on the whole reference with referenceChildListener. Otherwise
+		// the filtered query uses queryChildListener.
 		if (getQueryFilters()!=null){
 			q = getQueryFilters();
-			q.addChildEventListener(firstChildEventListener);
+			q.addChildEventListener(queryChildListener);
 			// The one-off value read fills the list with the children present now. It then sets
 			// queryLoaded so the child listener takes over live changes.
 			q.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -483,8 +482,8 @@ public abstract class FirebaseQuery<T> {
 				public void onDataChange(DataSnapshot ds) {
 
 
-					Iterable<DataSnapshot> users = ds.getChildren();
-					users.forEach(new Consumer<DataSnapshot>() {
+					Iterable<DataSnapshot> children = ds.getChildren();
+					children.forEach(new Consumer<DataSnapshot>() {
 
 						@Override
 						public void accept(DataSnapshot ds) {
@@ -510,14 +509,14 @@ public abstract class FirebaseQuery<T> {
 				}
 			});
 		}else{
-			ref.addChildEventListener(secondChildEventListener);
+			ref.addChildEventListener(referenceChildListener);
 			ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
 				@Override
 				public void onDataChange(DataSnapshot ds) {
 
-					Iterable<DataSnapshot> users = ds.getChildren();
-					users.forEach(new Consumer<DataSnapshot>() {
+					Iterable<DataSnapshot> children = ds.getChildren();
+					children.forEach(new Consumer<DataSnapshot>() {
 
 						@Override
 						public void accept(DataSnapshot ds) {

@@ -108,7 +108,7 @@ public class BackupPrintable implements Printable {
                     // e.g. j = 2 gives y = 54 + 150 - 5 = 199.
                     myPaper.setImageableArea(
                             20 + ((i * LABEL_HORIZONTAL_DISTANCE)),
-                            54 + ((75 * j) - (j * 2.5)),
+                            54 + ((LABEL_VERTICAL_DISTANCE * j) - (j * 2.5)),
                             800,
                             800);
                     // The slot offset reaches the Graphics through pf's imageable origin.

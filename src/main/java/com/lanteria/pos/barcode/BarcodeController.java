@@ -63,8 +63,8 @@ public class BarcodeController {
         if (barcodePrinter == null) {
             barcodePrinter = new OldJavaPrinter() {
                 @Override
-                public Printable getPrintable(Code128Bean frijol) {
-                    BarcodeController.getBarcodePrintable().setBean(frijol);
+                public Printable getPrintable(Code128Bean bean) {
+                    BarcodeController.getBarcodePrintable().setBean(bean);
                     return BarcodeController.getBarcodePrintable();
                 }
 
@@ -96,7 +96,7 @@ public class BarcodeController {
         ArrayList<Producto> list = new ArrayList<>();
 
         for (int i = 0; i < articleList.size(); i++) {
-            list.add((Producto) articleList.get(i));
+            list.add(articleList.get(i));
         }
         addToQueue(list);
 
@@ -113,8 +113,7 @@ public class BarcodeController {
     public static ObservableList<Producto> getQueueForTable() {
         ObservableList<Producto> tableList = FXCollections.observableArrayList();
         for (int i = 0; i < getRealList().size(); i++) {
-            Producto articulo = (Producto) getRealList().get(i);
-            tableList.add(articulo);
+            tableList.add(getRealList().get(i));
         }
         return tableList;
     }
@@ -138,8 +137,7 @@ public class BarcodeController {
      */
     public static void addToQueue(ArrayList<Producto> articleList) {
         for (int i = 0; i < articleList.size(); i++) {
-            Producto articulo = (Producto) articleList.get(i);
-            getRealList().add(articulo);
+            getRealList().add(articleList.get(i));
         }
         BarcodeController.setQueueListSize(BarcodeController.getRealList().size());
     }
@@ -192,8 +190,7 @@ public class BarcodeController {
                 Producto articulo = articles.get(i);
                 // Runs once, giving one label per article.
                 for (int counter = 0; counter < 1; counter++) {
-                    Producto imprimir = articulo;
-                    listaFinal.add(imprimir);
+                    listaFinal.add(articulo);
 
                     many++;
                     // A full sheet holds 30 labels

@@ -18,19 +18,19 @@ import org.krysalis.barcode4j.impl.code128.Code128Bean;
  */
 public class BarcodePane extends MaterialPane {
 
-    private OldJavaPrinter printer_2;
+    private OldJavaPrinter printer;
 
     public BarcodePane() {
         initAll();
     }
 
     private OldJavaPrinter initPrinter() {
-        OldJavaPrinter print = new OldJavaPrinter() {
+        return new OldJavaPrinter() {
 
             @Override
-            public Printable getPrintable(Code128Bean frijol) {
+            public Printable getPrintable(Code128Bean bean) {
                 // A new printable gets no list, so lista stays null and every slot is left blank.
-                return new BarcodePrintable(frijol);
+                return new BarcodePrintable(bean);
             }
 
             @Override
@@ -38,18 +38,17 @@ public class BarcodePane extends MaterialPane {
                 return R.printer.ticket;
             }
         };
-        return print;
     }
 
     private void initAll() {
-        printer_2 = initPrinter();
+        printer = initPrinter();
 
         getContentCard().setCardWidth(300);
         VBox box = new VBox();
         setRootComponent(box);
         MaterialButton printButton = new MaterialButton("Print Codes");
         printButton.setOnAction((ActionEvent event) -> {
-            printer_2.printOld();
+            printer.printOld();
         });
         box.getChildren().add(printButton);
 

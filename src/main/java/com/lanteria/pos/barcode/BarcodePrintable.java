@@ -106,7 +106,7 @@ public class BarcodePrintable implements Printable {
                     // Column x is 20, 220 or 420. Row y is 54 + 72.5 * j, e.g. j = 9 gives 706.5.
                     myPaper.setImageableArea(
                             20 + ((i * LABEL_HORIZONTAL_DISTANCE)),
-                            54 + ((75 * j) - (j * 2.5)),
+                            54 + ((LABEL_VERTICAL_DISTANCE * j) - (j * 2.5)),
                             800,
                             800);
                     pf.setPaper(myPaper);
@@ -132,14 +132,14 @@ public class BarcodePrintable implements Printable {
                         String[] arr = desc.split(" ");
                         // A single-word description leaves an empty prefix, so only " $" and the
                         // price are drawn. The split is on single spaces.
-                        String[] vac = new String[arr.length - 1];
+                        String[] palabras = new String[arr.length - 1];
                         for (int z = 0; z < arr.length - 1; z++) {
-                            vac[z] = arr[z];
+                            palabras[z] = arr[z];
                         }
                         // The formatter's own "$" is stripped so that only one sign appears. For
                         // example, "Bolsa chica 1kg" becomes "Bolsa chica $" followed by the
                         // price.
-                        String end = String.join(" ", vac) + " $" + Focus.moneda.format(article.getPrecio()).replace("$", "").trim();
+                        String end = String.join(" ", palabras) + " $" + Focus.moneda.format(article.getPrecio()).replace("$", "").trim();
                         gArray[i].drawString(end, 4, 49);
                     }
 
