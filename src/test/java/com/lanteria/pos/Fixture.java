@@ -205,7 +205,7 @@ public class Fixture {
         return fx(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof PopupWindow && w.isShowing()) {
-                    for (Node n : ((PopupWindow) w).getScene().getRoot().lookupAll(".label")) {
+                    for (Node n : w.getScene().getRoot().lookupAll(".label")) {
                         return ((Label) n).getText();
                     }
                 }

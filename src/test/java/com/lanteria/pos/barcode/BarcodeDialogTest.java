@@ -34,7 +34,7 @@ class BarcodeDialogTest {
         BarcodeDialog dialog = Fixture.fx(() -> new BarcodeDialog());
         Fixture.fx(dialog::unhide);
         Parent root = Fixture.window("Impresión de códigos");
-        assertEquals(3, (int) Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
+        assertEquals(3, Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
 
         Fixture.press(root, "Imprimir hojas completas");
         assertEquals(3, BarcodeController.getQueueListSize());
@@ -46,7 +46,7 @@ class BarcodeDialogTest {
         });
         Fixture.press(root, "Imprimir desde la posición");
         assertEquals(0, BarcodeController.getQueueListSize());
-        assertEquals(0, (int) Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
+        assertEquals(0, Fixture.fx(() -> ((TableView<?>) root.lookup(".table-view")).getItems().size()));
 
         // The last sheet sent to the printer: five empty slots, then the labels.
         Field printable = BarcodeController.class.getDeclaredField("barcodePrintable");
